@@ -1,0 +1,33 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class BackgroundScreen extends BaseScreen {
+	
+	Image background = null;
+	int fillColor = 16777215;
+
+	BackgroundScreen() {
+	}
+
+	BackgroundScreen(BackgroundScreen parent) {
+		super(parent);
+	}
+
+	/**
+	 * Logo centred (anchor 3, HCENTER|VCENTER) when present, else fillColor, white by default.
+	 */
+	protected void paintBackground(Graphics g) {
+
+		if (Theme.logoImage != null) {
+			g.drawImage(Theme.logoImage, posX + width / 2, posY + height / 2, 3);
+		} else {
+			g.setColor(fillColor);
+			g.fillRect(posX, posY, width, height);
+		}
+	}
+
+	void update() {
+	}
+}

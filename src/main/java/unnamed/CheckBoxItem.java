@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/** Boolean check box. */
+public final class CheckBoxItem extends BaseScreen {
+
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private String label = "";
+    private boolean checked = false;
+    private ConfigForm listener7;
+
+    public CheckBoxItem(BackgroundScreen parent, String label) {
+        super(parent);
+        this.label = label.toString();
+    }
+
+    final boolean updateSize() {
+        contentWidth = width;
+        // The height is at least 20 px, and a font taller than 16 gets 4 px of margin. For
+        // example, an 18 px font gives 22.
+        contentHeight = (font.getHeight() > 16) ? font.getHeight() + 4 : 20;
+        return false;
+    }
+
+    protected final void paint(Graphics g) {
+        if (!visible) {
+            return;
+        }
+        g.setColor(0x000000);
+        g.setFont(font);
+        // The label starts 23 px in, leaving room for the state icon drawn at 5 px. Both sit 3 px
+        // above the bottom.
+        g.drawString(label, scrollOffsetX + 23, scrollOffsetY 
+                + contentHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
+        if (checked) {
+            g.drawImage(Theme.IMG_SCROLL_DOWN, scrollOffsetX 
+                    + 5, scrollOffsetY + contentHeight - 3, Graphics.LEFT | 
+                    Graphics.BOTTOM);
+        } else {
+            g.drawImage(Theme.IMG_SCROLL_UP, scrollOffsetX 
+                    + 5, scrollOffsetY + contentHeight - 3, Graphics.LEFT | 
+                    Graphics.BOTTOM);
+        }
+    }
+
+    protected final void handlePress(int x, int y) {
+        // A ConfigForm listener can veto the toggle by returning false from toggleService. With no
+        // listener, the box always toggles.
+        if (listener7 == null || listener7.toggleService(this)) {
+            setChecked(!checked);
+        }
+    }
+
+    protected final boolean handleKey(int keyCode) {
+        // A key handled by listener2 never reaches the toggle below.
+        if (listener2 != null && listener2.handleKey(keyCode)) {
+            return true;
+        }
+        switch (keyCode) {
+            case -5:
+            case -42:
+                if (listener7 == null || listener7.toggleService(this)) {
+                    setChecked(!checked);
+                }
+                return true;
+        }
+        return false;
+    }
+
+    public final void setListener(ConfigForm listener) {
+        listener7 = listener;
+    }
+
+    public final boolean isChecked() {
+        return checked;
+    }
+
+    /** Updates value. */
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
+        // The value always changes, but the parent is repainted only when needsRepaint is set.
+        if (needsRepaint) {
+            parentScreen.requestRepaint();
+        }
+    }
+}

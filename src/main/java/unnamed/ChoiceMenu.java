@@ -1,0 +1,180 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Transient Menu. */
+public final class ChoiceMenu extends ListScreen {
+
+    /**
+     * Commands shown as rows, in row order. A command with a non-null listener list opens a
+     * submenu instead of firing.
+     */
+    private Vector items6;
+    private int indent = 0;
+    /**
+     * Holds the startY passed to setItems and is used as an upper bound for posY. -1 means no
+     * bound.
+     */
+    private int maxWidth = -1;
+    private ChoiceMenu subMenu;
+
+    /** Creates a new menu instance. */
+    ChoiceMenu(BackgroundScreen parent) {
+        super(parent);
+        listPadding = 4;
+        frameMargin = 4;
+    }
+
+    /** Clears the submenu when it opens. */
+    protected final void onShowChanged(boolean t) {
+        super.onShowChanged(t);
+        if (t) {
+            subMenu = null;
+        }
+    }
+
+    /** Handles proper indenting when in cascaded state. */
+    protected final void layout(int x, int y, int w, int h) {
+        // Each cascade level shifts right and narrows by 10 px. For example, level 2 gives x + 20
+        // and w - 20.
+        super.layout(x + 10 * indent, y, w - 10 * indent, h);
+    }
+
+    /** Handles submenu above main menu and max size. */
+    protected final boolean updateSize() {
+        super.updateSize();
+        // When the content ends above visibleBottom, the menu moves down so its bottom meets
+        // visibleBottom and its height shrinks to the content. It is then capped at maxWidth.
+        if (visibleBottom - contentHeight > posY) {
+            posY = visibleBottom - contentHeight;
+            height = contentHeight;
+            if (posY > maxWidth && maxWidth != -1) {
+                posY = maxWidth; // hit top of parent
+            }
+        }
+        int maxLabelWidth = 0;
+        for (int i = 0; i < items6.size(); i++) {
+            int w = font.stringWidth(((Command2) items6.elementAt(i)).getLabel());
+            if (maxLabelWidth < w) {
+                maxLabelWidth = w;
+            }
+        }
+        // The minimum width is three quarters of the width, less 6 px per level. For example,
+        // width 240 at level 1 gives 174.
+        if (maxLabelWidth < 3 * width / 4 - indent * 6) {
+            maxLabelWidth = 3 * width / 4 - indent * 6;
+        }
+        // This check can only narrow contentWidth, to the minimum or widest label plus 8; it never
+        // widens it.
+        if (maxLabelWidth < contentWidth) {
+            contentWidth = maxLabelWidth + 8;
+        }
+        return true;
+    }
+
+    /** Fills the menu with the given commands and shows it. */
+    protected final void setItems(Vector items, int level, int startY) {
+        indent = level;
+        maxWidth = startY;
+        this.items6 = items;
+        // The rows are cleared before re-adding so repeated calls don't duplicate them.
+        clearItems(false);
+        for (int i = 0; i < items.size(); i++) {
+            addItem(((Command2) items.elementAt(i)).getLabel(), null, false);
+        }
+        BaseScreen.display.pushScreen(this);
+    }
+
+    final void highlight() {
+        scrollBar.configure(posX + contentWidth - 8, posY, height, height, 
+                contentHeight, scrollOffset);
+    }
+
+    protected final boolean handleKey(int keyCode) {
+        switch (keyCode) {
+            case -6:
+            case -42:
+            case -5:
+                fireSelected();
+                return true;
+            case -7:
+                MainScreen.clearOverlay();
+                return true;
+            // -4 only opens a submenu; on a plain command it does nothing.
+            case -4:
+                Command2 sl = (Command2) items6.elementAt(selectedIndex);
+                if (sl.getListeners() != null) {
+                    fireSelected();
+                }
+                return true;
+            case -3:
+                close();
+                return true;
+            default:
+                super.handleKey(keyCode);
+        }
+        // Every key is consumed so screens underneath never see it.
+        return true;
+    }
+
+    protected final void handlePress(int x, int y) {
+        // A press outside the menu's bounds acts like key -7 and clears the overlay.
+        if (y < posY || y > posY + height || x < posX || x > posX + width) {
+            handleKey(-7);
+        } else {
+            super.handlePress(x, y);
+        }
+    }
+
+    protected final void paintBackground(Graphics g) {
+        MainScreen.drawStretchedFrame(g, Theme.IMG_FRAME, 
+                posX, posY, contentWidth + 2 * frameMargin, contentHeight);
+    }
+
+    protected final void paint(Graphics g) {
+        super.paint(g);
+        g.setFont(font);
+        int py = posY + listPadding + scrollOffset;
+        Enumeration en = items6.elements();
+        // Drawing stops once rows pass visibleBottom. The ">" marks rows that open a submenu.
+        while (en.hasMoreElements() && py <= visibleBottom) {
+            if (py + itemHeight >= posY) {
+                Command2 sl = (Command2) en.nextElement();
+                if (sl.getListeners() != null) {
+                    g.drawString(">", posX + contentWidth - listPadding,
+                            py + itemHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+            }
+            py += itemHeight;
+        }
+        BaseScreen.display.paintSoftKeyLabels(g, "Select", "Cancel");
+    }
+
+    /** Sends command (with submenu, if present). */
+    protected final void fireSelected() {
+        Command2 sl = (Command2) items6.elementAt(selectedIndex);
+        Vector listeners = sl.getListeners();
+        if (listeners != null) {
+            // The submenu's startY is the selected row's top. Example: posY 100, padding 4, scroll
+            // 0, index 2, itemHeight 20 give 144.
+            subMenu = new ChoiceMenu(BaseScreen.display);
+            subMenu.setItems(listeners, indent + 1, 
+                    posY + listPadding + scrollOffset + selectedIndex * itemHeight);
+        } else {
+            MainScreen.clearOverlay();
+            sl.getOwner().fireCommand(sl);
+        }
+    }
+
+    public final void close() {
+        // The submenu chain is closed depth-first before this level pops itself.
+        if (subMenu != null) {
+            subMenu.close();
+            subMenu = null;
+        }
+        BaseScreen.display.popScreen(this);
+    }
+}

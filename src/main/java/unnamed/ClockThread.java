@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.TimeZone;
+
+final class ClockThread extends Thread {
+    private long lastUpdate;
+    private MainScreen screen;
+
+    ClockThread(MainScreen mainScreen) {
+        this.screen = mainScreen;
+    }
+
+    public final void run() {
+        // getRawOffset excludes daylight saving and is read once, when the thread starts.
+        int timezoneOffset = TimeZone.getDefault().getRawOffset();
+        while (true) {
+            long time = System.currentTimeMillis() + timezoneOffset;
+            // The title is rewritten at most once per 60 s, checked every 2 s.
+            if (this.lastUpdate + 60000 < time) {
+                this.lastUpdate = time;
+                // Time of day, e.g. 45,296,000 ms gives 12 h and 34 min, shown as "12:34".
+                long time2 = time % 86400000;
+                long minutes = (time2 % 3600000) / 60000;
+                long hours = time2 / 3600000;
+                this.screen.setTitle(new StringBuffer(String.valueOf(hours < 10 ? "0" : "")).append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes).toString());
+                this.screen.requestRepaint();
+            }
+            try {
+                Thread.sleep(2000);
+            } catch (Exception e) {
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Base for widgets that hold child items and menu commands and can be
+ * padded and laid out.
+ */
+public abstract class Form extends Widget
+{
+        
+  public Form parent;
+  public int  paddingX = 2;
+  public int  paddingY = 2;
+  
+  public boolean dirty;
+  
+  public Form(Form parent)
+  {
+    this.parent = parent;
+  }
+  
+  public void refresh()
+  {
+    if (focused && parent != null)
+    {
+      parent.refresh();
+    }
+  }
+  
+  public void markDirty()
+  {
+    dirty = true;
+  }
+  
+  /**
+   * Rebuilds children as the given items followed by this form's own commands. A null left command
+   * falls back to the right command. When focused, the result is pushed on to the parent so the
+   * menu shows it.
+   */
+  public void updateItems(Vector items, MenuItem left)
+  {
+    children.removeAllElements();
+    
+    if (items != null)
+    {
+      for (int i = 0; i < items.size(); i++)
+      {
+        children.addElement( items.elementAt(i) );
+      }
+    }
+    
+    for (int i = 0; i < commands.size(); i++)
+    {
+      children.addElement( commands.elementAt(i) );
+    }
+    
+    if (left != null)
+    {
+      leftCommand = left;
+    }
+    else
+    {
+      leftCommand = rightCommand;
+    }
+    
+    if (focused && parent != null)
+    {
+      parent.updateItems(children, leftCommand);
+    }
+  }
+   
+  public void setBounds(int x, int y, int width, int height)
+  {
+    super.setBounds(x, y, width, height);
+    laidOut = true;
+  }
+  
+  public void addItem(MenuItem item)
+  {
+    commands.addElement(item);
+    if (focused)
+    {
+      updateItems(children, leftCommand);
+      refresh();
+    }
+  }
+  
+  public void setDefaultRenderer(MenuItem right)
+  {
+    rightCommand = right;
+    if (focused)
+    {
+      updateItems(children, leftCommand);
+      refresh();
+    }
+  }
+      
+  public final void setPaddingX(int paddingX)
+  {
+    this.paddingX = paddingX;
+    // Padding set before the first setBounds needs no relayout. After that, the next paint has to
+    // recompute the layout.
+    if (laidOut)
+    {
+      markDirty();
+    }
+  }
+  
+  public final void setPaddingY(int paddingY)
+  {
+    this.paddingY = paddingY;
+    if (laidOut)
+    {
+      markDirty();
+    }
+  }
+  
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class NamedValue {
+
+	public String name;
+	public int index;
+
+	public NamedValue(String name) {
+		this.name = name;
+	}
+}
