@@ -15,7 +15,7 @@ public class ActionLabel
     labelText = title.toString();
   }
       
-  final boolean updateSize()
+  final boolean layout()
   {
     contentWidth = width;
     // The height is the font height plus 4 and never below 20. A 14-pixel font gives 20, and an
@@ -39,7 +39,7 @@ public class ActionLabel
   
   protected final boolean handleKey(int keyCode)
   {
-    if ((listener2 != null) && (listener2.onKey(keyCode))) {
+    if ((listener2 != null) && (listener2.handleKey(keyCode))) {
       return true;
     }
     // The listener sees every key first and may consume it. Only -5 and -42 run the action.
@@ -51,7 +51,7 @@ public class ActionLabel
     return false;
   }
   
-  protected final void onPointerPressed(int x, int y)
+  protected final void handlePointerPressed(int x, int y)
   {
     onAction();
   }

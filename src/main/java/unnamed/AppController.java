@@ -40,7 +40,7 @@ public final class AppController implements ActionListener
 		exitCommand = new Command2(canvas, "Exit");
 		settingsCommand = new Command2(canvas, "Settings");
 		// The commands exist before the controller starts receiving them.
-		canvas.setMenuHandler(instance);
+		canvas.setListener(instance);
 
 		menuScreen = new ConfigForm(canvas);
 

@@ -64,7 +64,7 @@ public abstract class BaseScreen extends ActionSource {
 		this.needsRepaint = needsRepaint;
 	}
 
-	void setScrollOffset(int scrollOffsetX, int scrollOffsetY) {
+	void setPosition(int scrollOffsetX, int scrollOffsetY) {
 		this.scrollOffsetX = scrollOffsetX;
 		this.scrollOffsetY = scrollOffsetY;
 	}
@@ -113,6 +113,9 @@ public abstract class BaseScreen extends ActionSource {
 	}
 
 	protected void handlePointerReleased(int x, int y) {
+	}
+
+	protected void handlePointerDragged(int x, int y) {
 	}
 
 	public void setMenuHandler(MenuHandler handler) {

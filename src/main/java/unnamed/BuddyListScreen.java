@@ -75,12 +75,13 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         addCommand(buddyCommand);
         addCommand(imCommand);
         addCommand(imServicesCommand);
+        addCommand(webcamCommand);
         addCommand(AppController.settingsCommand);
         addCommand(AppController.exitCommand);
-        setActionListener(this);
+        setListener((ActionListener) this);
         setListener(this);
         setTitle("Buddylist");
-        setKeyListener(new StarKeyListener(this));
+        setMenuHandler(new StarKeyListener(this));
     }
 
     /** Finds a buddy by protocol and name. */
@@ -229,7 +230,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         }
         group = new GroupEntry(groupName);
         addGroup(group);
-        return group.groupId;
+        return group.priority;
     }
 
     public final void clampScroll() {
@@ -266,7 +267,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
      */
     public final void onCommand(Command2 click) {
         if (click.equals(setStatusCommand)) {
-            AppController.canvas.pushScreen(AppController.chatView);
+            AppController.canvas.setActiveScreen(AppController.chatView);
         } else if (click.equals(showHideCommand)) { // show/hide offline
             showOffline = !showOffline;
             clampScroll();
@@ -275,7 +276,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         } else if (click.equals(groupCommand)) { // Group
             Vector groupList = groups;
             AppController.infoScreen.setGroups(groupList);
-            AppController.canvas.pushScreen(AppController.infoScreen);
+            AppController.canvas.setActiveScreen(AppController.infoScreen);
         } else if (click.equals(webcamCommand)) {
             try {
                 if (webcam != null && CameraCapture.isPlaying()) {
@@ -285,7 +286,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
                 } else {
                     new WebcamShareThread(this).start();
                 }
-                Main.link.showMessage("Mobile Messenger www.mobile-messenger.example", false);
+                Main.link.sendStatus("Mobile Messenger www.mobile-messenger.example", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

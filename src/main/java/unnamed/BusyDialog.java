@@ -15,14 +15,14 @@ public final class BusyDialog extends BaseScreen {
 		this.title = "BusyDialog"; 
     }
 
-	protected final void layout(int x, int y, int w, int h) {
-		super.layout(x, y, w, h);
+	protected final void setBounds(int x, int y, int w, int h) {
+		super.setBounds(x, y, w, h);
 		// centre the dialog on the display
 		this.scrollOffsetX = BaseScreen.display.scrollOffsetX + (BaseScreen.display.contentWidth - this.contentWidth) / 2;
 		this.scrollOffsetY = BaseScreen.display.scrollOffsetY + (BaseScreen.display.contentHeight - this.contentHeight) / 2;
 	}
 
-	final boolean measure() {
+	final boolean layout() {
 		int textWidth = font.stringWidth(this.text);
 		// Text narrower than 16 px gets a fixed 32 px box; otherwise the text gets 16 px of
 		// margin, e.g. 100 px of text gives 116.
@@ -68,7 +68,7 @@ public final class BusyDialog extends BaseScreen {
 				this.thread.start();
 			}
 		} else {
-			this.layout(this.posX, this.posY, this.width, this.height);
+			this.setBounds(this.posX, this.posY, this.width, this.height);
 		}
 		BaseScreen.display.requestRepaint();
 	}
@@ -79,5 +79,13 @@ public final class BusyDialog extends BaseScreen {
 	public final void dismiss() {
 		this.started = false;
 		BaseScreen.display.popScreen(this);
+	}
+
+	static boolean isStarted(BusyDialog dialog) {
+		return dialog.started;
+	}
+
+	static void clearThread(BusyDialog dialog, RefreshThread2 thread) {
+		dialog.thread = thread;
 	}
 }

@@ -149,7 +149,7 @@ public final class CameraCapture implements PlayerListener {
 		return capture.takeSnapshot();
 	}
 
-	static DataListener getListener(CameraCapture capture) {
+	static DataListener listenerOf(CameraCapture capture) {
 		return capture.listener;
 	}
 }

@@ -27,7 +27,7 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 		this.title = "Capture & send";
 	}
 
-	public final boolean measure() {
+	public final boolean layout() {
 		return false;
 	}
 
@@ -38,10 +38,10 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 		BaseScreen.display.paintSoftKeys(g);
 	}
 
-	public final void startCapture(DataListener callback) {
+	public final void start2(DataListener callback) {
 		this.callback = callback;
 		this.resultHolder = new CaptureSendScreen(this);
-		this.setNegativeCommand(this.cancelCommand);
+		this.setDefaultCommand(this.cancelCommand);
 		this.addCommand(this.captureCommand);
 		this.listener = this;
 		this.cameraIndex = 0;
@@ -232,5 +232,37 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 			this.imageBytes = null;
 		}
 
+	}
+
+	static Command2 getBackCommand(CaptureForm form) {
+		return form.backCommand;
+	}
+
+	static Command2 getAcceptCommand(CaptureForm form) {
+		return form.acceptCommand;
+	}
+
+	static Image getImage(CaptureForm form) {
+		return form.image;
+	}
+
+	static void setImage(CaptureForm form, Image image) {
+		form.image = image;
+	}
+
+	static byte[] getImageBytes(CaptureForm form) {
+		return form.imageBytes;
+	}
+
+	static void setImageBytes(CaptureForm form, byte[] imageBytes) {
+		form.imageBytes = imageBytes;
+	}
+
+	static byte[] snapshotOf(CaptureForm form) {
+		return form.takeSnapshot();
+	}
+
+	static CaptureSendScreen getResultHolder(CaptureForm form) {
+		return form.resultHolder;
 	}
 }

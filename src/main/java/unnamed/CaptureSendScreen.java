@@ -12,7 +12,7 @@ final class CaptureSendScreen extends BackgroundScreen {
 	public CaptureSendScreen(CaptureForm captureForm) {
 		this.owner = captureForm;
 		this.title = "Capture & send";
-		addCommand(CaptureForm.getCaptureCommand(captureForm));
+		addCommand(CaptureForm.getBackCommand(captureForm));
 		setDefaultCommand(CaptureForm.getAcceptCommand(captureForm));
 		this.listener = captureForm;
 	}

@@ -29,7 +29,7 @@ public final class CharPicker extends BaseScreen {
 		this.listener3 = listener;
 	}
 
-	protected final boolean keyPressed(int keyCode) {
+	protected final boolean handleKey(int keyCode) {
 		if (keyCode == -7) {
 			display.setOverlay(null);
 			return true;
@@ -86,10 +86,10 @@ public final class CharPicker extends BaseScreen {
 		return true;
 	}
 
-	protected final void pointerPressed(int x, int y) {
+	protected final void handlePointerPressed(int x, int y) {
 	}
 
-	protected final void pointerDragged(int x, int y) {
+	protected final void handlePointerDragged(int x, int y) {
 	}
 
 	protected final void paint(Graphics g) {
@@ -130,8 +130,7 @@ public final class CharPicker extends BaseScreen {
 	 * Registers itself as the overlay. width must be at least cellWidth+4, or columns is 0 and the
 	 * division throws. With width 176 and 'M' 12 px: cellWidth 16, columns 10, rows 4.
 	 */
-	protected final void layout() {
-		display.setOverlay(this);
+	protected final boolean layout() {
 		cellWidth = (charFont.charWidth('M') + 4);
 		columns = ((width - 4) / cellWidth);
 		rows = (chars.length / columns);
@@ -149,6 +148,7 @@ public final class CharPicker extends BaseScreen {
 		contentHeight = gridHeight;
 		needsRedraw = true;
 		super.requestRepaint();
+		return true;
 	}
 
 	final boolean isOpaque() {

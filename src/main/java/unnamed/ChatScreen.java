@@ -14,7 +14,7 @@ import shm.mobile.shMessengerPlatinum.ProtocolNames;
  * Chat window for one contact: a text area for the conversation above a single input field, with
  * smiley codes shown as images.
  */
-public final class ChatScreen extends ItemList implements ActionListener, DataListener, ProtocolNames, MenuHandler 
+public final class ChatScreen extends ItemList implements ActionListener, DataListener, ProtocolNames 
 {
 	Contact contact;
 
@@ -151,7 +151,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	
 	private ChatScreen self;
 
-	public ChatScreen(Panel previousScreen, Contact contact) 
+	public ChatScreen(BackgroundScreen previousScreen, Contact contact) 
 	{
 		super(previousScreen);
 		
@@ -162,7 +162,11 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		setSpacing(0);
 		setPadding(0);		
 		
-		inputField.setMenuHandler(this);
+		inputField.setMenuHandler(new MenuHandler() {
+			public boolean handleKey(int keyCode) {
+				return handleInputKey(keyCode);
+			}
+		});
 		
 		addCommand(sendCommand);		
 		addCommand(buzzCommand);
@@ -316,7 +320,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	 */
 	public final synchronized void appendMessage(String m, int type)
 	{
-		String nick = contact.displayName;
+		String nick = contact.label;
 		int textColor = 0x0000DD;
 		
 		if (type == 1)
@@ -384,7 +388,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	{
 		if (c.equals(statusCommand))
 		{
-			Main.link.showStatus(contact.groupIndex, contact.name);
+			Main.link.requestStatus(contact.groupIndex, contact.name);
 			
 		}		
 		else if (c.equals(spyCommand))
@@ -409,11 +413,11 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		}
 		else if (c.equals(closeCommand))
 		{			
-			AppController.messageList.closeChat(this);				
+			AppController.messageList.removeTab(this);				
 		}
 		else if (c.equals(iconCommand))
 		{
-			Main.link.viewIcon(contact.groupIndex, selectedName());
+			Main.link.viewIcon(contact.groupIndex, contact.name);
 		}
 		else if (c.equals(smileyCommand))
 		{
@@ -427,16 +431,16 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		{
 			// Sending needs the file API. Otherwise a 3-second toast is shown.
 			if (Main.fileApiAvailable)
-				BaseScreen.display.pushScreen(new InnerCommandListener(this, BaseScreen.display));
+				BaseScreen.display.setActiveScreen(new InnerCommandListener(this, BaseScreen.display));
 			else MainScreen.showToast("Feature not supported on this phone.", 3000);
 			
 		}
 	}
 
-	public final void selectedIndex() 
+	public final void show() 
 	{
 		
-		AppController.messageList.chatHidden(this);
+		AppController.messageList.selectTab(this);
 		
 	}
 
@@ -448,7 +452,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	}
 	
 	
-	public final boolean handleKey(int keyCode) 
+	public final boolean handleInputKey(int keyCode) 
 	{
 		try
 		{		
@@ -473,13 +477,13 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 			else if (keyCode == 7)
 			{
 				positionItems();
-				Main.link.buzz(contact.groupIndex, this.selectedName());
+				Main.link.buzz(contact.groupIndex, contact.name);
 				
 				return true;
 			}			
 			else if (keyCode == 3)
 			{
-				AppController.messageList.closeChat(this);					
+				AppController.messageList.removeTab(this);					
 			}
 		}
 		catch (Exception e)

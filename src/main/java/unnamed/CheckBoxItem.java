@@ -16,7 +16,7 @@ public final class CheckBoxItem extends BaseScreen {
         this.label = label.toString();
     }
 
-    final boolean updateSize() {
+    final boolean layout() {
         contentWidth = width;
         // The height is at least 20 px, and a font taller than 16 gets 4 px of margin. For
         // example, an 18 px font gives 22.
@@ -35,17 +35,17 @@ public final class CheckBoxItem extends BaseScreen {
         g.drawString(label, scrollOffsetX + 23, scrollOffsetY 
                 + contentHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
         if (checked) {
-            g.drawImage(Theme.IMG_SCROLL_DOWN, scrollOffsetX 
+            g.drawImage(Theme.checkImage, scrollOffsetX 
                     + 5, scrollOffsetY + contentHeight - 3, Graphics.LEFT | 
                     Graphics.BOTTOM);
         } else {
-            g.drawImage(Theme.IMG_SCROLL_UP, scrollOffsetX 
+            g.drawImage(Theme.arrowImage, scrollOffsetX 
                     + 5, scrollOffsetY + contentHeight - 3, Graphics.LEFT | 
                     Graphics.BOTTOM);
         }
     }
 
-    protected final void handlePress(int x, int y) {
+    protected final void handlePointerPressed(int x, int y) {
         // A ConfigForm listener can veto the toggle by returning false from toggleService. With no
         // listener, the box always toggles.
         if (listener7 == null || listener7.toggleService(this)) {

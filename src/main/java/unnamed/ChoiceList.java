@@ -39,7 +39,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
         this.title = label;
     }
 
-    final boolean computeSize() {
+    final boolean layout() {
         this.contentWidth = this.width;
         // Collapsed height is one bold line plus 8 px of frame and padding above and below, e.g.
         // font 16 and padding 4 give 32, plus a label line if there is one.
@@ -122,7 +122,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
 
     private void setExpanded(boolean flag) {
         this.expanded = flag;
-        computeSize();
+        layout();
         // Recorded on every toggle, so after opening it holds the value to restore on cancel.
         this.savedIndex = this.selectedIndex;
         if (flag) {
@@ -130,7 +130,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
         }
         // The height changed, so the parent re-lays out. On collapse the whole display repaints so
         // that the area the list covered is redrawn.
-        this.parentScreen.layoutItems();
+        this.parentScreen.layout();
         if (flag) {
             this.parentScreen.requestRepaint();
         } else {
@@ -142,7 +142,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
      * Clamped between 0 (first row at top) and listHeight - contentHeight2 (last row at bottom),
      * e.g. 116 and 188 give a range of -72..0.
      */
-    public final void scroll(int distance) {
+    public final void scrollBy(int distance) {
         this.scrollOffset += distance;
         if (this.scrollOffset > 0) {
             this.scrollOffset = 0;
@@ -313,8 +313,8 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
         }
         // A hidden list skips sizing and layout.
         if (this.visible) {
-            computeSize();
-            this.parentScreen.layoutItems();
+            layout();
+            this.parentScreen.layout();
             requestRepaint();
         }
     }
@@ -327,8 +327,8 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
             return;
         }
         if (this.expanded) {
-            computeSize();
-            this.parentScreen.layoutItems();
+            layout();
+            this.parentScreen.layout();
         }
         requestRepaint();
     }

@@ -24,28 +24,28 @@ public final class ChoiceMenu extends ListScreen {
     /** Creates a new menu instance. */
     ChoiceMenu(BackgroundScreen parent) {
         super(parent);
-        listPadding = 4;
-        frameMargin = 4;
+        spacing = 4;
+        padding = 4;
     }
 
     /** Clears the submenu when it opens. */
-    protected final void onShowChanged(boolean t) {
-        super.onShowChanged(t);
+    protected final void setActive(boolean t) {
+        super.setActive(t);
         if (t) {
             subMenu = null;
         }
     }
 
     /** Handles proper indenting when in cascaded state. */
-    protected final void layout(int x, int y, int w, int h) {
+    protected final void setBounds(int x, int y, int w, int h) {
         // Each cascade level shifts right and narrows by 10 px. For example, level 2 gives x + 20
         // and w - 20.
-        super.layout(x + 10 * indent, y, w - 10 * indent, h);
+        super.setBounds(x + 10 * indent, y, w - 10 * indent, h);
     }
 
     /** Handles submenu above main menu and max size. */
-    protected final boolean updateSize() {
-        super.updateSize();
+    protected final boolean layout() {
+        super.layout();
         // When the content ends above visibleBottom, the menu moves down so its bottom meets
         // visibleBottom and its height shrinks to the content. It is then capped at maxWidth.
         if (visibleBottom - contentHeight > posY) {
@@ -120,31 +120,31 @@ public final class ChoiceMenu extends ListScreen {
         return true;
     }
 
-    protected final void handlePress(int x, int y) {
+    protected final void handlePointerPressed(int x, int y) {
         // A press outside the menu's bounds acts like key -7 and clears the overlay.
         if (y < posY || y > posY + height || x < posX || x > posX + width) {
             handleKey(-7);
         } else {
-            super.handlePress(x, y);
+            super.handlePointerPressed(x, y);
         }
     }
 
     protected final void paintBackground(Graphics g) {
-        MainScreen.drawStretchedFrame(g, Theme.IMG_FRAME, 
-                posX, posY, contentWidth + 2 * frameMargin, contentHeight);
+        MainScreen.drawStretchedFrame(g, Theme.frameImage, 
+                posX, posY, contentWidth + 2 * padding, contentHeight);
     }
 
     protected final void paint(Graphics g) {
         super.paint(g);
         g.setFont(font);
-        int py = posY + listPadding + scrollOffset;
+        int py = posY + spacing + scrollOffset;
         Enumeration en = items6.elements();
         // Drawing stops once rows pass visibleBottom. The ">" marks rows that open a submenu.
         while (en.hasMoreElements() && py <= visibleBottom) {
+            Command2 sl = (Command2) en.nextElement();
             if (py + itemHeight >= posY) {
-                Command2 sl = (Command2) en.nextElement();
                 if (sl.getListeners() != null) {
-                    g.drawString(">", posX + contentWidth - listPadding,
+                    g.drawString(">", posX + contentWidth - spacing,
                             py + itemHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
@@ -162,7 +162,7 @@ public final class ChoiceMenu extends ListScreen {
             // 0, index 2, itemHeight 20 give 144.
             subMenu = new ChoiceMenu(BaseScreen.display);
             subMenu.setItems(listeners, indent + 1, 
-                    posY + listPadding + scrollOffset + selectedIndex * itemHeight);
+                    posY + spacing + scrollOffset + selectedIndex * itemHeight);
         } else {
             MainScreen.clearOverlay();
             sl.getOwner().fireCommand(sl);

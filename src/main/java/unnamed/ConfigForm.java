@@ -53,12 +53,12 @@ public final class ConfigForm extends ItemList implements ActionListener, Protoc
 			this.addItem(this.toggles[i]);
 		}
 
-		this.setNegativeCommand(this.exitCommand);
+		this.setDefaultCommand(this.exitCommand);
 		this.addCommand(this.signInCommand);
 		this.addCommand(this.showBuddyListCommand);
-		this.addCommand(BuddyList.settingsCommand);
+		this.addCommand(AppController.settingsCommand);
 		this.addCommand(this.disconnectCommand);
-		this.addCommand(BuddyList.exitCommand);
+		this.addCommand(AppController.exitCommand);
 		this.setListener((ActionListener)this);
 	}
 
@@ -99,7 +99,7 @@ public final class ConfigForm extends ItemList implements ActionListener, Protoc
 		} else if (command.equals(this.disconnectCommand)) {
 			Main.disconnect();
 		} else if (command.equals(this.showBuddyListCommand)) {
-			BuddyList.showRoster();
+			AppController.showRoster();
 		} else if (command.equals(this.exitCommand)) {
 			try {
 				Main.instance.destroyApp(true);

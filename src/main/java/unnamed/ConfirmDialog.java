@@ -31,7 +31,7 @@ public final class ConfirmDialog extends BackgroundScreen {
         textPanel = new TextArea(this);
         textPanel.setFont(font);
         textPanel.appendText(message, 0);
-        textPanel.layout(32, 0, BaseScreen.display.getWidth() - 32 - 16, BaseScreen.display.getHeight2());
+        textPanel.setBounds(32, 0, BaseScreen.display.getWidth() - 32 - 16, BaseScreen.display.getHeight2());
         BaseScreen.display.pushScreen(this);
         // anchor the dialog at the bottom of the screen
         scrollOffsetY = posY + height - contentHeight;
@@ -66,13 +66,13 @@ public final class ConfirmDialog extends BackgroundScreen {
         }
         g.setClip(BaseScreen.display.scrollOffsetX, BaseScreen.display.scrollOffsetY, 
                 BaseScreen.display.contentWidth, BaseScreen.display.contentHeight);
-        MainScreen.drawStretchedFrame(g, Theme.IMG_FRAME, 0, scrollOffsetY, BaseScreen.display.getWidth(), contentHeight);
-        g.drawImage(Theme.IMG_FRAME_HEADER, 8, scrollOffsetY + 8, Graphics.LEFT | Graphics.TOP);
+        MainScreen.drawStretchedFrame(g, Theme.frameImage, 0, scrollOffsetY, BaseScreen.display.getWidth(), contentHeight);
+        g.drawImage(Theme.footerImage, 8, scrollOffsetY + 8, Graphics.LEFT | Graphics.TOP);
         BaseScreen.display.paintSoftKeyLabels(g, "Yes", "No");
         textPanel.paint(g);
     }
 
-    final boolean updateSize() {
+    final boolean layout() {
         // The height is at least 48 px, and text taller than 32 gets 16 px of margin. For example,
         // 40 gives 56.
         contentHeight = textPanel.contentHeight > 32 ? textPanel.contentHeight + 16 : 48;

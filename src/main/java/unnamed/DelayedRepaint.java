@@ -42,7 +42,7 @@ final class DelayedRepaint extends Thread {
                 }
 
                 if (pending) {
-                    screen.repeatKey(code);
+                    screen.handleKey(code);
                 }
                 // Each repeat shortens the interval by 2 ms, down to 70, so repeats speed up: 98,
                 // 96, and so on to 70.

@@ -11,6 +11,6 @@ final class DelayedTaskThread extends Thread {
 
 	public final void run() {
 		// Plays the sound on its own thread, so the caller does not wait for it.
-		new ErrorSound().play(this.message, this.count);
+		new ErrorSound().showMessage(this.message, this.count);
 	}
 }

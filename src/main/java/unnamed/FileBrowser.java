@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
@@ -48,7 +49,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         }
     }
 
-    private void listDirectory() {
+    private void listDirectory() throws IOException {
         Enumeration entries = this.fileConnection.list();
         FileBrowser fileBrowser = this;
         super.clearItems(true);
@@ -140,7 +141,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         browser.fileConnection = connection;
     }
 
-    static void refreshDirectory(FileBrowser browser) {
+    static void refreshDirectory(FileBrowser browser) throws IOException {
         browser.listDirectory();
     }
 

@@ -31,15 +31,15 @@ final class FileOpener
     try
     {
       FileBrowser.setFileConnection( owner, (FileConnection)Connector.open( new StringBuffer().append( "file:///" )
-                                                                                     .append( owner.onFileSelected( selectedItem ) )
+                                                                                     .append( owner.getItemText( selectedItem ) )
                                                                                      .toString(), Connector.READ ) );
-      FileBrowser.listDirectoryFor( owner );
+      FileBrowser.refreshDirectory( owner );
       FileBrowser.setDepth( owner, FileBrowser.getDepth( owner ) + 1 );
     }
     catch( Exception ex )
     {
       ex.printStackTrace();
-      new ErrorSound().play( "Access denied.", 3000 );
+      new ErrorSound().showMessage( "Access denied.", 3000 );
     }
   }
 }

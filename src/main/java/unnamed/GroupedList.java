@@ -110,11 +110,11 @@ public class GroupedList
     dirty = true;
   }
 
-  final boolean computeSize()
+  final boolean layout()
   {
     // The top inset is doubled to pad both top and bottom, e.g. 10 rows of 18 with an inset of 2
     // give 184.
-    contentHeight = ( ( itemHeight * visibleCount ) + ( this.y << 1 ) );
+    contentHeight = ( ( itemHeight * visibleCount ) + ( this.spacing << 1 ) );
     contentWidth = width;
     if( contentHeight > height )
     {
@@ -138,7 +138,7 @@ public class GroupedList
     if( selectedIndex == -1 ) return;
 
     // The absolute y is ypos + y_inset + itemHeight*index + scrollOffset.
-    int selectedYPos = posY + this.y + (itemHeight * selectedIndex) + scrollOffset;
+    int selectedYPos = posY + this.spacing + (itemHeight * selectedIndex) + scrollOffset;
 
     // scrollOffset is 0 or negative; a negative value lifts the rows above the top of the view.
     if( selectedIndex == 0
@@ -221,7 +221,7 @@ public class GroupedList
 
     if( dirty )
     {
-      computeSize();
+      layout();
       clampScroll();
       dirty = false;
     }
@@ -231,15 +231,15 @@ public class GroupedList
 
     MenuItem currentGroup = null;
     // Rows start below the top inset, shifted by the scroll offset.
-    int y = posY + this.y + scrollOffset;
+    int y = posY + this.spacing + scrollOffset;
     synchronized( lock )
     {
       for( int i = 0; i < items2.size(); i++ )
       {
         // The frame is drawn before the row so the row's icon and text sit on top of it.
         if( i == selectedRow )
-          MainScreen.drawFrame( g, posX + x, y,
-                                contentWidth - ( 2 * x ), itemHeight );
+          MainScreen.drawFrame( g, posX + padding, y,
+                                contentWidth - ( 2 * padding ), itemHeight );
         MenuItem2 item;
         if( ( item = (MenuItem2)items2.elementAt( i ) ) instanceof MenuItem )
         {
@@ -264,13 +264,13 @@ public class GroupedList
             {
               // Icons are centred on the row; the label is anchored 3 pixels above its bottom
               // edge.
-              g.drawImage( icon, posX + x + 4
+              g.drawImage( icon, posX + padding + 4
                                  + ( indentation ),
                            y + ( itemHeight / 2 ),
                            Graphics.VCENTER | Graphics.LEFT );
               g.setColor( 50, 50, 50 );
               g.drawString( items2.elementAt( i ).toString(),
-                            posX + x + icon.getWidth() + 8
+                            posX + padding + icon.getWidth() + 8
                                 + ( indentation ), y + itemHeight - 3,
                             Graphics.LEFT | Graphics.BOTTOM );
             }
@@ -278,7 +278,7 @@ public class GroupedList
             {
               g.setColor( 50, 50, 50 );
               g.drawString( items2.elementAt( i ).toString(),
-                            posX + x + 4
+                            posX + padding + 4
                                 + ( indentation ), y + itemHeight - 3,
                             Graphics.LEFT | Graphics.BOTTOM );
             }
@@ -363,7 +363,7 @@ public class GroupedList
   protected final boolean handleKey( int keyCode )
   {
     if( !active ) return false;
-    if( listener2 != null && listener2.handleKeyPress( keyCode ) )
+    if( listener2 != null && listener2.handleKey( keyCode ) )
       return true;
     // With no entries the key is left for the caller.
     if( items2.size() == 0 ) return false;
@@ -471,7 +471,7 @@ public class GroupedList
     // Adding one row before dividing and taking it off after makes presses above the first row
     // give -1 instead of truncating to 0. With rows of 18, a press 5 pixels above gives (-5 + 18)
     // / 18 - 1 = -1.
-    int index = ( ( ( y - ( posY + scrollOffset + this.y ) ) + itemHeight ) / itemHeight ) - 1;
+    int index = ( ( ( y - ( posY + scrollOffset + this.spacing ) ) + itemHeight ) / itemHeight ) - 1;
     if( index < 0 || index >= items2.size() ) return;
     // A press on the selected row activates it; any other row is selected first.
     if( index == selectedIndex )
@@ -678,7 +678,7 @@ public class GroupedList
           clampScroll();
         }
       }
-      computeSize();
+      layout();
     }
     // A collapsed group shows no change, so there is nothing to repaint.
     if( group.checked )
@@ -726,7 +726,7 @@ public class GroupedList
         currentGroup.maxWidth++;
       currentGroup.index++;
       item.priority = groups.size() - 1;
-      computeSize();
+      layout();
     }
     if( currentGroup.checked )
       requestRepaint();

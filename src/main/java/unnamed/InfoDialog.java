@@ -21,7 +21,7 @@ public class InfoDialog
     super(display);
   }
   
-  final boolean updateSize()
+  final boolean layout()
   {
     // The height is the text height plus 16, with a minimum of 48. Text 40 high gives 56, and text
     // 20 high gives 48.
@@ -50,7 +50,7 @@ public class InfoDialog
     messageText.setFont(textFont);
     messageText.setBounds(posX + 40, scrollOffsetY + 8, width - 44, height - scrollOffsetY);
     messageText.appendText(message, 0);
-    updateSize();
+    layout();
     // Aligns the dialog's bottom edge with the bottom of its area.
     scrollOffsetY = (posY + height - contentHeight);
     messageText.setPosition(posX + 40, scrollOffsetY + 8);
@@ -94,10 +94,10 @@ public class InfoDialog
     return true;
   }
   
-  protected final void onPointerPressed(int x, int y)
+  protected final void handlePointerPressed(int x, int y)
   {
     display.popScreen(this);
   }
   
-  protected final void onPointerReleased(int x, int y) {}
+  protected final void handlePointerReleased(int x, int y) {}
 }

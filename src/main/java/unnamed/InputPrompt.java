@@ -17,7 +17,7 @@ public final class InputPrompt extends BackgroundScreen {
         super(parentScreen);
     }
 
-    final boolean computeSize() {
+    final boolean layout() {
         // Height is the two children plus 12 px of frame margin; the children start 4 px below the
         // top of the frame.
         this.contentHeight = this.textBox.contentHeight + this.inputField.contentHeight + 12;
@@ -50,10 +50,10 @@ public final class InputPrompt extends BackgroundScreen {
             // Both children get the full width inset 8 px on each side so computeSize can wrap to
             // it; their final positions are set further down.
             this.inputField.setBounds(this.posX + 8, this.posY, this.width - 16, this.height);
-            this.inputField.computeSize();
+            this.inputField.layout();
             this.textBox.setBounds(this.posX + 8, this.posY, this.width - 16, this.height);
-            this.textBox.computeSize();
-            computeSize();
+            this.textBox.layout();
+            layout();
             // Anchors the box to the bottom of this screen's area, e.g. posY 0, height 300,
             // contentHeight 80 gives a top of 220.
             this.scrollOffsetY = (this.posY + this.height) - this.contentHeight;
@@ -61,7 +61,7 @@ public final class InputPrompt extends BackgroundScreen {
             this.inputField.setPosition(this.posX + 8, (this.scrollOffsetY + this.textBox.contentHeight) + 4);
             this.ready = true;
             this.inputField.setActive(true);
-            this.inputField.onFocusChanged(true);
+            this.inputField.setNeedsRepaint(true);
             requestRepaint();
             try {
                 synchronized (this) {
@@ -83,7 +83,7 @@ public final class InputPrompt extends BackgroundScreen {
             // Only this key closes the prompt and wakes promptText. Every other key, including the
             // one labelled Clear, goes to the field.
             case -6:
-                this.inputField.onFocusChanged(false);
+                this.inputField.setNeedsRepaint(false);
                 this.inputField.setActive(false);
                 BaseScreen.display.popScreen(this);
                 inputPrompt = this;

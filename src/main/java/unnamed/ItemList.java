@@ -25,7 +25,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		super(parent);
 	}
 	
-	protected void layout(int viewportX, int viewportY, int viewportWidth,int viewportHeight) {
+	protected void setBounds(int viewportX, int viewportY, int viewportWidth,int viewportHeight) {
 		// Reset to 0 so the first layoutPass always sees a width change and lays the items out at
 		// the final width.
 		contentWidth = 0;
@@ -39,7 +39,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		while(layoutPass()) {}
 		// Bottom edge of the view less the inner margin, e.g. viewportY 20, height 200 and y 4
 		// give 216. The selected item is kept above this line.
-		limit = viewportY + viewportHeight - y;
+		limit = viewportY + viewportHeight - spacing;
 		dirty = true;
 		visible = true;
 	}
@@ -47,20 +47,21 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	private void layoutItems(int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
 		for(int i = 0; i < items3.size(); i++) {
 			BaseScreen item = (BaseScreen)items3.elementAt(i);
-			item.layout(
-				viewportX + x,
-				viewportY + y,
-				viewportWidth - 2*x,
-				viewportHeight - 2*y
+			item.setBounds(
+				viewportX + padding,
+				viewportY + spacing,
+				viewportWidth - 2*padding,
+				viewportHeight - 2*spacing
 			);
 		}
 	}
 
-	final void relayout() {
+	final boolean layout() {
 		if(needsRepaint) {
 			while(layoutPass()) {}
 		}
 		dirty = true;
+		return false;
 	}
 
 	final boolean layoutPass() {
@@ -69,7 +70,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		int itemWidth = contentWidth;
 		contentWidth = width;
 		// Content height is the inner margin at top and bottom plus the height of every item.
-		contentHeight = 2*y;
+		contentHeight = 2*spacing;
 
 		for(int i = 0; i < items3.size(); i++) {
 			BaseScreen item = (BaseScreen)items3.elementAt(i);
@@ -88,19 +89,19 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		return false;
 	}
 
-	final void setActive(boolean active) {
-		super.setActive(active);
+	final void setNeedsRepaint(boolean active) {
+		super.setNeedsRepaint(active);
 		for(int i = 0; i < items3.size(); i++) {
 			BaseScreen item = (BaseScreen)items3.elementAt(i);
-			item.setActive(active);
+			item.setNeedsRepaint(active);
 		}
 		while(layoutPass()) {}
 	}
 
-	final void onShownChanged(boolean shown) {
-		super.onShownChanged(shown);
+	final void setActive(boolean shown) {
+		super.setActive(shown);
 		if(selected != null) {
-			selected.onShownChanged(shown);
+			selected.setActive(shown);
 		}
 		if(shown) {
 			onShow();
@@ -119,11 +120,11 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 
 		// Items are stacked from the top margin, shifted up by the scroll offset, which is zero or
 		// negative.
-		int offset = posY + y;
+		int offset = posY + spacing;
 		offset += scrollOffset;
 		for(int i = 0; i < items3.size(); i++) {
 			BaseScreen item = (BaseScreen)items3.elementAt(i);
-			item.setLocation(posX + x, offset);
+			item.setPosition(posX + padding, offset);
 			offset += item.contentHeight;
 		}
 	}
@@ -138,9 +139,9 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	
 	final void onHide() {
 		if(selected != null) {
-			selected.onHide();
+			selected.setActive(false);
 		}
-		super.onHide();
+		super.setActive(false);
 	}
 
 	/**
@@ -175,15 +176,15 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 					// top instead.
 					if(selected.scrollOffsetY + selected.contentHeight > this.limit) {
 						if (selected.contentHeight > selected.height)
-							scrollOffset -= selected.scrollOffsetY - (posY + y);
+							scrollOffset -= selected.scrollOffsetY - (posY + spacing);
 						else
 							scrollOffset -= selected.scrollOffsetY + selected.contentHeight - this.limit;
 						scrolled = true;
-					} else if(selected.scrollOffsetY < posY + y) {
+					} else if(selected.scrollOffsetY < posY + spacing) {
 						if (selected.contentHeight > selected.height)
 							scrollOffset += this.limit - selected.scrollOffsetY - selected.contentHeight;
 						else
-							scrollOffset += posY + y - selected.scrollOffsetY;
+							scrollOffset += posY + spacing - selected.scrollOffsetY;
 						scrolled = true;
 					}
 					scrollBar.setPosition(scrollOffset);
@@ -223,12 +224,12 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	 */
 	private void setSelected(BaseScreen item) {
 		if(selected != null && active) {
-			selected.onShownChanged(false);
+			selected.setActive(false);
 		}
 		selected = item;
 		if(item != null) {
 			if(active) {
-				selected.onShownChanged(true);
+				selected.setActive(true);
 			}
 		}
 		dirty = true;
@@ -240,9 +241,9 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 			items3.addElement(item);
 			if(visible) {
 				// While visible, a new item is laid out at once at the current content width.
-				item.layout(posX + x, posY + y, contentWidth - 2*x, height - 2*y);
+				item.setBounds(posX + padding, posY + spacing, contentWidth - 2*padding, height - 2*spacing);
 				if(needsRepaint) {
-					item.setActive(true);
+					item.setNeedsRepaint(true);
 					while(layoutPass()) {}
 				}
 			}
@@ -262,8 +263,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 			// Index of the selection before removal. An out-of-range pos throws from elementAt
 			// before anything changes.
 			int state = selectedIndex();
-			item.onShownChanged(false);
 			item.setActive(false);
+			item.setNeedsRepaint(false);
 			items3.removeElementAt(pos);
 			if(visible && needsRepaint) {
 				while(true) {
@@ -291,12 +292,12 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		requestRepaint();
 	}
 
-	protected final boolean onKey(int code) {
+	protected final boolean handleKey(int code) {
 		if(!active) {
 			return false;
 		}
 		// The selected item sees keys first, then listener2, and only then does the list navigate.
-		if(selected != null && selected.onKey(code)) {
+		if(selected != null && selected.handleKey(code)) {
 			return true;
 		}
 		if(listener2 != null && listener2.handleKey(code)) {
@@ -332,7 +333,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 				return false;
 			}
 			// The upward counterpart is clamped at 0 and returns false at the first item.
-			if(selected.scrollOffsetY < posY + y) {
+			if(selected.scrollOffsetY < posY + spacing) {
 				scrollOffset += 20;
 				if(scrollOffset > 0) {
 					scrollOffset = 0;
@@ -356,7 +357,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		return false;
 	}
 
-	protected final void onPointerPressed(int x, int y) {
+	protected final void handlePointerPressed(int x, int y) {
 		// Presses right of the content width land on the scroll bar strip.
 		if(x > posX + contentWidth) {
 			scrollBar.onPress(y);
@@ -380,16 +381,16 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 			requestRepaint();
 			return;
 		}
-		selected.onPointerPressed(x, y);
+		selected.handlePointerPressed(x, y);
 	}
 
-	protected final void onPointerDragged(int x, int y) {
+	protected final void handlePointerDragged(int x, int y) {
 		if(x > posX + contentWidth) {
 			scrollBar.onDrag(y);
 			return;
 		}
 		if(selected != null) {
-			selected.onPointerDragged(x, y);
+			selected.handlePointerDragged(x, y);
 		}
 	}
 

@@ -40,8 +40,8 @@ final class LoadingCanvas extends Canvas
     protected final void showNotify() {
         // Bounds are set before focus and show so the repaint lays out at the current size.
         mainCanvas.setBounds(0, 0, super.getWidth(), super.getHeight());
-        mainCanvas.onFocus(true);
-        mainCanvas.onShow(true);
+        mainCanvas.setNeedsRepaint(true);
+        mainCanvas.setActive(true);
         mainCanvas.requestRepaint();
 	}
 
@@ -50,8 +50,8 @@ final class LoadingCanvas extends Canvas
 
         // Hiding clears the pending flag and undoes showNotify in reverse order.
         rightCommand.pending = false;
-        mainCanvas.onShow(false);
-        mainCanvas.onFocus(false);
+        mainCanvas.setActive(false);
+        mainCanvas.setNeedsRepaint(false);
 	}
 
     protected final void keyReleased(int code) {
@@ -60,7 +60,7 @@ final class LoadingCanvas extends Canvas
 	}
 
     protected final void keyPressed(int code) {
-        mainCanvas.keyPressed(code);
+        mainCanvas.handleKey(code);
 	}
 
     protected final void keyRepeated(int code) {
@@ -68,13 +68,13 @@ final class LoadingCanvas extends Canvas
 	}
 
     protected final void pointerPressed(int x, int y) {
-        mainCanvas.pointerPressed(x, y);
+        mainCanvas.handlePointerPressed(x, y);
 	}
 
     protected final void pointerReleased(int x, int y) {
 	}
 
     protected final void pointerDragged(int x, int y) {
-        mainCanvas.pointerDragged(x, y);
+        mainCanvas.handlePointerDragged(x, y);
 	}
 }

@@ -29,17 +29,17 @@ public final class LoginScreen extends ItemList implements ActionListener, Proto
         addItem(invisibleBox);
         addCommand(setButton);
         addCommand(cancelButton);
-        setActionListener(this);
+        setListener(this);
     }
 
-    protected final void layout(int i, int i1, int i2, int i3) {
-        super.layout(i, i1, i2, i3);
+    protected final void setBounds(int i, int i1, int i2, int i3) {
+        super.setBounds(i, i1, i2, i3);
         // The first layout pass sizes the items so their content heights can be read. Example:
         // three items 20 px tall with padding 5 give 20+20+20+2*5 = 70.
         int computedHeight=invisibleBox.getContentHeight()+usernameField.getContentHeight()+passwordField.getContentHeight()+2*getPadding();
         // The second pass keeps the full width but anchors the form to the bottom of the given
         // area: its top becomes y + h - 70 for the example above.
-        super.layout(i, i1+i3-computedHeight, i2, computedHeight);
+        super.setBounds(i, i1+i3-computedHeight, i2, computedHeight);
     }
 
     public final void selectService(int serviceIndex) {
@@ -83,7 +83,7 @@ public final class LoginScreen extends ItemList implements ActionListener, Proto
         int y = this.getPosY();
         int w = this.getContentWidth();
         int h = this.getContentHeight();
-        MainScreen.drawStretchedFrame(g, Theme.IMG_FRAME, x, y, w, h);
+        MainScreen.drawStretchedFrame(g, Theme.frameImage, x, y, w, h);
         BaseScreen.display.paintSoftKeys(g);
     }
 
@@ -105,7 +105,7 @@ public final class LoginScreen extends ItemList implements ActionListener, Proto
             Main.settings.put(prefix+"Login","1");
             host.toggles[serviceIndex].setChecked(true);
             // Main.connect is called only when a link already exists and reports connected.
-            if (Main.link!=null && Main.link.connected)
+            if (Main.link!=null && Main.link.loginPending)
                 Main.connect();
         }
 

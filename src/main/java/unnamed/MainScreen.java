@@ -108,30 +108,34 @@ public final class MainScreen extends BackgroundScreen {
 		return false;
 	}
 
+	final boolean layout() {
+		return false;
+	}
+
 	/**
 	 * Only the visible layer is told: the top pushed screen if there is one, else the active
 	 * screen.
 	 */
-	final void onShow(boolean v) {
-		super.onShow(v);
+	final void setActive(boolean v) {
+		super.setActive(v);
 		if (topScreen != null) {
-			topScreen.onShow(v);
+			topScreen.setActive(v);
 		} else if (activeScreen != null) {
-			activeScreen.onShow(v);
+			activeScreen.setActive(v);
 		}
 	}
 
-	final void onFocus(boolean f) {
-		super.onFocus(f);
+	final void setNeedsRepaint(boolean f) {
+		super.setNeedsRepaint(f);
 		// topScreen is also the last stack element, so it receives this call twice.
 		for (int i = 0; i < screenStack.size(); i++) {
-			((BaseScreen) screenStack.elementAt(i)).onFocus(f);
+			((BaseScreen) screenStack.elementAt(i)).setNeedsRepaint(f);
 		}
 		if (topScreen != null) {
-			topScreen.onFocus(f);
+			topScreen.setNeedsRepaint(f);
 		}
 		if (activeScreen != null) {
-			activeScreen.onFocus(f);
+			activeScreen.setNeedsRepaint(f);
 		}
 	}
 
@@ -141,8 +145,8 @@ public final class MainScreen extends BackgroundScreen {
 	 */
 	public final synchronized void setActiveScreen(BaseScreen s) {
 		if (activeScreen != null) {
-			activeScreen.onShow(false);
-			activeScreen.onFocus(false);
+			activeScreen.setActive(false);
+			activeScreen.setNeedsRepaint(false);
 		}
 		if (sceneRef.needsRepaint) {
 			sceneRef.close();
@@ -156,10 +160,10 @@ public final class MainScreen extends BackgroundScreen {
 		}
 		refreshMenus();
 		if (needsRepaint) {
-			activeScreen.onFocus(true);
+			activeScreen.setNeedsRepaint(true);
 		}
 		if (topScreen == null) {
-			activeScreen.onShow(true);
+			activeScreen.setActive(true);
 		}
 		requestRepaint();
 	}
@@ -171,18 +175,18 @@ public final class MainScreen extends BackgroundScreen {
 	final void setOverlay(BaseScreen layer) {
 		if (layer != null) {
 			if (topScreen == null) {
-				activeScreen.onShow(false);
+				activeScreen.setActive(false);
 			}
 			overlayScreen = layer;
 			overlayScreen.setBounds(scrollOffsetX, scrollOffsetY, contentWidth, contentHeight - softKeyHeight);
-			overlayScreen.onFocus(true);
-			overlayScreen.onShow(true);
+			overlayScreen.setNeedsRepaint(true);
+			overlayScreen.setActive(true);
 		} else {
-			overlayScreen.onShow(false);
-			overlayScreen.onFocus(false);
+			overlayScreen.setActive(false);
+			overlayScreen.setNeedsRepaint(false);
 			overlayScreen = null;
 			if (topScreen == null) {
-				activeScreen.onShow(true);
+				activeScreen.setActive(true);
 			}
 		}
 		requestRepaint();
@@ -198,20 +202,20 @@ public final class MainScreen extends BackgroundScreen {
 		}
 		synchronized (screenStack) {
 			if ((activeScreen != null) && (activeScreen.active)) {
-				activeScreen.onShow(false);
+				activeScreen.setActive(false);
 			}
 			if (topScreen != null) {
-				topScreen.onShow(false);
+				topScreen.setActive(false);
 			}
 			topScreen = screen;
 			screenStack.push(topScreen);
 			topScreen.setBounds(scrollOffsetX, scrollOffsetY, contentWidth, contentHeight - softKeyHeight);
 
 			if (needsRepaint) {
-				topScreen.onFocus(true);
+				topScreen.setNeedsRepaint(true);
 			}
 			if (active) {
-				topScreen.onShow(true);
+				topScreen.setActive(true);
 			}
 		}
 		requestRepaint();
@@ -224,17 +228,17 @@ public final class MainScreen extends BackgroundScreen {
 	public final void popScreen(BaseScreen screen) {
 		synchronized (screenStack) {
 			screenStack.removeElement(screen);
-			screen.onShow(false);
-			screen.onFocus(false);
+			screen.setActive(false);
+			screen.setNeedsRepaint(false);
 			if (screenStack.size() > 0) {
 				topScreen = ((BaseScreen) screenStack.peek());
 				if (active) {
-					topScreen.onShow(true);
+					topScreen.setActive(true);
 				}
 			} else {
 				topScreen = null;
 				if ((activeScreen != null) && (active)) {
-					activeScreen.onShow(true);
+					activeScreen.setActive(true);
 				}
 			}
 		}
@@ -354,7 +358,7 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	protected final void paintBackground(Graphics g) {
-		if (Theme.iconImage != null) {
+		if (Theme.logoImage != null) {
 			g.drawImage(Theme.logoImage, posX + width / 2, posY + height / 2, 3);
 		} else {
 			g.setColor(fillColor);
@@ -490,21 +494,21 @@ public final class MainScreen extends BackgroundScreen {
 	 * Every key resets the idle watcher. The active screen sees keys only when no overlay, pushed
 	 * screen or menu handler exists. Soft-key handling still returns false after firing.
 	 */
-	protected final boolean keyPressed(int keyCode) {
+	protected final boolean handleKey(int keyCode) {
 		if (overlayThread != null) {
 			overlayThread.resetIdle();
 		}
 
-		if ((overlayScreen != null) && (overlayScreen.keyPressed(keyCode))) {
+		if ((overlayScreen != null) && (overlayScreen.handleKey(keyCode))) {
 			return true;
 		}
-		if ((topScreen != null) && (topScreen.keyPressed(keyCode))) {
+		if ((topScreen != null) && (topScreen.handleKey(keyCode))) {
 			return true;
 		}
 		if ((listener2 != null) && (listener2.handleKey(keyCode))) {
 			return true;
 		}
-		if ((activeScreen != null) && (overlayScreen == null) && (topScreen == null) && (listener2 == null) && (activeScreen.keyPressed(keyCode))) {
+		if ((activeScreen != null) && (overlayScreen == null) && (topScreen == null) && (listener2 == null) && (activeScreen.handleKey(keyCode))) {
 			return true;
 		}
 
@@ -531,7 +535,7 @@ public final class MainScreen extends BackgroundScreen {
 		rightCommand.schedule(keyCode);
 	}
 
-	protected final void pointerPressed(int x, int y) {
+	protected final void handlePointerPressed(int x, int y) {
 		if (overlayThread != null) {
 			overlayThread.resetIdle();
 		}
@@ -540,29 +544,29 @@ public final class MainScreen extends BackgroundScreen {
 		// images are ignored.
 		if (y > softKeyY - softKeyHeight) {
 			if (x < scrollOffsetX + Theme.barImage.getWidth()) {
-				keyPressed(-6);
+				handleKey(-6);
 			} else if (x > rightSoftX - Theme.buttonImage.getWidth()) {
-				keyPressed(-7);
+				handleKey(-7);
 			}
 		} else {
 			if (overlayScreen != null) {
-				overlayScreen.pointerPressed(x, y);
+				overlayScreen.handlePointerPressed(x, y);
 			} else if (topScreen != null) {
-				topScreen.pointerPressed(x, y);
+				topScreen.handlePointerPressed(x, y);
 			} else if (activeScreen != null) {
-				activeScreen.pointerPressed(x, y);
+				activeScreen.handlePointerPressed(x, y);
 			}
 		}
 	}
 
-	protected final void pointerDragged(int x, int y) {
+	protected final void handlePointerDragged(int x, int y) {
 		// Drag order differs from press order: the pushed screen is tried before the overlay.
 		if (topScreen != null) {
-			topScreen.pointerDragged(x, y);
+			topScreen.handlePointerDragged(x, y);
 		} else if (overlayScreen != null) {
-			overlayScreen.pointerDragged(x, y);
+			overlayScreen.handlePointerDragged(x, y);
 		} else if (activeScreen != null) {
-			activeScreen.pointerDragged(x, y);
+			activeScreen.handlePointerDragged(x, y);
 		}
 	}
 
@@ -587,7 +591,7 @@ public final class MainScreen extends BackgroundScreen {
 		return display;
 	}
 
-	public final void setMenuHandler(InputListener l) {
+	public final void setMenuHandler(MenuHandler l) {
 		listener2 = l;
 	}
 
@@ -675,7 +679,7 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	// Always clears the message flag; the boolean argument is not used.
-	static void hideMessage(MainScreen screen, boolean flag) {
+	static void clearMessagePending(MainScreen screen, boolean flag) {
 		screen.messagePending = false;
 	}
 

@@ -17,7 +17,7 @@ final class MessageReader extends Thread {
 		stopped = false;
 	}
 
-    public final void stop() {
+    public final void stopReading() {
 		stopped = true;
 	}
 

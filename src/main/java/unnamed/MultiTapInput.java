@@ -143,7 +143,7 @@ public final class MultiTapInput
       // Commits the pending character and opens the picker for the current field.
       currentField.commitChar();
       keyRouter.setListener(currentField);
-      keyRouter.layout();
+      BaseScreen.display.setOverlay(keyRouter);
       return;
     }
     // Capitalization button.

@@ -25,7 +25,7 @@ final class PacketWriter implements DataListener {
             this.output.write(data);
             this.output.flush();
             CameraCapture.counter += data.length;
-            this.owner.owner.refreshView();
+            this.owner.owner.requestRepaint();
         } catch (Exception e) {
             MainScreen.showToast(new StringBuffer("captured: ").append(e.toString()).toString(), 0);
             e.printStackTrace();

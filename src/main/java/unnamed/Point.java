@@ -12,6 +12,7 @@ public final class Point {
 	}
 
 	public Point(int horizontal, int vertical) {
+		this.horizontal = horizontal;
 		this.vertical = vertical;
 	}
 }

@@ -8,10 +8,10 @@ final class RefreshThread extends Thread {
     }
 
     /**
-     * Rebuilds the video control on this thread, then refreshes the player.
+     * Takes the snapshot on this thread, then shows it on the result screen.
      */
     public final void run() {
-        CaptureForm.setVideoControl(this.owner, CaptureForm.createVideoControl(this.owner));
-        CaptureForm.getPlayer(this.owner).refresh();
+        CaptureForm.setImageBytes(this.owner, CaptureForm.snapshotOf(this.owner));
+        CaptureForm.getResultHolder(this.owner).captureAndSend();
     }
 }

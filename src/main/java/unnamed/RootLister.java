@@ -25,11 +25,11 @@ final class RootLister extends Thread {
 				names[count] = (String)e.nextElement();
 			}
 
-			FileBrowser.showFileNamesFor(this.owner);
+			FileBrowser.refreshFileNames(this.owner);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			this.owner.ensureSelectedVisible();
-			new ErrorSound().show("Access denied.", 3000);
+			new ErrorSound().showMessage("Access denied.", 3000);
 		}
 
 	}

@@ -13,6 +13,7 @@ public final class ScrollBar {
 	private int x;
     private int y;
     private int height;
+    int width = 8;
     private int position;
     private float pixelScale;
     private float valueScale;

@@ -118,6 +118,7 @@ public final class ServerConnection implements Transport {
                 Thread.sleep(200);
             }
             dataOutputStream.close();
+            connection.getResponseCode();
             connection.close();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -131,7 +132,7 @@ public final class ServerConnection implements Transport {
     /**
      * Always sets connected to false, whatever flag is passed.
      */
-    static void markDisconnected(ServerConnection connection, boolean connected) {
+    static void setConnected(ServerConnection connection, boolean connected) {
         connection.connected = false;
     }
 

@@ -95,7 +95,7 @@ public final class SocketChatConnection implements Transport {
 		this.connected = false;
 		closeStreams();
 		// Blocks, polling every 100 ms, until clearClosing resets closing.
-		while (this.closing)
+		while (this.closing && !(Thread.currentThread() instanceof MessageReader))
 			try {
 				Thread.sleep(100L);
 			} catch (Exception e) {
@@ -121,7 +121,7 @@ public final class SocketChatConnection implements Transport {
 		}
 		this.connected = false;
 		this.writerThread.stopPing();
-		this.readerThread.stop();
+		this.readerThread.stopReading();
 
 		this.input = null;
 		this.output = null;
@@ -167,11 +167,11 @@ public final class SocketChatConnection implements Transport {
 		return connection.input;
 	}
 
-	static void setRemoteUser(SocketChatConnection connection, String remoteUser) {
+	static void setSessionId(SocketChatConnection connection, String remoteUser) {
 		connection.remoteUser = remoteUser;
 	}
 
-	static ServerLink getListener(SocketChatConnection connection) {
+	static ServerLink getChatListener(SocketChatConnection connection) {
 		return connection.chatListener;
 	}
 
@@ -179,15 +179,15 @@ public final class SocketChatConnection implements Transport {
 		return connection.connected;
 	}
 
-	static void clearConnected(SocketChatConnection connection, boolean value) {
+	static void setConnected(SocketChatConnection connection, boolean value) {
 		connection.connected = false;
 	}
 
-	static void closeConnection(SocketChatConnection connection) {
+	static void reconnect(SocketChatConnection connection) {
 		connection.closeStreams();
 	}
 
-	static void clearClosing(SocketChatConnection connection, boolean value) {
+	static void setClosing(SocketChatConnection connection, boolean value) {
 		connection.closing = false;
 	}
 }

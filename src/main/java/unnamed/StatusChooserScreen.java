@@ -8,7 +8,7 @@ import shm.mobile.shMessengerPlatinum.ServerLink;
  * status list show until "Custom..." is chosen.
  */
 public final class StatusChooserScreen extends ItemList
-		implements ActionListener, ItemStateListener {
+		implements ActionListener, IndexListener {
 	private final Command2 setCommand = new Command2(this, "Set");
 	private final Command2 cancelCommand = new Command2(this, "Cancel");
 	private ChoiceList statusChoice;
@@ -34,7 +34,7 @@ public final class StatusChooserScreen extends ItemList
 		this.statusChoice.addItem("On the Phone");
 		this.statusChoice.addItem("Custom...");
 		this.statusChoice.addItem("Invisible");
-		this.statusChoice.setListener(this);
+		this.statusChoice.setListener((IndexListener) this);
 		this.customStatusField = new TextField(this, "Custom status:");
 		String customStatus;
 		// Prefill the custom field with the last custom status kept in settings, if there is one.
@@ -42,7 +42,7 @@ public final class StatusChooserScreen extends ItemList
 			this.customStatusField.setText(customStatus);
 		}
 		this.busyIconToggle = new CheckBoxItem(this, "Show Busy Icon");
-		this.displayImageItem = new DisplayImageLabel(this, this,
+		this.displayImageItem = new HostedCommand(this, this,
 				"Set display image...");
 		addItem(this.displayImageItem);
 		addItem(this.statusChoice);
@@ -100,7 +100,7 @@ public final class StatusChooserScreen extends ItemList
 		}
 	}
 
-	public final void itemStateChanged(int selectedIndex) {
+	public final void onSelected(int selectedIndex) {
 		// index 7 is "Custom...": show the custom text field and busy toggle
 		if (selectedIndex == 7) {
 			// A count of 2 means the custom rows are absent. The check keeps them from being added

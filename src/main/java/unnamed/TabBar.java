@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Strip of titled tabs above the active tab's content. Only the active tab is painted and gets
  * keys.
  */
-public final class TabBar extends Panel 
+public final class TabBar extends BackgroundScreen 
 {
 	/**
 	 * Pixel scroll of the strip. Starts at 18, and selectTab keeps the active tab's left edge at
@@ -29,30 +29,30 @@ public final class TabBar extends Panel
 	private final int tabHeight = boldFont.getHeight() + 2 < 16 ? 16 : boldFont.getHeight() + 2;
 	private Image tabBackground = null;
 	
-	public TabBar(Panel previousScreen) 
+	public TabBar(BackgroundScreen previousScreen) 
 	{
 		super(previousScreen);
 	}
 	
-	protected final void onShow(boolean showing) 
+	protected final void setActive(boolean showing) 
 	{
-		super.onShow(showing);
+		super.setActive(showing);
 		
 		if (activeTab != null)
-			activeTab.onShow(showing);
+			activeTab.setActive(showing);
 	}
 	
-	protected final void onFocus(boolean focused) 
+	protected final void setNeedsRepaint(boolean focused) 
 	{
-		super.onFocus(focused);
+		super.setNeedsRepaint(focused);
 		if (activeTab != null)
-			activeTab.onFocus(focused);
+			activeTab.setNeedsRepaint(focused);
 	}
 	
 	
-	protected final void layout(int x, int y, int width, int height) 
+	protected final void setBounds(int x, int y, int width, int height) 
 	{
-		super.layout(x, y, width, height);
+		super.setBounds(x, y, width, height);
 		
 		scrollOffsetX = x;
 		scrollOffsetY = y;
@@ -65,6 +65,11 @@ public final class TabBar extends Panel
 	}
 	
 	final boolean isOpaque() 
+	{
+		return false;
+	}
+	
+	final boolean layout() 
 	{
 		return false;
 	}
@@ -194,11 +199,11 @@ public final class TabBar extends Panel
 	}
 	
 		
-	protected final void onPointerPressed(int x, int y) 
+	protected final void handlePointerPressed(int x, int y) 
 	{		
 		if (activeTab != null && x >= posX+2 && y >= posY+tabHeight && posX <= posX+width-2 && posY <= posY+height-2)
 		{
-			activeTab.onPointerPressed(x, y);
+			activeTab.handlePointerPressed(x, y);
 			return;
 		}
 		
@@ -214,10 +219,10 @@ public final class TabBar extends Panel
 	}
 	
 	
-	protected final void onPointerReleased(int x, int y) 
+	protected final void handlePointerReleased(int x, int y) 
 	{
 		if (activeTab != null)
-			activeTab.onPointerReleased(x, y);
+			activeTab.handlePointerReleased(x, y);
 	}
 
 	
@@ -291,17 +296,17 @@ public final class TabBar extends Panel
 		// The old tab is hidden and unfocused before the new one is shown.
 		if (activeTab != null)
 		{
-		  activeTab.onShow(false);
-		  activeTab.onFocus(false);
+		  activeTab.setActive(false);
+		  activeTab.setNeedsRepaint(false);
 		}
 		
 		activeTab = tab;
 		
 		if (needsRepaint)
-			activeTab.onFocus(true);
+			activeTab.setNeedsRepaint(true);
 		
 		if (active)
-			activeTab.onShow(true);
+			activeTab.setActive(true);
 		
 		// Scrolls so the whole active tab is visible. E.g. width 176, posx 200, bold title 40:
 		// 18+200+56 > 176, so scrollX becomes 176-56-200-1 = -81.

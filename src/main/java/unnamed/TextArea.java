@@ -33,10 +33,10 @@ public final class TextArea
   {
     super.setBounds(x, y, w, h);
     layoutItems();
-    updateSize();
+    layout();
   }
   
-  protected final boolean updateSize()
+  protected final boolean layout()
   {
     synchronized (lock)
     {
@@ -47,7 +47,7 @@ public final class TextArea
       if (contentWidth <= 16) {
         return true;
       }
-      contentHeight = (lineCount * lineHeight + 2 * paddingY);
+      contentHeight = (lineCount * lineHeight + 2 * spacing);
       if (minHeight > contentHeight) {
         contentHeight = minHeight;
       }
@@ -88,7 +88,7 @@ public final class TextArea
   {
     int eolChar = 0;
     int breakChar = -1;
-    int lineLength = 2 * paddingX + pos.horizontal;
+    int lineLength = 2 * padding + pos.horizontal;
     for (int i = 0; i < buffer.length(); i++)
     {
       char letter;
@@ -114,7 +114,7 @@ public final class TextArea
         breakChar = -1;
         pos.horizontal = 0;
         lineCount++;
-        lineLength = 2 * paddingX;
+        lineLength = 2 * padding;
         continue;
       }
       lineLength += font.charWidth(letter);
@@ -138,17 +138,17 @@ public final class TextArea
         buffer.setCharAt(breakChar, '\0');
         i = breakChar;
       }
-      lineLength = 2 * paddingX;
+      lineLength = 2 * padding;
       breakChar = -1;
       pos.horizontal = 0;
       lineCount++;
     }
-    pos.horizontal = (lineLength - 2 * paddingX);
+    pos.horizontal = (lineLength - 2 * padding);
   }
   
   private void layoutImage(Image image, Point pos)
   {
-    if (pos.horizontal + image.getWidth() + (paddingX << 1) > contentWidth)
+    if (pos.horizontal + image.getWidth() + (padding << 1) > contentWidth)
     {
       lineCount += 1;
       pos.horizontal = 0;
@@ -164,7 +164,7 @@ public final class TextArea
     g.setClip(posX, posY, width, height);
     synchronized (lock)
     {
-      Point currPos = new Point(0, scrollOffsetY + paddingY);
+      Point currPos = new Point(0, scrollOffsetY + spacing);
       for (int i = 0; (i < items.size()) && (currPos.vertical <= posY + height); i++)
       {
         Object current;
@@ -196,10 +196,10 @@ public final class TextArea
           if ((token == selectedLink) && (active))
           {
             g.setColor(14216187);
-            g.fillRect(scrollOffsetX + currPos.horizontal + paddingX, currPos.vertical, scrollBarWidth.charsWidth(section, 0, section.length), lineHeight);
+            g.fillRect(scrollOffsetX + currPos.horizontal + padding, currPos.vertical, scrollBarWidth.charsWidth(section, 0, section.length), lineHeight);
             g.setColor(token.end);
           }
-          g.drawChars(section, 0, section.length, scrollOffsetX + currPos.horizontal + paddingX, currPos.vertical + lineHeight, 36);
+          g.drawChars(section, 0, section.length, scrollOffsetX + currPos.horizontal + padding, currPos.vertical + lineHeight, 36);
         }
         currPos.vertical += lineHeight;
         currPos.horizontal = 0;
@@ -214,10 +214,10 @@ public final class TextArea
         if ((token == selectedLink) && (active))
         {
           g.setColor(14216187);
-          g.fillRect(scrollOffsetX + currPos.horizontal + paddingX, currPos.vertical, scrollBarWidth.charsWidth(section, 0, section.length), lineHeight);
+          g.fillRect(scrollOffsetX + currPos.horizontal + padding, currPos.vertical, scrollBarWidth.charsWidth(section, 0, section.length), lineHeight);
           g.setColor(token.end);
         }
-        g.drawChars(section, 0, section.length, scrollOffsetX + currPos.horizontal + paddingX, currPos.vertical + lineHeight, 36);
+        g.drawChars(section, 0, section.length, scrollOffsetX + currPos.horizontal + padding, currPos.vertical + lineHeight, 36);
       }
       currPos.horizontal += scrollBarWidth.charsWidth(section, 0, section.length);
     }
@@ -226,20 +226,20 @@ public final class TextArea
   private void drawImage(Image image, Point currPos, Graphics g)
   {
     int initPos = posY + height;
-    if (currPos.horizontal + image.getWidth() + (paddingX << 1) > contentWidth)
+    if (currPos.horizontal + image.getWidth() + (padding << 1) > contentWidth)
     {
       currPos.vertical += lineHeight;
       currPos.horizontal = 0;
     }
     if ((currPos.vertical + lineHeight > posY) && (currPos.vertical < initPos)) {
-      g.drawImage(image, scrollOffsetX + currPos.horizontal + paddingX, currPos.vertical + lineHeight / 2, 6);
+      g.drawImage(image, scrollOffsetX + currPos.horizontal + padding, currPos.vertical + lineHeight / 2, 6);
     }
     currPos.horizontal += image.getWidth() + 1;
   }
   
   protected final boolean handleKey(int keyCode)
   {
-    if ((listener2 != null) && (listener2.onKey(keyCode))) {
+    if ((listener2 != null) && (listener2.handleKey(keyCode))) {
       return true;
     }
     switch (keyCode)
@@ -297,9 +297,9 @@ public final class TextArea
     return false;
   }
   
-  protected final void onPointerPressed(int x, int y) {}
+  protected final void handlePointerPressed(int x, int y) {}
   
-  protected final void onPointerReleased(int x, int y) {}
+  protected final void handlePointerReleased(int x, int y) {}
   
   public final void appendText(String text, int txtColour)
   {
@@ -362,8 +362,8 @@ public final class TextArea
       if (visible)
       {
         layoutText(buffer, layoutPos, isLink ? linkFont : plainFont);
-        if (updateSize()) {
-          parentScreen.relayout();
+        if (layout()) {
+          parentScreen.layout();
         }
       }
     }
@@ -377,8 +377,8 @@ public final class TextArea
       if (visible)
       {
         layoutImage(image, layoutPos);
-        if (updateSize()) {
-          parentScreen.relayout();
+        if (layout()) {
+          parentScreen.layout();
         }
       }
     }
@@ -391,8 +391,8 @@ public final class TextArea
   {
     lineHeight = 18;
     layoutItems();
-    if ((visible) && (updateSize())) {
-      parentScreen.relayout();
+    if ((visible) && (layout())) {
+      parentScreen.layout();
     }
     if (parentScreen != null) {
       parentScreen.requestRepaint();
@@ -412,8 +412,8 @@ public final class TextArea
     layoutItems();
     if (visible)
     {
-      updateSize();
-      parentScreen.relayout();
+      layout();
+      parentScreen.layout();
     }
     if (parentScreen != null) {
       parentScreen.requestRepaint();
@@ -428,8 +428,8 @@ public final class TextArea
     minWidth = 0;
     minHeight = height;
     layoutItems();
-    if ((visible) && (updateSize())) {
-      parentScreen.relayout();
+    if ((visible) && (layout())) {
+      parentScreen.layout();
     }
     if (parentScreen != null) {
       parentScreen.requestRepaint();

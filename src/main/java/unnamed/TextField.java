@@ -143,7 +143,7 @@ public class TextField extends BaseScreen
                                          | Graphics.LEFT );
   }
 
-  final boolean computeSize()
+  final boolean layout()
   {
     contentWidth = width;
     // A frame of 4 on each side, one font line per text line, and the inner padding twice. For
@@ -159,9 +159,9 @@ public class TextField extends BaseScreen
   /**
    * Focus routes multi-tap keys to this field; losing it hides the caret and detaches the field.
    */
-  final void onFocusChanged( boolean newFocus )
+  final void setActive( boolean newFocus )
   {
-    super.onFocusChanged( newFocus );
+    super.setActive( newFocus );
     if( newFocus )
     {
       MultiTapInput.setField( this );
@@ -242,13 +242,13 @@ public class TextField extends BaseScreen
   public final void setLabel( String newLabel )
   {
     label = newLabel.toString();
-    computeSize();
+    layout();
     requestRepaint();
   }
 
   protected final boolean handleKey( int keyCode )
   {
-    if( listener2 != null && listener2.handleKeyPress( keyCode ) )
+    if( listener2 != null && listener2.handleKey( keyCode ) )
       return true;
     // Handle pressing up and down and the textEntry mode.
     if( keyCode == -3 ) // Left

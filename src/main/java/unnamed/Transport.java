@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -13,7 +14,7 @@ public interface Transport
 	
 	void sendData(byte data[]);
 	
-	void sendStream(String recipient, String mimeType, InputStream stream, int length);
+	void sendStream(String recipient, String mimeType, InputStream stream, int length) throws IOException;
 	
 	String getAddress();
 }

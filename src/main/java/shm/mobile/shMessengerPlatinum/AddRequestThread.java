@@ -29,14 +29,14 @@ final class AddRequestThread extends Thread
 
 		Main.link.sendAddResponse(protocol, sender, result);
 		// 0 means the user accepted; -1 means the sender is not on the list yet
-		if(result == 0 && AppController.contactList.getStatus(protocol, sender) == -1)
+		if(result == 0 && AppController.contactList.getBuddyStatus(protocol, sender) == -1)
 		{
 			int addResult = AppController.findIdByName("Add " + sender
 					+ " to your buddy list?");
 			if(addResult == 0)
 			{
 				AppController.showSearch(
-						AppController.contactList.getSelectedGroup(), sender, protocol);
+						AppController.contactList.getGroups(), sender, protocol);
 				return;
 			}
 		}

@@ -8,6 +8,7 @@ import unnamed.MenuItem;
 public final class GroupEntry extends MenuItem
 {
 	public int groupId;
+	public int onlineCount;
 	public String groupName;
 
 	public GroupEntry(String name)

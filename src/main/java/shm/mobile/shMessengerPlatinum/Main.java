@@ -353,8 +353,8 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 		int httpDelay = Integer.parseInt((String)settings.get("httpDelay"));
 		link.setHttpDelay(httpDelay);
 
-		AppController.contactList.refresh();
-		AppController.messageList.setList(AppController.contactList);
+		AppController.contactList.clampScroll();
+		AppController.messageList.selectTab(AppController.contactList);
 		AppController.showRoster();
 		MainScreen.dismissAlert();
 	}
@@ -362,7 +362,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	public static void logout(int protocol)
 	{
 		link.logout(protocol);
-		AppController.contactList.removeProtocol(protocol);
+		AppController.contactList.selectItem(protocol);
 	}
 
 	public static void disconnect()
@@ -424,8 +424,8 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	{
 		AppController.showMessage("You have logged in from another device ("
 				+ protocolNames[protocol] + ").");
-		AppController.contactList.removeProtocol(protocol);
-		AppController.menuScreen.closeProtocol(protocol);
+		AppController.contactList.selectItem(protocol);
+		AppController.menuScreen.disableService(protocol);
 	}
 
 	public static void handleDisconnect(boolean loginPending)
@@ -444,7 +444,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	public static void loadGroup(int protocol, String groupName, String data)
 	{
 		// index of the group on the roster
-		int currentGroup = AppController.contactList.getGroupIndex(groupName);
+		int currentGroup = AppController.contactList.getOrCreateGroup(groupName);
 		// add contacts to the group
 		int i = 0;
 		int j = 0;
@@ -462,7 +462,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 			j = data.indexOf(0, i);
 			buddyStatus = Integer.parseInt(data.substring(i, j));
 			i += 2;
-			AppController.contactList.addContact(protocol, currentGroup, buddyName, nick,
+			AppController.contactList.addBuddy(protocol, currentGroup, buddyName, nick,
 					buddyStatus, false);
 		}
 	}
@@ -473,14 +473,14 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 		if(loggedIn)
 		{
 			// status 1 means offline
-			if(AppController.contactList.getStatus(protocol, user) == 1
+			if(AppController.contactList.getBuddyStatus(protocol, user) == 1
 					&& status != 1)
 			{
 				playSound("/res/snd/online.wav");
 				MainScreen.showMessage(user + " - online.", 2000);
 			}
 			else
-				if(AppController.contactList.getStatus(protocol, user) != 1
+				if(AppController.contactList.getBuddyStatus(protocol, user) != 1
 						&& status == 1)
 				{
 					playSound("/res/snd/offline.wav");
@@ -490,7 +490,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 				link.requestStatus(protocol, user);
 		}
 
-		AppController.contactList.setStatus(protocol, user, status);
+		AppController.contactList.setBuddyStatus(protocol, user, status);
 	}
 
 	public final void onMessage(int protocol, String user, String message)
@@ -527,16 +527,16 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	public static void addBuddy(int protocol, String username, String nick,
 			int status)
 	{
-		int gid = AppController.contactList.findGroup(username);
-		AppController.contactList.addContact(protocol, gid, nick, nick, status,
+		int gid = AppController.contactList.getOrCreateGroup(username);
+		AppController.contactList.addBuddy(protocol, gid, nick, nick, status,
 				true);
 	}
 
 	public static void onAddRejected(int protocol, String username)
 	{
-		Contact c = AppController.contactList.getContact(protocol, username);
+		Contact c = AppController.contactList.findBuddy(protocol, username);
 		// remove contact
-		AppController.contactList.removeContact(c, true);
+		AppController.contactList.removeBuddy(c, true);
 		AppController.showWarning(username + " has "
 				+ "rejected your add request.");
 	}

@@ -1,5 +1,6 @@
 package shm.mobile.shMessengerPlatinum;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -22,7 +23,7 @@ public final class ServerLink implements ProtocolNames
 	private Main main = Main.instance;
 	int protocol;
 
-	public ServerLink(int protocol, int delay)
+	public ServerLink(int protocol, int delay) throws IOException
 	{
 		this.protocol = protocol;
 
@@ -83,7 +84,7 @@ public final class ServerLink implements ProtocolNames
 	 * @param message Message to be handled.
 	 */
 
-	public final synchronized void handleMessage(String message)
+	public final synchronized void onMessage(String message)
 	{
 		String command;
 		String messageBody;
@@ -226,7 +227,7 @@ public final class ServerLink implements ProtocolNames
 	 * Handles an image received from the server: the sender's protocol byte,
 	 * the zero-terminated user name, then the image data.
 	 */
-	public final synchronized void handleImage(byte[] data)
+	public final synchronized void onData(byte[] data)
 	{
 		try
 		{
@@ -259,7 +260,7 @@ public final class ServerLink implements ProtocolNames
 	 * Called when the connection is lost.
 	 */
 
-	public final void onDisconnect()
+	public final void onDisconnected()
 	{
 		for(int i = 0; i < 3; ++i)
 			loggedIn[i] = false;
@@ -336,7 +337,7 @@ public final class ServerLink implements ProtocolNames
 				+ message);
 	}
 
-	public final void sendBuzz(int protocol, String receiver)
+	public final void buzz(int protocol, String receiver)
 	{
 		transport.sendText("" + protocol + "BUZZ" + "\0" + receiver);
 	}
@@ -361,17 +362,17 @@ public final class ServerLink implements ProtocolNames
 		transport.sendText("MSG_GRP\0" + message + ":" + group);
 	}
 
-	public final void removeUser(int protocol, String user, String cause)
+	public final void removeBuddy(int protocol, String user, String cause)
 	{
 		transport.sendText("" + protocol + "RM_USER" + "\0" + user + ":" + cause);
 	}
 
-	public final void sendSpy(int protocol, String user)
+	public final void spy(int protocol, String user)
 	{
 		transport.sendText("" + protocol + "SPY" + "\0" + user);
 	}
 
-	public final void sendImage(int protocol, String user)
+	public final void viewIcon(int protocol, String user)
 	{
 		transport.sendText("" + protocol + "IMG" + "\0" + user);
 	}
@@ -388,7 +389,7 @@ public final class ServerLink implements ProtocolNames
 	}
 
 	public final void sendFileData(String id, String fileName,
-			InputStream stream, int length)
+			InputStream stream, int length) throws IOException
 	{
 		transport.sendStream(id, fileName, stream, length);
 	}
