@@ -4,27 +4,27 @@ import java.util.Vector;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-public final class AddFriendForm extends ItemList implements CommandListener2 {
+public final class AddFriendForm extends ItemList implements ActionListener {
 
-    private final MenuItem addCommand = new MenuItem(this, "Add");
-    private final MenuItem cancelCommand = new MenuItem(this, "Cancel");
-    private TextInput idField;
-    private ListBox groupField;
+    private final Command2 addCommand = new Command2(this, "Add");
+    private final Command2 cancelCommand = new Command2(this, "Cancel");
+    private TextField idField;
+    private ChoiceList groupField;
 
-    public AddFriendForm(Container c) {
+    public AddFriendForm(BackgroundScreen c) {
         super(c);
         setTitle("Add Friend...");
-        addItem(idField = new TextInput(this, "Yahoo! ID:"));
-        addItem(groupField = new ListBox(this, "Group:"));
+        addItem(idField = new TextField(this, "Yahoo! ID:"));
+        addItem(groupField = new ChoiceList(this, "Group:"));
         addCommand(addCommand);
         addCommand(cancelCommand);
-        setRightCommand(cancelCommand);
+        setDefaultCommand(cancelCommand);
         listener = this;
     }
 
     public final void populate(Vector groups, String id) {
-        idField.replaceText(id);
-        groupField.clear();
+        idField.setText(id);
+        groupField.clearItems();
         NamedValue group;
         for (int i = 0; i < groups.size(); ++i) {
             group = (NamedValue) groups.elementAt(i);
@@ -32,17 +32,17 @@ public final class AddFriendForm extends ItemList implements CommandListener2 {
         }
     }
 
-    public final void onCommand(MenuItem c) {
+    public final void onCommand(Command2 c) {
         if (c.equals(addCommand)) {
             if (!idField.getText().equals(""))
-                Main.instance.addBuddy(idField.getText(), groupField
+                Main.link.sendAddRequest(0, idField.getText(), groupField
                         .getSelectedItem());
             closeForm();
         } else if (c.equals(cancelCommand)) closeForm();
     }
 
     private static void closeForm() {
-        Main.showContacts();
+        AppController.showRoster();
     }
 
 }

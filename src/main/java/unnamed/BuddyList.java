@@ -30,7 +30,7 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 	 */
 	private static Vector groups=new Vector();
 	private boolean showOffline=false;
-	public BuddyList(Container s) {
+	public BuddyList(Form s) {
 		super(s);
 		groups.removeAllElements();
 		buddies.clear();

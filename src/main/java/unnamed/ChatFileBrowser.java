@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import shm.mobile.shMessengerPlatinum.Contact;
 import shm.mobile.shMessengerPlatinum.Main;
 
 public final class ChatFileBrowser extends FileBrowser {
@@ -9,7 +10,7 @@ public final class ChatFileBrowser extends FileBrowser {
     public final ChatForm chatForm;
     private final String contact;
 
-    public ChatFileBrowser(ChatForm form, Container c, String contact) {
+    public ChatFileBrowser(ChatForm form, BackgroundScreen c, String contact) {
         super(c);
         this.chatForm = form;
         this.contact = contact;
@@ -31,12 +32,12 @@ public final class ChatFileBrowser extends FileBrowser {
                     FileHandle fin = new FileHandle(path);
                     DataInputStream in = fin.openDataStream();
                     int dataLen = (int) fin.getSize();
-                    Main.instance.uploadFile(contact, path
+                    Main.uploadFile(null, new Contact(0, contact, null), path
                             .substring(path.lastIndexOf('/') + 1), in, dataLen);
                     in.close();
                     fin.close();
                 } catch (Exception e) {
-                    ScreenManager.startTask(e.toString(), 0);
+                    MainScreen.showToast(e.toString(), 0);
                     e.printStackTrace();
                 }
             }

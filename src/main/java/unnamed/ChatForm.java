@@ -25,7 +25,7 @@ public final class ChatForm extends ItemList implements CommandListener2 {
             "Capture & send...");
     private final MenuItem sendFileCommand = new MenuItem(this, "Send file...");
     // chat input field:
-    private final TextInput input = new TextInput(this);
+    private final TextField input = new TextField(this);
     private static Image[] smileyImages = new Image[93];
     private static String[] smileyCodes = new String[93];
     private static byte[] smileyIndexes = new byte[93];
@@ -38,7 +38,7 @@ public final class ChatForm extends ItemList implements CommandListener2 {
         registerSmileys();
     }
 
-    public ChatForm(Container container) {
+    public ChatForm(Form container) {
         super(container);
         setPaddingY(0);
         setPaddingX(0);

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,7 +34,7 @@ public final class ContactList extends ScrollList {
 
         // Only labels are listed. The MenuItems stay in contacts so they can be looked up by the
         // selected index.
-        for(int i = 0; i < cts.size(); ++i) this.addItem(((MenuItem)cts.elementAt(i)).label, (String)null);
+        for(int i = 0; i < cts.size(); ++i) this.addItem(((Command2)cts.elementAt(i)).getLabel(), (Image)null);
         this.owner4.addDialog(this);
         // When the list is shorter than the space above bottomY, its top moves down so it sits at
         // the bottom.
@@ -46,21 +48,21 @@ public final class ContactList extends ScrollList {
     }
 
     public final void layoutScrollBar() {
-        Scrollbar bar = this.scrollBar;
+        ScrollBar bar = this.scrollBar;
         int barX = this.x + this.areaWidth;
         // The bar starts below the top padding and is shortened by the same amount.
         bar.configure(barX - 8, this.y + this.paddingY, this.areaHeight - this.paddingY, this.areaHeight, this.height, this.scrollOffset);
     }
 
     public final void paintBackground(Graphics g) {
-        ScreenManager.drawFrame(g, Theme.dialogBackground, this.x, this.y, this.areaWidth, this.areaHeight);
+        ScreenManager.drawFrame(g, Theme.frameImage, this.x, this.y, this.areaWidth, this.areaHeight);
     }
 
     public final void paint(Graphics g) {
         if(!this.laidOut) return;
 
         if(this.needsRedraw) {
-            ScreenManager.drawFrame(g, Theme.frame, this.owner4.posX, this.owner4.posY, this.owner4.getWidth(), this.owner4.getHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, this.owner4.posX, this.owner4.posY, this.owner4.getScreenWidth(), this.owner4.getScreenHeight());
             this.needsRedraw = false;
         }
 
@@ -94,9 +96,9 @@ public final class ContactList extends ScrollList {
     }
 
     public final void activateSelected() {
-        final MenuItem selectedItem;
+        final Command2 selectedItem;
         // Here selected is an index into contacts.
-        selectedItem = (MenuItem)this.contacts.elementAt(this.selected);
+        selectedItem = (Command2)this.contacts.elementAt(this.selected);
         this.owner4.removeDialog(this);
         (new Thread() {
             public final void run() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class ErrorAlert extends InfoScreen {
 
 	public final Image getImage() {
-		return Theme.errorImage;
+		return Theme.dividerImage;
 	}
 
 	public final String getSoundPath() {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Base for widgets that hold child items and menu commands and can be
+ * Base for widgets that hold child items and menu items and can be
  * padded and laid out.
  */
 public abstract class Form extends Widget
@@ -34,11 +34,11 @@ public abstract class Form extends Widget
   }
   
   /**
-   * Rebuilds children as the given items followed by this form's own commands. A null left command
+   * Rebuilds children as the given items followed by this form's own items. A null left command
    * falls back to the right command. When focused, the result is pushed on to the parent so the
    * menu shows it.
    */
-  public void updateItems(Vector items, MenuItem left)
+  public void updateItems(Vector items, Command2 left)
   {
     children.removeAllElements();
     
@@ -50,9 +50,9 @@ public abstract class Form extends Widget
       }
     }
     
-    for (int i = 0; i < commands.size(); i++)
+    for (int i = 0; i < this.items.size(); i++)
     {
-      children.addElement( commands.elementAt(i) );
+      children.addElement( this.items.elementAt(i) );
     }
     
     if (left != null)
@@ -61,7 +61,7 @@ public abstract class Form extends Widget
     }
     else
     {
-      leftCommand = rightCommand;
+      leftCommand = defaultCommand;
     }
     
     if (focused && parent != null)
@@ -76,9 +76,9 @@ public abstract class Form extends Widget
     laidOut = true;
   }
   
-  public void addItem(MenuItem item)
+  public void addItem(Command2 item)
   {
-    commands.addElement(item);
+    items.addElement(item);
     if (focused)
     {
       updateItems(children, leftCommand);
@@ -86,9 +86,9 @@ public abstract class Form extends Widget
     }
   }
   
-  public void setDefaultRenderer(MenuItem right)
+  public void setDefaultRenderer(Command2 right)
   {
-    rightCommand = right;
+    defaultCommand = right;
     if (focused)
     {
       updateItems(children, leftCommand);

@@ -41,7 +41,7 @@ public class FormItem extends Panel
   public FormItem(Form parent)
   {
     super(parent);
-    onCommand(new MenuItem(this, "Clear"));
+    addCommand(new Command2(this, "Clear"));
   }
   
   /**
@@ -53,7 +53,7 @@ public class FormItem extends Panel
   {
     super(parent);
     this.label = label;
-    onCommand(new MenuItem(this, "Clear"));
+    addCommand(new Command2(this, "Clear"));
   }
   
   /**
@@ -71,7 +71,7 @@ public class FormItem extends Panel
     {  
       try
       {
-        RenderUtil.drawFrame(g, posX, posY, width, height);
+        ScreenManager.drawFrame(g, posX, posY, width, height);
       }
       catch (Exception e)
       {
@@ -96,7 +96,7 @@ public class FormItem extends Panel
       h -= smallFont.getHeight();
     }
     
-    RenderUtil.drawImageFrame(g, Theme.emblem, posX + 4, y - verticalPadding, 
+    ScreenManager.drawFrame(g, Theme.dotImage, posX + 4, y - verticalPadding, 
                         width - 8, 
                         h + 2 * verticalPadding);
 
@@ -139,7 +139,7 @@ public class FormItem extends Panel
                  y + h, Graphics.BOTTOM | Graphics.LEFT);
   }
   
-  public final boolean computeLayout()
+  public final boolean isReady()
   {
     width  = areaWidth;
     // With a 13 px font, one line and verticalPadding 4, this gives 13 + 8 + 8 = 29, plus the
@@ -309,7 +309,7 @@ public class FormItem extends Panel
   {
     // Intercept menu commands
     if (owner != null && 
-        owner.releaseKey())
+        owner.updateScrollBar())
     {
       return true;
     }
@@ -326,11 +326,12 @@ public class FormItem extends Panel
   public void fireAction()
   {
     // A null label is passed as an empty string.
-    ItemHelper.show(this, 
-                    label == null ? 
-                    "" : label, 
-                    getText(),
-                    caretRow);
+    // TextInputScreen.show edits only the program's TextField, not this FormItem
+    // TextInputScreen.show(this, 
+    //                 label == null ? 
+    //                 "" : label, 
+    //                 getText(),
+    //                 caretRow);
   }
   
   /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public class InfoScreen extends Container {
+public class InfoScreen extends Form {
 
 	private boolean playPending;
 	private RichTextBox messageBox;
@@ -26,10 +26,10 @@ public class InfoScreen extends Container {
 
 		g.setClip(owner2.posX, owner2.posY, owner2.width, owner2.height);
 		if (playPending) {
-			ScreenManager.drawFrame(g, Theme.frame, owner2.posX, owner2.posY, owner2.width, owner2.height);
+			ScreenManager.drawFrame(g, Theme.shadowImage, owner2.posX, owner2.posY, owner2.width, owner2.height);
 			playPending = false;
 		}
-		ScreenManager.drawFrame(g, Theme.dialogBackground, owner2.posX, posY, owner2.width, height);
+		ScreenManager.drawFrame(g, Theme.frameImage, owner2.posX, posY, owner2.width, height);
 
 		g.drawImage(this.getImage(), 8, posY + 8, Graphics.TOP | Graphics.LEFT);
 
@@ -44,7 +44,7 @@ public class InfoScreen extends Container {
 	}
 
 	public Image getImage() {
-		return Theme.infoImage;
+		return Theme.iconsImage;
 	}
 
 	public String getSoundPath() {
@@ -113,11 +113,11 @@ public class InfoScreen extends Container {
 	}
 
 	@Override
-	public final void addItem(MenuItem item) {
+	public final void addItem(Command2 item) {
 	}
 
 	@Override
-	public final void setDefaultRenderer(MenuItem item) {
+	public final void setDefaultRenderer(Command2 item) {
 	}
 
 	public final void pointerReleased(int x, int y) {

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Modal text prompt drawn at the bottom of the container area.
  */
-public final class InputDialog extends Container {
+public final class InputDialog extends Form {
    private ScreenManager app;
    private boolean needsDraw;
    private Font font = Font.getFont(0, 0, 8);
    private RichTextBox textBlock;
-   private TextInput editor;
+   private FormItem editor;
    private boolean ready = false;
 
    public InputDialog(ScreenManager manager) {
@@ -34,7 +34,7 @@ public final class InputDialog extends Container {
       textBlock = new RichTextBox(this);
       textBlock.setFont(font);
       textBlock.addText(text);
-      editor = new TextInput(this, defaultValue);
+      editor = new FormItem(this, defaultValue);
       editor.setBounds(x + 8, y, areaWidth - 16, areaHeight);
       textBlock.setBounds(x + 8, y, areaWidth - 16, areaHeight);
       layout();
@@ -62,13 +62,13 @@ public final class InputDialog extends Container {
    public final void paint(Graphics g) {
       if (ready) {
          // The full-screen frame is drawn only on the first paint after prompt.
-         g.setClip(app.clipX, app.clipY, app.clipWidth, app.clipHeight);
+         g.setClip(app.posX, app.posY, app.width, app.height);
          if (needsDraw) {
-            ScreenManager.drawFrame(g, Theme.frame, 0, 0, app.getScreenWidth(), app.getScreenHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, app.getScreenWidth(), app.getScreenHeight());
             needsDraw = false;
          }
 
-         ScreenManager.drawFrame(g, Theme.dialogBackground, x, posY, areaWidth, height);
+         ScreenManager.drawFrame(g, Theme.frameImage, x, posY, areaWidth, height);
          app.drawSoftKeyBar(g, "OK", "Clear");
          textBlock.paint(g);
          editor.paint(g);
@@ -102,7 +102,7 @@ public final class InputDialog extends Container {
    public final void pointerPressed(int pointerX, int pointerY) {
    }
 
-   private boolean layout() {
+   boolean layout() {
       // The 12 pixels cover the 4-pixel top offset and the spacing around the editor.
       height = textBlock.height + editor.height + 12;
       return false;

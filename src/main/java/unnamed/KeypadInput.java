@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Routes key codes into the current TextInput. All state is static, so only one target is served
+ * Routes key codes into the current FormItem. All state is static, so only one target is served
  * at a time. Digit keys use multi-tap: repeated presses pick successive characters from that key's
  * table.
  */
@@ -16,7 +16,7 @@ public final class KeypadInput extends Thread {
    private static final char[] keysWxyz = new char[]{119, 120, 121, 122, 57};
    private static final char[] keysSpace = new char[]{32, 48};
    private static final char[] keysSymbols = new char[]{46, 44, 63, 33, 49, 64, 45, 61, 58, 41, 40, 95};
-   public static TextInput target = null;
+   public static FormItem target = null;
    private static int lastKey;
    public static long lastPressTime;
    private static byte cycleIndex;
@@ -32,7 +32,7 @@ public final class KeypadInput extends Thread {
    public static final boolean enabled = ScreenManager.inputEnabled;
 
    public static void init() {
-      picker = new CharPicker(ScreenManager.getInstance());
+      picker = new CharPicker();
       keyTimer = new CursorBlinker();
       keyTimer.start();
    }
@@ -46,8 +46,9 @@ public final class KeypadInput extends Thread {
          keyTimer.reset();
       } else if (key == 42) {
          target.commitComposing();
-         picker.target = target;
-         picker.open();
+         // CharPicker fills only the program's TextField, not this FormItem
+         // picker.target = target;
+         // picker.open();
       } else if (key == 35) {
          target.commitComposing();
          // Key code 35 is '#': it steps the mode 0, 1, 2, 3 and then back to 0.
@@ -162,7 +163,7 @@ public final class KeypadInput extends Thread {
    /**
     * Each new target starts in mode 0, lowercase, with no mode message shown.
     */
-   public static void setTarget(TextInput input) {
+   public static void setTarget(FormItem input) {
       target = input;
       mode = 0;
       typed = false;

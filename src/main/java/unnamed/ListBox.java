@@ -29,21 +29,21 @@ public final class ListBox extends Panel implements KeyHandler {
     * Selection before the list opened, restored when the list is cancelled or loses focus.
     */
    private int savedIndex;
-   public ChoiceHandler choiceListener = null;
-   public Scrollbar scrollBar;
+   public IndexListener choiceListener = null;
+   public ScrollBar scrollBar;
 
-   public ListBox(Container parent, String caption) {
+   public ListBox(Form parent, String caption) {
       super(parent);
       // Each row is the bold font height plus 2 pixels.
       this.itemHeight = this.boldFont.getHeight() + 2;
-      this.scrollBar = new Scrollbar(this);
+      this.scrollBar = new ScrollBar(this);
       this.caption = caption.toString();
    }
 
    public final void paint(Graphics g) {
       if (this.laidOut) {
          if (this.focused) {
-            ScreenManager.drawHighlight(g, this.posX, this.posY, this.width, this.height);
+            ScreenManager.drawFrame(g, this.posX, this.posY, this.width, this.height);
          }
 
          int textY = this.posY + 4;
@@ -56,7 +56,7 @@ public final class ListBox extends Panel implements KeyHandler {
             boxHeight -= this.font.getHeight();
          }
 
-         ScreenManager.drawFrame(g, Theme.arrowDown, this.posX + 4, textY, this.width - 8, boxHeight);
+         ScreenManager.drawFrame(g, Theme.radioImage, this.posX + 4, textY, this.width - 8, boxHeight);
          g.setFont(this.boldFont);
          g.setColor(30, 30, 30);
          if (this.selectedIndex != -1) {
@@ -64,11 +64,11 @@ public final class ListBox extends Panel implements KeyHandler {
          }
 
          if (this.expanded) {
-            ScreenManager.drawFrame(g, Theme.scrollThumb, this.posX + 4, this.listTop, this.areaWidth - 8, this.listHeight);
+            ScreenManager.drawFrame(g, Theme.scrollImage, this.posX + 4, this.listTop, this.areaWidth - 8, this.listHeight);
             this.paintItems(g);
             g.setClip(this.x, this.y, this.areaWidth, this.areaHeight);
             if (this.contentHeight > this.listHeight) {
-               this.scrollBar.draw(g);
+               this.scrollBar.paint(g);
             }
          }
       }
@@ -83,7 +83,7 @@ public final class ListBox extends Panel implements KeyHandler {
 
       for(int index = 0; index < this.items.size() && itemY <= this.listTop + this.listHeight - this.verticalPadding; itemY += this.itemHeight, ++index) {
          if (index == this.selectedIndex) {
-            ScreenManager.drawHighlight(g, this.posX + 12, itemY, this.textWidth - 16, this.itemHeight);
+            ScreenManager.drawFrame(g, this.posX + 12, itemY, this.textWidth - 16, this.itemHeight);
          }
 
          // Anchor 36 is BOTTOM|LEFT, so the text baseline sits at the bottom of the row.
@@ -107,7 +107,7 @@ public final class ListBox extends Panel implements KeyHandler {
       }
 
       if (this.expanded && this.contentHeight > this.listHeight) {
-         this.scrollBar.scrollPosition = this.scrollOffset;
+         this.scrollBar.setPosition(this.scrollOffset);
       }
 
    }
@@ -124,7 +124,7 @@ public final class ListBox extends Panel implements KeyHandler {
 
    private void notifyListener(int index) {
       if (this.choiceListener != null) {
-         this.choiceListener.onSelect(index);
+         this.choiceListener.onSelected(index);
       }
 
    }
@@ -290,7 +290,7 @@ public final class ListBox extends Panel implements KeyHandler {
    /**
     * Clamps scrollOffset between listHeight - contentHeight and 0.
     */
-   public final void scroll(int delta) {
+   public final void scrollBy(int delta) {
       this.scrollOffset += delta;
       if (this.scrollOffset > 0) {
          this.scrollOffset = 0;
@@ -298,7 +298,7 @@ public final class ListBox extends Panel implements KeyHandler {
          this.scrollOffset = this.listHeight - this.contentHeight;
       }
 
-      this.scrollBar.scrollPosition = this.scrollOffset;
+      this.scrollBar.setPosition(this.scrollOffset);
       this.refresh();
    }
 

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Panel extends Widget {
     public boolean active;
-    public Container display;
+    public Form display;
     public int padding = 10;
 
-    public Panel(Container display) {
+    public Panel(Form display) {
         this.display = display;
     }
 
@@ -44,13 +44,13 @@ public abstract class Panel extends Widget {
     }
 
     public void onFocus() {
-        display.updateItems(children, rightCommand);
+        display.updateItems(children, defaultCommand);
     }
 
-    public final void setCurrentCommand(MenuItem c) {
-        rightCommand = c;
+    public final void setCurrentCommand(Command2 c) {
+        defaultCommand = c;
         if (active)
-            display.updateItems(commands, rightCommand);
+            display.updateItems(items, defaultCommand);
     }
 
 }

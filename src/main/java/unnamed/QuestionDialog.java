@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class QuestionDialog extends Container {
+public final class QuestionDialog extends Form {
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);;
     private boolean answered;
     private int answer;
@@ -33,7 +33,7 @@ public final class QuestionDialog extends Container {
         this.textBox = new RichTextBox(this);
         (this.textBox).setFont(this.font);
         (this.textBox).addText(text);
-        (this.textBox).setBounds(32, 0, this.owner5.getWidth() - 32 - 16, this.owner5.getHeight());
+        (this.textBox).setBounds(32, 0, this.owner5.getScreenWidth() - 32 - 16, this.owner5.getScreenHeight());
         this.layoutDialog();
         this.posY = this.y + this.areaHeight - this.height;
         (this.textBox).setPosition(40, this.posY + 8);
@@ -65,12 +65,12 @@ public final class QuestionDialog extends Container {
 	    
         g.setClip(this.owner5.posX, this.owner5.posY, this.owner5.width, this.owner5.height);
         if(this.answered) {
-            ScreenManager.drawFrame(g, Theme.frame, 0, 0, this.owner5.getWidth(), this.owner5.getHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.owner5.getScreenWidth(), this.owner5.getScreenHeight());
             this.answered = false;
         }
 
-        ScreenManager.drawFrame(g, Theme.dialogBackground, 0, this.posY, this.owner5.getWidth(), this.height);
-        g.drawImage(Theme.listIcon, 8, this.posY + 8, 20);
+        ScreenManager.drawFrame(g, Theme.frameImage, 0, this.posY, this.owner5.getScreenWidth(), this.height);
+        g.drawImage(Theme.footerImage, 8, this.posY + 8, 20);
         this.owner5.drawSoftKeyBar(g, "Yes", "No");
         (this.textBox).paint(g);
     }

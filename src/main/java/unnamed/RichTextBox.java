@@ -20,7 +20,7 @@ public final class RichTextBox extends Panel {
 	private int minWidth,minHeight;
 	private Point layout;
 	private boolean dirty=true;
-	public RichTextBox(Container owner) {
+	public RichTextBox(Form owner) {
 		super(owner);
 	}
 	public final boolean keyPressed(int keyCode) {
@@ -73,12 +73,12 @@ public final class RichTextBox extends Panel {
 		return true;
 	}
 	/**
-	 * Scanning starts at index 2 to skip the colour chars. length covers p.x plus the padding on
+	 * Scanning starts at index 2 to skip the colour chars. length covers p.horizontal plus the padding on
 	 * both sides.
 	 */
 	private void layoutText(StringBuffer x,Point p) {
 		int baseLine=0,lastSpace=-1;
-		int length=p.x+(2*padding3);
+		int length=p.horizontal+(2*padding3);
 		for (int i=2;i<x.length();i++) {
 			char c;
 			// Markers from an earlier pass are undone, so a relayout at a new width wraps from
@@ -96,13 +96,13 @@ public final class RichTextBox extends Panel {
 				lastSpace=-1;
 				lineCount++;
 				length=2*padding3;
-				p.x=0;
+				p.horizontal=0;
 				continue;
 			} else {
 				length+=font.charWidth(c);
 				if (length>width) { // wrap character at index i
 					if (lastSpace==-1) { // unbreakable word
-						if (p.x!=0) { // if not at beginning of word
+						if (p.horizontal!=0) { // if not at beginning of word
 							x.insert(0,'\1');
 							i=2;
 						} else {
@@ -117,24 +117,24 @@ public final class RichTextBox extends Panel {
 					}
 					length=2*padding3;
 					lastSpace=-1;
-					p.x=0;
+					p.horizontal=0;
 					lineCount++;
 				}
 			}
 		}
 		// The width used on the last line carries over, so the next item starts beside it.
-		p.x=length-(2*padding3);
+		p.horizontal=length-(2*padding3);
 	}
 	/**
 	 * This must wrap exactly like drawImageItem, or lineCount will not match what is painted.
 	 */
 	private void layoutImage(Image image,Point p) {
 		// image items are placed like text, getting line breaks where needed
-		if ((p.x+image.getWidth()+(2*padding3))>width) {
+		if ((p.horizontal+image.getWidth()+(2*padding3))>width) {
 			lineCount++;
-			p.x=0;
+			p.horizontal=0;
 		}
-		p.x+=image.getWidth()+1; /* account for space on left */
+		p.horizontal+=image.getWidth()+1; /* account for space on left */
 	}
 	private void drawText(Graphics g,StringBuffer nickname,Point p) {
 		// Rebuilds the 24-bit colour packed by addStyledText, e.g. chars 0xFF80 and 0x00 give
@@ -150,14 +150,14 @@ public final class RichTextBox extends Panel {
 				nickname.getChars(baseline,i,b,0);
 				// Only lines that overlap the visible range from y to y+areaHeight are drawn.
 				// Anchor 36 is BOTTOM|LEFT.
-				if (p.y+lineHeight>y && p.y<abs)
-					g.drawString(new String(b),posX+p.x+padding3,p.y+lineHeight,36);
-				p.y+=(lineHeight+gap);
-				p.x=0;
+				if (p.vertical+lineHeight>y && p.vertical<abs)
+					g.drawString(new String(b),posX+p.horizontal+padding3,p.vertical+lineHeight,36);
+				p.vertical+=(lineHeight+gap);
+				p.horizontal=0;
 				baseline=i+1;
 				if (i==nickname.length()-1) { // ends with delimiter
 					b=new char[0];
-					p.x=-1;
+					p.horizontal=-1;
 				}
 			}
 		}
@@ -165,21 +165,21 @@ public final class RichTextBox extends Panel {
 		if (baseline<nickname.length()) {
 			b=new char[nickname.length()-baseline];
 			nickname.getChars(baseline,nickname.length(),b,0);
-			if (p.y+lineHeight>y && p.y<abs)
-				g.drawString(new String(b),posX+p.x+padding3,p.y+lineHeight,36);
+			if (p.vertical+lineHeight>y && p.vertical<abs)
+				g.drawString(new String(b),posX+p.horizontal+padding3,p.vertical+lineHeight,36);
 		}
-		// Moves p.x past the last fragment so the next item continues on that line.
-		p.x+=font.charsWidth(b,0,b.length);
+		// Moves p.horizontal past the last fragment so the next item continues on that line.
+		p.horizontal+=font.charsWidth(b,0,b.length);
 	}
 	private void drawImageItem(Graphics g,Image m,Point p) {
 		int abs=y+areaHeight;
-		if ((p.x+m.getWidth()+(2*padding3))>width) {
-			p.y+=(lineHeight+gap);
-			p.x=0;
+		if ((p.horizontal+m.getWidth()+(2*padding3))>width) {
+			p.vertical+=(lineHeight+gap);
+			p.horizontal=0;
 		}
-		if (p.y+lineHeight>y && p.y<abs)
-			g.drawImage(m,posX+p.x+padding3,p.y+(lineHeight/2),Graphics.VCENTER|Graphics.LEFT);
-		p.x+=m.getWidth()+1; /* account for space on left */
+		if (p.vertical+lineHeight>y && p.vertical<abs)
+			g.drawImage(m,posX+p.horizontal+padding3,p.vertical+(lineHeight/2),Graphics.VCENTER|Graphics.LEFT);
+		p.horizontal+=m.getWidth()+1; /* account for space on left */
 	}
 	public final void paint(Graphics g) {
 		if (!laidOut)
@@ -190,7 +190,7 @@ public final class RichTextBox extends Panel {
 		g.setFont(font);
 		g.setColor(50,50,50);
 		Point p=new Point(0,posY+margin);
-		for (int i=0;(i<items.size() && p.y<=y+areaHeight);i++) {
+		for (int i=0;(i<items.size() && p.vertical<=y+areaHeight);i++) {
 			if (items.elementAt(i) instanceof StringBuffer)
 				drawText(g,(StringBuffer)items.elementAt(i),p);
 			else if (items.elementAt(i) instanceof Image)

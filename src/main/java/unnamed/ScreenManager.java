@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ScreenManager extends Container {
+public final class ScreenManager extends Form {
 	public static boolean inputEnabled = false;
 	public static boolean ready = false;
 	public static Display display;
@@ -181,11 +181,11 @@ public final class ScreenManager extends Container {
 				graphics.drawImage(this.background, this.posX + this.width / 2,
 						this.posY + this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			else if (Theme.buttonFocus != null) {
-				graphics.drawImage(Theme.buttonFocus, this.posX + this.width / 2,
+			else if (Theme.logoImage != null) {
+				graphics.drawImage(Theme.logoImage, this.posX + this.width / 2,
 						this.posY + this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				graphics.setColor(Theme.margin);
+				graphics.setColor(Theme.textColor);
 				graphics.fillRect(this.posX, this.posY, this.width, this.height);
 			}
 			drawSoftKeys(graphics);
@@ -211,19 +211,19 @@ public final class ScreenManager extends Container {
 	}
 
 	private void drawMessage (Graphics graphics) {
-		graphics.setClip(0, 0, getWidth(), getHeight());
+		graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
 		int messageHeight = smallFont.getHeight() + 4;
 		int messageWidth = smallFont.stringWidth(this.message) + 16;
-		drawFrame(graphics, Theme.buttonNormal, getWidth() - messageWidth, 0, messageWidth, messageHeight);
-		graphics.setColor(Theme.lineHeight);
+		drawFrame(graphics, Theme.cursorImage, getScreenWidth() - messageWidth, 0, messageWidth, messageHeight);
+		graphics.setColor(Theme.shadowColor);
 		graphics.setFont(smallFont);
-		graphics.drawString(this.message, getWidth() - messageWidth + 8, 2, 0);
+		graphics.drawString(this.message, getScreenWidth() - messageWidth + 8, 2, 0);
 	}
 
 	private void drawTitle (Graphics graphics, String s) {
 		graphics.setClip(this.posX, this.posY, this.width, this.height);
 		graphics.setFont(boldFont);
-		graphics.setColor(Theme.height);
+		graphics.setColor(Theme.highlightColor);
 		graphics.drawString(s, this.posX + this.width / 2, this.posY + headerHeight - 1,
 				Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setColor(0x101010);
@@ -234,26 +234,26 @@ public final class ScreenManager extends Container {
 	private void drawSoftKeys (Graphics graphics) {
 		String l = null;
 		String r = null;
-		if (this.menuItems.size() > 0) {
-			l = this.menuItems.size() == 1 ? ((MenuItem) this.menuItems.elementAt(0)).label : "Options";
+		if (this.children.size() > 0) {
+			l = this.children.size() == 1 ? ((Command2) this.children.elementAt(0)).getLabel() : "Options";
 		}
 		if (this.leftCommand != null) {
-			r = this.leftCommand.label;
+			r = this.leftCommand.getLabel();
 		}
 		drawSoftKeyBar(graphics, l, r);
 	}
 
 	public final void drawSoftKeyBar(Graphics graphics, String l, String r) {
 		graphics.setClip(this.posX, this.bottomY - barHeight, this.width, barHeight);
-		if (Theme.shadow.getHeight() == 16) {
-			graphics.drawImage(Theme.shadow, this.posX, this.bottomY, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawImage(Theme.checkOn, this.rightX, this.bottomY, Graphics.BOTTOM | Graphics.RIGHT);
+		if (Theme.barImage.getHeight() == 16) {
+			graphics.drawImage(Theme.barImage, this.posX, this.bottomY, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(Theme.buttonImage, this.rightX, this.bottomY, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			drawFrame(graphics, Theme.shadow, this.posX, this.bottomY - barHeight, labelWidth, barHeight);
-			drawFrame(graphics, Theme.checkOn, this.rightX - labelWidth, this.bottomY - barHeight,
+			drawFrame(graphics, Theme.barImage, this.posX, this.bottomY - barHeight, labelWidth, barHeight);
+			drawFrame(graphics, Theme.buttonImage, this.rightX - labelWidth, this.bottomY - barHeight,
 					labelWidth, barHeight);
 		}
-		graphics.setColor(Theme.width);
+		graphics.setColor(Theme.borderColor);
 		graphics.setFont(smallBoldFont);
 		if (l != null) {
 			graphics.drawString(l, this.posX + 2, this.bottomY - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -308,18 +308,18 @@ public final class ScreenManager extends Container {
 		if (this.current != null && this.current.keyPressed(keyCode)) {
 			return true;
 		}
-		MenuItem item;
+		Command2 item;
 		switch (keyCode) {
 		case -7:
 			if (this.leftCommand != null) {
-				this.leftCommand.owner.onCommand(this.leftCommand);
+				this.leftCommand.getOwner().fireCommand(this.leftCommand);
 			}
 			break;
 		case -6:
-			if (this.menuItems.size() > 1) {
-				this.menuHandler.setContacts(this.menuItems);
-			} else if (this.menuItems.size() == 1) {
-				(item = (MenuItem) this.menuItems.elementAt(0)).owner.onCommand(item);
+			if (this.children.size() > 1) {
+				this.menuHandler.setContacts(this.children);
+			} else if (this.children.size() == 1) {
+				(item = (Command2) this.children.elementAt(0)).getOwner().fireCommand(item);
 			}
 			break;
 		}
@@ -330,9 +330,9 @@ public final class ScreenManager extends Container {
 	public final void pointerPressed (int x, int y) {
 		y += 0;
 		if (y > this.bottomY - barHeight) {
-			if (x < this.posX + Theme.shadow.getWidth()) {
+			if (x < this.posX + Theme.barImage.getWidth()) {
 				keyPressed(-6);
-			} else if (x > this.rightX - Theme.checkOn.getWidth()) {
+			} else if (x > this.rightX - Theme.buttonImage.getWidth()) {
 				keyPressed(-7);
 			}
 		} else if (this.topOverlay != null) {
@@ -355,43 +355,43 @@ public final class ScreenManager extends Container {
 		}
 	}
 
-	public final void onCommand(MenuItem item) {
-		if (item.owner == this) {
+	public final void onCommand(Command2 item) {
+		if (item.getOwner() == this) {
 			if (this.listener != null) {
 				this.listener.onCommand(item);
 			}
 		} else {
-			item.owner.onCommand(item);
+			item.getOwner().fireCommand(item);
 		}
 	}
 
-	public final void addItem(MenuItem item) {
-		this.commands.addElement(item);
-		this.menuItems.addElement(item);
+	public final void addItem(Command2 item) {
+		this.items.addElement(item);
+		this.children.addElement(item);
 	}
 
-	public final void setDefaultRenderer(MenuItem item) {
-		this.rightCommand = item;
+	public final void setDefaultRenderer(Command2 item) {
+		this.defaultCommand = item;
 		if (this.leftCommand == null) {
 			this.leftCommand = item;
 		}
 	}
 
-	public final void updateItems(Vector items, MenuItem item) {
-		this.menuItems.removeAllElements();
+	public final void updateItems(Vector items, Command2 item) {
+		this.children.removeAllElements();
 		int index2;
 		for (int index = 0; index < items.size(); index = index2 + 1) {
 			index2 = index;
-			this.menuItems.addElement(items.elementAt(index2));
+			this.children.addElement(items.elementAt(index2));
 		}
-		for (int index = 0; index < this.commands.size(); index = index2 + 1) {
+		for (int index = 0; index < this.items.size(); index = index2 + 1) {
 			index2 = index;
-			this.menuItems.addElement(this.commands.elementAt(index2));
+			this.children.addElement(this.items.elementAt(index2));
 		}
 		if (item != null) {
 			this.leftCommand = item;
 		} else {
-			this.leftCommand = this.rightCommand;
+			this.leftCommand = this.defaultCommand;
 		}
 	}
 
@@ -403,11 +403,11 @@ public final class ScreenManager extends Container {
 		this.owner = owner;
 	}
 
-	public final int getHeight() {
+	public final int getScreenHeight() {
 		return this.height;
 	}
 
-	public final int getWidth() {
+	public final int getScreenWidth() {
 		return this.width;
 	}
 
@@ -475,7 +475,7 @@ public final class ScreenManager extends Container {
 	}
 
 	public static void drawFrame (Graphics graphics, int x, int y, int width, int height) {
-		drawFrame(graphics, Theme.cursor, x, y, width, height);
+		drawFrame(graphics, Theme.panelImage, x, y, width, height);
 	}
 
 	// Draws a frame tiled from the corner, edge and centre cells of the image, clipped to the screen area.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ScrollList extends Container implements KeyHandler {
+public class ScrollList extends Form implements KeyHandler {
 
 	public Font font = Font.getFont(0, 1, 8);
 
@@ -27,14 +27,14 @@ public class ScrollList extends Container implements KeyHandler {
 
 	public int selected = -1;
 	public int scrollOffset = 0;
-	public Scrollbar scrollBar = new Scrollbar(this);
+	public ScrollBar scrollBar = new ScrollBar(this);
 	public int bottomY;
 	public FileBrowser selectionHandler;
 
 	public int backColor = 0xFFFFFF;
 	public Image background;
 
-	public ScrollList(Container owner) {
+	public ScrollList(Form owner) {
 		super(owner);
 	}
 
@@ -43,7 +43,7 @@ public class ScrollList extends Container implements KeyHandler {
 		if (focused) {
 			scrollToSelected();
 			if (parent != null) {
-				parent.pointerPressed(gapX, gapY);
+				parent.pointerPressed(x, y);
 			}
 		}
 	}
@@ -58,8 +58,8 @@ public class ScrollList extends Container implements KeyHandler {
 			g2.drawImage(background, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
-		if (Theme.titleBar != null) {
-			g2.drawImage(Theme.titleBar, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
+		if (Theme.logoImage != null) {
+			g2.drawImage(Theme.logoImage, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		g2.setColor(backColor);
@@ -135,7 +135,7 @@ public class ScrollList extends Container implements KeyHandler {
 
 	public void activateSelected() {
 		if ((selected != -1) && (selectionHandler != null)) {
-			selectionHandler.selectIndex(selected);
+			selectionHandler.handleSelection(selected);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class ScrollList extends Container implements KeyHandler {
 				}
 			}
 		}
-		scrollBar.scrollPosition = scrollOffset;
+		scrollBar.setPosition(scrollOffset);
 
 	}
 
@@ -271,7 +271,7 @@ public class ScrollList extends Container implements KeyHandler {
 		} else if (scrollOffset + height < areaHeight) {
 			scrollOffset = areaHeight - height;
 		}
-		scrollBar.scrollPosition = scrollOffset;
+		scrollBar.setPosition(scrollOffset);
 		refresh();
 	}
 }

@@ -2,16 +2,16 @@ package unnamed;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-public final class SettingsScreen extends ItemList implements CommandHandler {
-   private final MenuItem setCommand = new MenuItem(this, "Set");
-   private final MenuItem cancelCommand = new MenuItem(this, "Cancel");
-   private ToggleItem vibrationBox;
-   private ToggleItem soundBox;
-   private ToggleItem backlightBox;
-   private TextLabel themeItem;
-   public Widget returnScreen;
+public final class SettingsScreen extends ItemList implements ActionListener {
+   private final Command2 setCommand = new Command2(this, "Set");
+   private final Command2 cancelCommand = new Command2(this, "Cancel");
+   private CheckBoxItem vibrationBox;
+   private CheckBoxItem soundBox;
+   private CheckBoxItem backlightBox;
+   private ActionLabel themeItem;
+   public BaseScreen returnScreen;
 
-   public SettingsScreen(ScreenManager manager) {
+   public SettingsScreen(BackgroundScreen manager) {
       super(manager);
       this.setTitle("Settings");
       this.positionItems();
@@ -21,21 +21,21 @@ public final class SettingsScreen extends ItemList implements CommandHandler {
     * Stores each toggle as the string "true" or "false", the form positionItems reads back.
     */
    private void layoutItems() {
-      Main.instance.settings.put("vibration", this.vibrationBox.checked + "");
-      Main.instance.settings.put("sound", this.soundBox.checked + "");
-      Main.instance.settings.put("backlight", this.backlightBox.checked + "");
+      Main.instance.settings.put("vibration", this.vibrationBox.isChecked() + "");
+      Main.instance.settings.put("sound", this.soundBox.isChecked() + "");
+      Main.instance.settings.put("backlight", this.backlightBox.isChecked() + "");
    }
 
    /**
     * "Set" saves the toggles and "Cancel" discards them. Both return to returnScreen.
     */
-   public final void onCommand(MenuItem command) {
+   public final void onCommand(Command2 command) {
       if (command.equals(this.cancelCommand)) {
-         Main.ui.setCurrent(this.returnScreen);
+         BaseScreen.display.setActiveScreen(this.returnScreen);
       } else {
          if (command.equals(this.setCommand)) {
             this.layoutItems();
-            Main.ui.setCurrent(this.returnScreen);
+            BaseScreen.display.setActiveScreen(this.returnScreen);
          }
       }
    }
@@ -46,13 +46,13 @@ public final class SettingsScreen extends ItemList implements CommandHandler {
     */
    private void positionItems() {
       this.listener = this;
-      this.setLeftCommand(this.setCommand);
-      this.setDefaultRenderer(this.cancelCommand);
-      this.vibrationBox = new ToggleItem(this, "Vibration");
+      this.addCommand(this.setCommand);
+      this.setDefaultCommand(this.cancelCommand);
+      this.vibrationBox = new CheckBoxItem(this, "Vibration");
       this.vibrationBox.setChecked(Main.instance.settings.get("vibration").equals("true"));
-      this.soundBox = new ToggleItem(this, "Sound");
+      this.soundBox = new CheckBoxItem(this, "Sound");
       this.soundBox.setChecked(Main.instance.settings.get("sound").equals("true"));
-      this.backlightBox = new ToggleItem(this, "Flash backlight");
+      this.backlightBox = new CheckBoxItem(this, "Flash backlight");
       this.backlightBox.setChecked(Main.instance.settings.get("backlight").equals("true"));
       this.themeItem = new ThemeMenuItem(this, this, "Set theme...");
       // The list order differs from the order in which the toggles are created. Sound is listed

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A grid of 54 cells, 20 pixels each, filled eight per column: index / 8 is the column and index %
  * 8 is the row.
  */
-public final class SmileyPicker extends Container {
+public final class SmileyPicker extends Form {
     public boolean drawPending = true;
     private ScreenManager owner3;
     private static Image selectorImage;
@@ -26,7 +26,7 @@ public final class SmileyPicker extends Container {
 
         if(this.drawPending) {
             // The full frame is drawn only once after open.
-            ScreenManager.drawFrame(g, Theme.frame, 0, 0, this.owner3.getWidth(), this.owner3.getHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.owner3.getScreenWidth(), this.owner3.getScreenHeight());
             this.drawPending = false;
         }
 
@@ -54,9 +54,9 @@ public final class SmileyPicker extends Container {
 
         cellX = this.x + this.offsetX + 4 + this.selectedIndex / 8 * 20;
         cellY = this.posY + 4 + this.offsetY + this.selectedIndex % 8 * 20;
-        ScreenManager.drawFrame(g, Theme.dialogBackground, this.x + this.offsetX, this.posY + this.offsetY, this.width, this.height);
+        ScreenManager.drawFrame(g, Theme.frameImage, this.x + this.offsetX, this.posY + this.offsetY, this.width, this.height);
         g.drawImage(selectorImage, this.x + 4 + this.offsetX, this.posY + 4 + this.offsetY, 20);
-        g.setColor(Theme.extent);
+        g.setColor(Theme.linkColor);
         g.drawRect(cellX, cellY, 20, 20);
         this.owner3.drawSoftKeyBar(g, "Select", "Cancel");
     }

@@ -8,7 +8,7 @@ public class TextLabel extends Panel {
 	private Font font = Font.getFont(0, 1, 8);
 	private String text = "";
 
-	public TextLabel(Container owner, String text) {
+	public TextLabel(Form owner, String text) {
 		super(owner);
 		this.text = text.toString();
 		isReady();

@@ -24,15 +24,15 @@ public final class Toast extends Widget {
 
     public final void paint(Graphics g) {
         if (!visible) return;
-        g.setClip(app.posX, app.posY, app.getWidth(), app.getHeight());
+        g.setClip(app.posX, app.posY, app.getScreenWidth(), app.getScreenHeight());
         if (needsBackground) {
-            ScreenManager.drawFrame(g, Theme.frame, app.posX, app.posY,
+            ScreenManager.drawFrame(g, Theme.shadowImage, app.posX, app.posY,
                     app.width, app.height);
             needsBackground = false;
         }
-        ScreenManager.drawFrame(g, Theme.buttonNormal, posX, posY, width,
+        ScreenManager.drawFrame(g, Theme.cursorImage, posX, posY, width,
                 height);
-        g.setColor(Theme.lineHeight);
+        g.setColor(Theme.shadowColor);
         g.setFont(font);
         g.drawString(text, posX + width / 2, posY + height / 2 - 4,
                 Graphics.HCENTER | Graphics.BOTTOM);
@@ -46,7 +46,7 @@ public final class Toast extends Widget {
 
     public static void show(String msg) {
         visible = false;
-        sprite = new Sprite(Theme.divider, 16, 16);
+        sprite = new Sprite(Theme.sprite);
         text = msg.toString();
         if (animator == null) app.addDialog(instance);
         // calculate space requirements:

@@ -8,7 +8,7 @@ public final class ToggleItem extends Panel {
     private String label = "";
     public boolean checked = false;
     
-    public ToggleItem(Container parent, String text) {
+    public ToggleItem(Form parent, String text) {
             super(parent);
         this.label = text.toString();
         this.isReady();
@@ -32,8 +32,8 @@ public final class ToggleItem extends Panel {
         // The text starts 23 pixels in, leaving room for the icon at +5. Both sit 2 pixels above
         // the bottom edge.
         g.drawString(this.label, this.posX + 23, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
-        if(this.checked) g.drawImage(Theme.checkOff, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
-        else g.drawImage(Theme.arrowUp, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
+        if(this.checked) g.drawImage(Theme.checkImage, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
+        else g.drawImage(Theme.arrowImage, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void setChecked(boolean checked) {
@@ -52,7 +52,7 @@ public final class ToggleItem extends Panel {
 
     public final boolean keyPressed(int code) {
         // The owner sees the key first. Only -5 and -42 toggle the item.
-        if(this.owner != null && this.owner.consumeKeyPress(code)) return true;
+        if(this.owner != null && this.owner.handleFireKey(code)) return true;
         else if(code != -5 && code != -42) return false;
         else {
             this.setChecked(!this.checked);
@@ -61,7 +61,7 @@ public final class ToggleItem extends Panel {
     }
 
     public final boolean keyReleased(int code) {
-        if(this.owner != null && this.owner.consumeKeyRelease()) return true;
+        if(this.owner != null && this.owner.updateScrollBar()) return true;
         else return false;
     }
 }

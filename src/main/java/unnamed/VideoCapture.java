@@ -110,7 +110,7 @@ public final class VideoCapture implements CommandListener {
             } catch (Exception e) {
             }
         }
-        ScreenManager.getInstance().restore();
+        ScreenManager.getInstance().refresh2();
     }
 
     public final void fetchSnapshot() {

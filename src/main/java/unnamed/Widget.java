@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget extends BaseScreen {
@@ -10,6 +12,8 @@ public abstract class Widget extends BaseScreen {
     public boolean focused;
     public String title = null;
     public ChatForm owner = null;
+    public Vector children = new Vector();
+    public Command2 leftCommand;
 
     public void setBounds(int x, int y, int areaWidth, int areaHeight) {
         this.x = x;
@@ -19,6 +23,10 @@ public abstract class Widget extends BaseScreen {
     }
 
     public abstract void refresh();
+
+    boolean layout() {
+        return laidOut;
+    }
 
     public void setFocused(boolean b) {
         focused = b;
