@@ -6,19 +6,20 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
+import shm.mobile.shMessengerPlatinum.Contact;
 import shm.mobile.shMessengerPlatinum.Main;
 
 /**
  * Status codes are 0 online, 1 offline, 2 busy and 3 idle. Each group's NamedValue.index counts
  * its buddies that are not offline.
  */
-public final class BuddyList extends GroupedList implements CommandListener2 {
-	private final MenuItem cmdShowHideOffline=new MenuItem(this,"Show/Hide Offline");
-	private final MenuItem cmdSetStatus=new MenuItem(this,"Set Status");
-	private final MenuItem cmdAddBuddy=new MenuItem(this,"Add Buddy...");
-	private final MenuItem cmdRemoveBuddy=new MenuItem(this,"Remove buddy");
-	private final MenuItem cmdGroupIm=new MenuItem(this,"Group IM...");
-	private final MenuItem cmdNewIm=new MenuItem(this,"New IM...");
+public final class BuddyList extends GroupedList implements ActionListener {
+	private final Command2 cmdShowHideOffline=new Command2(this,"Show/Hide Offline");
+	private final Command2 cmdSetStatus=new Command2(this,"Set Status");
+	private final Command2 cmdAddBuddy=new Command2(this,"Add Buddy...");
+	private final Command2 cmdRemoveBuddy=new Command2(this,"Remove buddy");
+	private final Command2 cmdGroupIm=new Command2(this,"Group IM...");
+	private final Command2 cmdNewIm=new Command2(this,"New IM...");
 	public static Image imageOnline;
 	public static Image imageOffline;
 	public static Image imageBusy;
@@ -30,21 +31,21 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 	 */
 	private static Vector groups=new Vector();
 	private boolean showOffline=false;
-	public BuddyList(Form s) {
+	public BuddyList(BackgroundScreen s) {
 		super(s);
 		groups.removeAllElements();
 		buddies.clear();
-		addItem(cmdShowHideOffline);
-		addItem(cmdSetStatus);
-		addItem(cmdAddBuddy);
-		addItem(cmdRemoveBuddy);
-		addItem(cmdNewIm);
-		addItem(cmdGroupIm);
-		addItem(shm.mobile.shMessengerPlatinum.Main.instance.settingsItem);
-		addItem(shm.mobile.shMessengerPlatinum.Main.instance.signOutItem);
-		addItem(shm.mobile.shMessengerPlatinum.Main.instance.exitItem);
-		listener=this;
-		listener2=this;
+		addCommand(cmdShowHideOffline);
+		addCommand(cmdSetStatus);
+		addCommand(cmdAddBuddy);
+		addCommand(cmdRemoveBuddy);
+		addCommand(cmdNewIm);
+		addCommand(cmdGroupIm);
+		addCommand(AppController.settingsCommand);
+		addCommand(new Command2(this,"Sign out"));
+		addCommand(AppController.exitCommand);
+		setListener((ActionListener)this);
+		setListener(AppController.contactList);
 		setTitle("Buddylist");
 		// The icons are loaded once for all instances. If one fails, the ones after it stay null.
 		if (imageOnline==null) {
@@ -63,7 +64,7 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 	 */
 	public final int addGroup2(String x) {
 		groups.addElement(new NamedValue(x));
-		addGroup(x);
+		addGroup(new MenuItem(x));
 		return groups.size()-1;
 	}
 	/**
@@ -84,10 +85,10 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 			((NamedValue)groups.elementAt(e.groupIndex)).index--;
 			updateGroupLabels();
 		}
-		int sc=getItemCount(e.groupIndex);
+		int sc=getGroupItemCount(e.groupIndex);
 		for (int i=0;i<sc;i++)
-			if (getItemText(e.groupIndex,i).equals(n)) {
-				removeItem(e.groupIndex,i);
+			if (getItem(e.groupIndex,i).label.equals(n)) {
+				removeItem(getItem(e.groupIndex,i),true);
 				buddies.remove(n);
 				return;
 			}
@@ -106,10 +107,10 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 			updateGroupLabels();
 		}
 		e.status=0;
-		int sc=getItemCount(e.groupIndex);
+		int sc=getGroupItemCount(e.groupIndex);
 		for (int i=0;i<sc;i++)
-			if (getItemText(e.groupIndex,i).equals(n)) {
-				setItem(e.groupIndex,i,n,imageOnline);
+			if (getItem(e.groupIndex,i).label.equals(n)) {
+				setItemLabelAndImage(getItem(e.groupIndex,i),n,imageOnline);
 				return;
 			}
 		insertBuddy(n,imageOnline);
@@ -124,13 +125,13 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 		}
 		e.status=1;
 		updateGroupLabels();
-		int sc=getItemCount(e.groupIndex);
+		int sc=getGroupItemCount(e.groupIndex);
 		for (int i=0;i<sc;i++)
-			if (getItemText(e.groupIndex,i).equals(n)) {
+			if (getItem(e.groupIndex,i).label.equals(n)) {
 				if (showOffline==true)
-					setItem(e.groupIndex,i,n,imageOffline);
+					setItemLabelAndImage(getItem(e.groupIndex,i),n,imageOffline);
 				else
-					removeItem(e.groupIndex,i);
+					removeItem(getItem(e.groupIndex,i),true);
 				return;
 			}
 		if (showOffline==true)
@@ -145,10 +146,10 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 			updateGroupLabels();
 		}
 		e.status=2;
-		int sc=getItemCount(e.groupIndex);
+		int sc=getGroupItemCount(e.groupIndex);
 		for (int i=0;i<sc;i++)
-			if (getItemText(e.groupIndex,i).equals(n)) {
-				setItem(e.groupIndex,i,n,imageBusy);
+			if (getItem(e.groupIndex,i).label.equals(n)) {
+				setItemLabelAndImage(getItem(e.groupIndex,i),n,imageBusy);
 				return;
 			}
 		insertBuddy(n,imageBusy);
@@ -162,10 +163,10 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 			updateGroupLabels();
 		}
 		e.status=3;
-		int sc=getItemCount(e.groupIndex);
+		int sc=getGroupItemCount(e.groupIndex);
 		for (int i=0;i<sc;i++)
-			if (getItemText(e.groupIndex,i).equals(n)) {
-				setItem(e.groupIndex,i,n,imageIdle);
+			if (getItem(e.groupIndex,i).label.equals(n)) {
+				setItemLabelAndImage(getItem(e.groupIndex,i),n,imageIdle);
 				return;
 			}
 		insertBuddy(n,imageIdle);
@@ -178,16 +179,16 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 	}
 	private void insertBuddy(String n,Image icon) {
 		BuddyEntry e=(BuddyEntry)buddies.get(n);
-		int sc=getItemCount(e.groupIndex);
+		int sc=getGroupItemCount(e.groupIndex);
 		// Rows in each group stay sorted by String.compareTo. A name that sorts after the last row
 		// is appended without scanning.
-		if (sc==0 || n.compareTo(getItemText(e.groupIndex,sc-1))>0) {
-			insertItem(e.groupIndex,sc,n,icon);
+		if (sc==0 || n.compareTo(getItem(e.groupIndex,sc-1).label)>0) {
+			insertItem(e.groupIndex,sc,new Contact(0,n,icon));
 			return;
 		}
 		for (int i=0;i<sc;i++)
-			if (n.compareTo(getItemText(e.groupIndex,i))<0) {
-				insertItem(e.groupIndex,i,n,icon);
+			if (n.compareTo(getItem(e.groupIndex,i).label)<0) {
+				insertItem(e.groupIndex,i,new Contact(0,n,icon));
 				return;
 			}
 	}
@@ -198,7 +199,7 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 			// Counts restart from zero and are rebuilt from buddies. Hashtable order is arbitrary,
 			// so insertBuddy restores the sort.
 			a.index=0;
-			addGroup(a.name);
+			addGroup(new MenuItem(a.name));
 		}
 		Enumeration en=buddies.keys();
 		while (en.hasMoreElements()) {
@@ -223,42 +224,43 @@ public final class BuddyList extends GroupedList implements CommandListener2 {
 			NamedValue a=(NamedValue)groups.elementAt(i);
 			// For example "Friends (3)", or "Friends (3/5)" when offline buddies are shown: 3 not
 			// offline, 5 rows listed.
-			setGroupLabel(i,a.name+" ("+a.index+(showOffline ? "/"+getItemCount(i) : "")+")");
+			setGroupLabel(i,a.name+" ("+a.index+(showOffline ? "/"+getGroupItemCount(i) : "")+")");
 		}
 	}
-	public final void onCommand(MenuItem c) {
+	public final void onCommand(Command2 c) {
 		if (c.equals(cmdSetStatus)) {
-			shm.mobile.shMessengerPlatinum.Main.instance.showRoster();
+			AppController.canvas.setActiveScreen(AppController.chatView);
 		} else if (c.equals(cmdShowHideOffline)) {
 			showOffline=!showOffline;
 			rebuildList();
 		} else if (c.equals(cmdAddBuddy)) {
-			shm.mobile.shMessengerPlatinum.Main.instance.showFileSend(groups,"");
+			AppController.showSearch(groups,"",0);
 		} else if (c.equals(cmdGroupIm)) {
-			shm.mobile.shMessengerPlatinum.Main.instance.showGroup(groups);
-		} else if (c.equals(cmdRemoveBuddy) && !atGroupStart) {
-			String g=getSelectedText();
-			String gh=getGroupText();
+			AppController.infoScreen.setGroups(groups);
+			AppController.canvas.setActiveScreen(AppController.infoScreen);
+		} else if (c.equals(cmdRemoveBuddy) && !isFocusOnGroup()) {
+			String g=getFocusedItem().label;
+			String gh=getItem(getFocusedItem().priority,-1).label;
 			// Strips the count suffix, so "My Friends (3/5)" becomes "My Friends".
 			gh=gh.substring(0,gh.lastIndexOf(' '));
 			int result;
-			if ((result=(new QuestionDialog()).ask("Remove "+g+" from your list?"))==0) {
-				Main.connection.removeBuddyFromGroup(g,gh);
+			if ((result=(new ConfirmDialog()).ask("Remove "+g+" from your list?"))==0) {
+				Main.link.removeBuddy(0,g,gh);
 				removeBuddy(g);
 			}
 		} else if (c.equals(cmdNewIm)) {
-			String s=(new InputDialog(Main.ui)).prompt("Send an Instant Message","Yahoo! ID:");
+			String s=(new InputPrompt(BaseScreen.display)).promptText("Send an Instant Message","Yahoo! ID:");
 			// An empty reply cancels.
 			if (!s.equals("")) {
-				ChatSession chat=Main.getChat(s);
-				chat.layoutItems();
+				ChatScreen chat=AppController.openChat(0,s);
+				chat.show();
 			}
 		}
 	}
 	public final void openChat(int groupIndex,int itemIndex) {
 		// itemIndex is one higher than the index getItemText expects.
-		ChatSession chat=Main.getChat(getItemText(groupIndex,itemIndex-1));
-		chat.layoutItems();
+		ChatScreen chat=AppController.openChat(0,getItem(groupIndex,itemIndex-1).label);
+		chat.show();
 	}
 	public static int indexOfGroup(String g) {
 		for (int i=0;i<groups.size();i++)

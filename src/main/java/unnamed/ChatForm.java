@@ -5,25 +5,26 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import shm.mobile.shMessengerPlatinum.Contact;
 import shm.mobile.shMessengerPlatinum.Main;
 
-public final class ChatForm extends ItemList implements CommandListener2 {
+public final class ChatForm extends ItemList implements ActionListener {
 
     private static SmileyPicker smileyPicker = null;
     // generic widgets:
-    private final RichTextBox log = new RichTextBox(this);
+    private final TextArea log = new TextArea(this);
     // commands:
-    private final MenuItem closeCommand = new MenuItem(this, "Close");
-    private final MenuItem sendCommand = new MenuItem(this, "Send");
-    private final MenuItem smileyCommand = new MenuItem(this,
+    private final Command2 closeCommand = new Command2(this, "Close");
+    private final Command2 sendCommand = new Command2(this, "Send");
+    private final Command2 smileyCommand = new Command2(this,
             "Insert smiley...");
-    private final MenuItem buzzCommand = new MenuItem(this, "BUZZ");
-    private final MenuItem statusCommand = new MenuItem(this, "Show Status");
-    private final MenuItem iconCommand = new MenuItem(this, "View Icon");
-    private final MenuItem spyCommand = new MenuItem(this, "Spy");
-    private final MenuItem captureCommand = new MenuItem(this,
+    private final Command2 buzzCommand = new Command2(this, "BUZZ");
+    private final Command2 statusCommand = new Command2(this, "Show Status");
+    private final Command2 iconCommand = new Command2(this, "View Icon");
+    private final Command2 spyCommand = new Command2(this, "Spy");
+    private final Command2 captureCommand = new Command2(this,
             "Capture & send...");
-    private final MenuItem sendFileCommand = new MenuItem(this, "Send file...");
+    private final Command2 sendFileCommand = new Command2(this, "Send file...");
     // chat input field:
     private final TextField input = new TextField(this);
     private static Image[] smileyImages = new Image[93];
@@ -38,11 +39,15 @@ public final class ChatForm extends ItemList implements CommandListener2 {
         registerSmileys();
     }
 
-    public ChatForm(Form container) {
+    public ChatForm(BackgroundScreen container) {
         super(container);
-        setPaddingY(0);
-        setPaddingX(0);
-        input.setOwner(this);
+        setSpacing(0);
+        setPadding(0);
+        input.setMenuHandler(new MenuHandler() {
+            public boolean handleKey(int keyCode) {
+                return handleFireKey(keyCode);
+            }
+        });
         addCommand(sendCommand);
         addCommand(buzzCommand);
         addCommand(statusCommand);
@@ -54,16 +59,16 @@ public final class ChatForm extends ItemList implements CommandListener2 {
         addCommand(closeCommand);
         addItem(log);
         addItem(input);
-        setSelected(input);
+        select(input);
         listener = this;
         // keep a minimum line height:
-        if (log.lineHeight < 18) log.setLineHeight(18);
+        if (log.getLineHeight() < 18) log.setLineHeight(18);
     }
 
-    public final void drawBackground(Graphics g) {
-        super.drawBackground(g);
+    protected final void paintBackground(Graphics g) {
+        super.paintBackground(g);
         if (image != null)
-            g.drawImage(image, x + width, y, Graphics.TOP | Graphics.RIGHT); // overlay
+            g.drawImage(image, posX + width, posY, Graphics.TOP | Graphics.RIGHT); // overlay
     }
 
     private static void registerSmiley(String code, byte imageIndex) {
@@ -193,7 +198,7 @@ public final class ChatForm extends ItemList implements CommandListener2 {
         return smiley;
     }
 
-    private static void appendText(String buf, RichTextBox box) {
+    private static void appendText(String buf, TextArea box) {
         int seek = 0;
         byte imageId;
         while (seek != -1) {
@@ -205,22 +210,22 @@ public final class ChatForm extends ItemList implements CommandListener2 {
                     if (seek != 0)
                         appendText(buf.substring(0, seek), box); // recursive
                     if (smileyImages[imageId] == null) smileyImages[imageId] = loadSmileyImage(imageId);
-                    box.addImage(smileyImages[imageId]);
+                    box.appendImage(smileyImages[imageId]);
                     buf = buf.substring(seek + smileyCodes[imageId].length());
                     break;
                 }
             }
         }
         // remaining chars in buf:
-        if (!buf.equals("")) box.addText(buf);
+        if (!buf.equals("")) box.appendText(buf, 0);
     }
 
     public final void appendLine(String msg, int color) {
         synchronized (log) {
             if (log.isEmpty())
-                log.addStyledText(msg, color);
+                log.appendText(msg, color);
             else
-                log.addStyledText(new StringBuffer("\n").append(msg)
+                log.appendText(new StringBuffer("\n").append(msg)
                         .toString(), color);
         }
     }
@@ -232,10 +237,10 @@ public final class ChatForm extends ItemList implements CommandListener2 {
             userColor = 0x404040;
         synchronized (log) {
             if (log.isEmpty())
-                log.addStyledText(new StringBuffer("<").append(user)
+                log.appendText(new StringBuffer("<").append(user)
                         .append("> ").toString(), userColor);
             else
-                log.addStyledText(new StringBuffer("\n<").append(user)
+                log.appendText(new StringBuffer("\n<").append(user)
                         .append("> ").toString(), userColor);
             appendText(msg, log);
         }
@@ -247,25 +252,25 @@ public final class ChatForm extends ItemList implements CommandListener2 {
 
     public final void setImage(Image image) {
         this.image = image;
-        refresh();
+        requestRepaint();
     }
 
-    public final void onCommand(MenuItem c) {
+    public final void onCommand(Command2 c) {
         if (c.equals(statusCommand)) {
-            Main.connection.requestStatus(getTitle());
+            Main.link.requestStatus(0, getTitle());
         } else if (c.equals(spyCommand)) {
-            Main.connection.spy(getTitle());
+            Main.link.spy(0, getTitle());
         } else if (c.equals(sendCommand)) {
-            Main.sendMessage(getTitle(), input.getText());
-            appendMessage(Main.userName, input.getText(), 1);
-            input.replaceText("");
+            Main.link.sendMessage(0, getTitle(), input.getText());
+            appendMessage(Main.getLoginName(0), input.getText(), 1);
+            input.setText("");
         } else if (c.equals(buzzCommand)) {
             appendLine("BUZZ", 0xdd0000);
-            Main.removeContact(getTitle());
+            Main.link.buzz(0, getTitle());
         } else if (c.equals(closeCommand)) {
-            Main.contacts.closeChat(Main.contacts.findChat(getTitle()));
+            AppController.messageList.removeTab(AppController.messageList.findTab(getTitle(), 0));
         } else if (c.equals(iconCommand)) {
-            Main.connection.requestIcon(getTitle());
+            Main.link.viewIcon(0, getTitle());
         } else if (c.equals(smileyCommand)) {
             smileyPicker.open(this);
         } else if (c.equals(captureCommand)) {
@@ -276,11 +281,11 @@ public final class ChatForm extends ItemList implements CommandListener2 {
     }
 
     public final void layoutItems() {
-        Main.contacts.selectChat(this);
+        AppController.messageList.selectTab(this);
     }
 
     public final void positionItems() {
-        log.setMinSize(0, areaHeight - input.height);
+        log.setMinHeight(0, height - input.height);
     }
 
     public final boolean updateScrollBar() {
@@ -290,9 +295,9 @@ public final class ChatForm extends ItemList implements CommandListener2 {
     public final boolean handleFireKey(int keyCode) {
         if (keyCode != -5 && keyCode != '\r') return false;
         if (input.getText().equals("")) return false;
-        Main.sendMessage(getTitle(), input.getText());
-        appendMessage(Main.userName, input.getText(), 1);
-        input.replaceText("");
+        Main.link.sendMessage(0, getTitle(), input.getText());
+        appendMessage(Main.getLoginName(0), input.getText(), 1);
+        input.setText("");
         return true;
     }
 
@@ -310,7 +315,7 @@ public final class ChatForm extends ItemList implements CommandListener2 {
 
             public final void run() {
                 // post data
-                Main.instance.sendFileBytes(contact,
+                Main.instance.sendFile(null, new Contact(0, contact, null),
                         new StringBuffer(String
                                 .valueOf(System.currentTimeMillis()))
                                 .append(".jpg").toString(), data);
@@ -320,14 +325,14 @@ public final class ChatForm extends ItemList implements CommandListener2 {
 
     // opens a file browser to pick a file to send to the contact
     private void scrollToSelected() {
-        if (!Main.fileApiPresent) {
-            ScreenManager.startTask("Feature not supported on this phone.",
+        if (!Main.fileApiAvailable) {
+            MainScreen.showToast("Feature not supported on this phone.",
                     3000);
             return;
         }
         final String sel = getTitle();
-        ChatFileBrowser widget = new ChatFileBrowser(this, Main.ui, sel);
-        Main.ui.setCurrent(widget);
+        ChatFileBrowser widget = new ChatFileBrowser(this, BaseScreen.display, sel);
+        BaseScreen.display.setActiveScreen(widget);
     }
 
 }

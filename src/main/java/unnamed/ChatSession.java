@@ -11,6 +11,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
+import shm.mobile.shMessengerPlatinum.ServerLink;
+
 public final class ChatSession extends TransferHandler {
 
 	private DataInputStream input;
@@ -89,11 +91,11 @@ public final class ChatSession extends TransferHandler {
 					byte[] data = new byte[Integer.parseInt(line.substring(line.indexOf(" ") + 1))];
 					getInput(ChatSession.this).readFully(data);
 					if (getListener(ChatSession.this) != null) {
-						getListener(ChatSession.this).handleImageData(data);
+						getListener(ChatSession.this).onData(data);
 					}
 				} else {
 					if ((getListener(ChatSession.this) != null) && (line != null) && isRunning(ChatSession.this)) {
-						getListener(ChatSession.this).handleLine(line);
+						getListener(ChatSession.this).onMessage(line);
 					}
 				}
 			}
@@ -163,7 +165,7 @@ public final class ChatSession extends TransferHandler {
 				e.printStackTrace();
 			}
 			if ((getListener(ChatSession.this) != null) && isRunning(ChatSession.this)) {
-				getListener(ChatSession.this).onReady();
+				getListener(ChatSession.this).onDisconnected();
 			}
 			setRunning(ChatSession.this, false);
 			setFinished(ChatSession.this, false);

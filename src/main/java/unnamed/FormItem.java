@@ -326,12 +326,11 @@ public class FormItem extends Panel
   public void fireAction()
   {
     // A null label is passed as an empty string.
-    // TextInputScreen.show edits only the program's TextField, not this FormItem
-    // TextInputScreen.show(this, 
-    //                 label == null ? 
-    //                 "" : label, 
-    //                 getText(),
-    //                 caretRow);
+    TextInputScreen.show(MultiTapInput.currentField, 
+                    label == null ? 
+                    "" : label, 
+                    getText(),
+                    caretRow);
   }
   
   /**

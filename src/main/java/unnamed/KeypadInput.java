@@ -46,9 +46,8 @@ public final class KeypadInput extends Thread {
          keyTimer.reset();
       } else if (key == 42) {
          target.commitComposing();
-         // CharPicker fills only the program's TextField, not this FormItem
-         // picker.target = target;
-         // picker.open();
+         picker.setListener(MultiTapInput.currentField);
+         BaseScreen.display.setOverlay(picker);
       } else if (key == 35) {
          target.commitComposing();
          // Key code 35 is '#': it steps the mode 0, 1, 2, 3 and then back to 0.

@@ -10,6 +10,8 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
+import shm.mobile.shMessengerPlatinum.ServerLink;
+
 public final class SocketLink extends TransferHandler {
 	private SocketConnection socket;
 	private DataInputStream input;
@@ -43,7 +45,7 @@ public final class SocketLink extends TransferHandler {
 			return;
 		} catch (Exception e) {
 			if (this.listener != null) {
-				this.listener.onDisconnect();
+				this.listener.onDisconnected();
 			}
 			throw e;
 		}
@@ -192,10 +194,10 @@ public final class SocketLink extends TransferHandler {
 							bs = allocateBinary(s);
 							SocketLink.getInput(link).readFully(bs);
 							if (SocketLink.getListener(link) != null) {
-								SocketLink.getListener(link).handleImageData(bs);
+								SocketLink.getListener(link).onData(bs);
 							}
 						} else if (SocketLink.getListener(link) != null) {
-							SocketLink.getListener(link).handleLine(s);
+							SocketLink.getListener(link).onMessage(s);
 						}
 					} else {
 						link.lastPongTime = System.currentTimeMillis();
@@ -210,7 +212,7 @@ public final class SocketLink extends TransferHandler {
 					SocketLink.setConnected(link, false);
 					SocketLink.shutdown(link);
 					if (SocketLink.getListener(link) != null) {
-						SocketLink.getListener(link).onReady();
+						SocketLink.getListener(link).onDisconnected();
 					}
 				}
 			}
@@ -247,7 +249,7 @@ public final class SocketLink extends TransferHandler {
 					SocketLink.setConnected(link, false);
 					SocketLink.shutdown(link);
 					if (SocketLink.getListener(link) != null) {
-						SocketLink.getListener(link).onLoggedIn();
+						SocketLink.getListener(link).onDisconnected();
 					}
 				}
 			}
