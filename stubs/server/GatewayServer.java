@@ -16,14 +16,15 @@
  *   - fs.chat.example:80             GET /fileTransfer/<user>/<file> (the links the client sends)
  *   - fs.chatservice.example:80      GET /showWebcam?user=<user> (the latest webcam frame)
  * The names map to 127.0.0.1 through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts for the JVM
- * that runs the client). Every socket binds to 127.0.0.1 only.
+ * that runs the client). Every socket binds to 127.0.0.1 only (gateway.host picks another loopback
+ * address, 127.0.0.2 say, for a second stand-in beside the first).
  *
  * Accounts (service users, their IM ids, passwords and buddy groups) come from a plain data file,
  * stubs/accounts.txt by default. Buddy-list edits live in memory for the server's lifetime.
  * A line typed on the console is sent to every session as an ADMIN_MSG.
  *
  * Start (from /work/main):  java stubs/server/GatewayServer.java [stubs/accounts.txt]
- * System properties: gateway.chatPort (6652), gateway.filePort (6653), gateway.webcamPort (6654),
+ * System properties: gateway.host (127.0.0.1), gateway.chatPort (6652), gateway.filePort (6653), gateway.webcamPort (6654),
  *   gateway.httpPort (80), gateway.uploads (stubs/uploads), gateway.replyDelay (ms, 150),
  *   gateway.idleMinutes (10), gateway.httpTimeout (s, 180), gateway.listHold (ms, 500).
  * Plain JDK 17, one source file, no dependencies.
@@ -71,7 +72,7 @@ public class GatewayServer {
 	static final int ONLINE = 0, OFFLINE = 1, BUSY = 2, IDLE = 3;
 
 	static final Object LOCK = new Object();
-	static final InetAddress BIND = InetAddress.getLoopbackAddress();
+	static InetAddress BIND = InetAddress.getLoopbackAddress();
 	static final SecureRandom RANDOM = new SecureRandom();
 
 	static Directory dir;
@@ -1245,6 +1246,7 @@ public class GatewayServer {
 	public static void main(String[] args) throws Exception {
 		Path accounts = Paths.get(args.length > 0 ? args[0] : "stubs/accounts.txt");
 		dir = Directory.load(accounts);
+		BIND = InetAddress.getByName(System.getProperty("gateway.host", "127.0.0.1"));
 		uploads = Paths.get(System.getProperty("gateway.uploads", "stubs/uploads")).toAbsolutePath();
 		replyDelay = Integer.getInteger("gateway.replyDelay", 150);
 		idleMs = Integer.getInteger("gateway.idleMinutes", 10) * 60000L;

@@ -34,11 +34,12 @@ public class InPhone extends BlockJUnit4ClassRunner {
 	private static synchronized Class<?> reload(Class<?> testClass) throws InitializationError {
 		try {
 			if (loader == null) {
-				new File("target/fsroot/c").mkdirs();
-				org.microemu.app.Headless.main(new String[] { "--impl", "standin.FileSystemRoot",
-						"--appclasspath", "target/classes", "shm.mobile.shMessengerPlatinum.Main" });
+				new File(System.getProperty("fsroot"), "c").mkdirs();
+				Gateway.writeHostsFile();
+				org.microemu.app.Headless.main(new String[] { "--impl", "standin.FileSystemRoot", "--appclasspath",
+						System.getProperty("classes.dir"), "shm.mobile.shMessengerPlatinum.Main" });
 				loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-				((MIDletClassLoader) loader).addURL(new File("target/test-classes").toURI().toURL());
+				((MIDletClassLoader) loader).addURL(new File(System.getProperty("test.classes.dir")).toURI().toURL());
 			}
 			hostCopies.put(testClass.getName(), testClass);
 			return loader.loadClass(testClass.getName());
