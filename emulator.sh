@@ -1,7 +1,7 @@
 #!/bin/bash
 # Start the MIDlet in MicroEmulator 2.0.4.
-#   launch.sh window     windowed (Swing) emulator; under Xvfb when there is no $DISPLAY
-#   launch.sh headless   no window (org.microemu.app.Headless, in-memory RMS)
+#   emulator.sh window     windowed (Swing) emulator; under Xvfb when there is no $DISPLAY
+#   emulator.sh headless   no window (org.microemu.app.Headless, in-memory RMS)
 # Run from the repository root (or set REPO). Builds with `mvn package` first if needed.
 set -e
 MODE=${1:-window}
