@@ -18,7 +18,7 @@ CP="$CAMERA:$(cat target/emulator.classpath)"
 mkdir -p stubs/fsroot/c
 # no sound card: give Java Sound a null ALSA device so the wav sounds still play (silently)
 [ -e /dev/snd ] || export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$REPO/stubs/asound-null.conf
-PROPS=(-Djdk.net.hosts.file="$REPO/stubs/hosts"
+PROPS=(-Djdk.net.hosts.file="${HOSTS:-$REPO/stubs/hosts}"
        "-Dvideo.snapshot.encodings=encoding=jpeg encoding=png"
        -Dfsroot="$REPO/stubs/fsroot")
 case "$MODE" in
