@@ -654,7 +654,7 @@ public class GatewayServer {
 		broadcastPresence(im);
 		for (AddRequest q : addRequests)
 			if (q.to == im)
-				send(s, net + "ADD_REQ\0" + q.from.id + "\0");
+				send(s, net + "ADD_REQ\0" + q.from.id + "\0" + q.group);
 		List<String> waiting = offlineMessages.remove(im.key());
 		if (waiting != null)
 			for (String m : waiting)
@@ -770,7 +770,7 @@ public class GatewayServer {
 		sendBin(s, data, "display image of " + user);
 	}
 
-	/** "<n>ADD_REQ\0<id>:<group>" */
+	/** "<n>ADD_REQ\0<id>:<group>"; the target gets "<n>ADD_REQ\0<requester>\0<group>" (the client shows it as the request's text) */
 	static void addRequest(Session s, Login me, String body) {
 		int net = me.im.net;
 		String id = before(body, ':');
@@ -785,7 +785,7 @@ public class GatewayServer {
 		addRequests.add(new AddRequest(net, me.im, target, group));
 		Session h = holder(net, target);
 		if (h != null)
-			send(h, net + "ADD_REQ\0" + me.im.id + "\0");
+			send(h, net + "ADD_REQ\0" + me.im.id + "\0" + group);
 		else
 			log("    " + target.id + " is offline; request kept for the next sign-in");
 	}
@@ -827,26 +827,20 @@ public class GatewayServer {
 			log("    " + id + " was not on " + me.im.id + "'s list");
 	}
 
-	/** "MSG_GRP\0<group>:<message>" (or "<message>:<group>") to every buddy of the group. */
+	/** "MSG_GRP\0<group>:<message>" to every buddy of the group (group names hold no ':'). */
 	static void groupMessage(Session s, String body) {
 		java.util.Set<String> groups = new java.util.HashSet<>();
 		for (Login l : s.logins)
 			if (l != null)
 				groups.addAll(l.im.groups.keySet());
-		int first = body.indexOf(':'), last = body.lastIndexOf(':');
+		int first = body.indexOf(':');
 		if (first < 0) {
 			log("    ignored: no group");
 			return;
 		}
-		String group, text;
-		if (groups.contains(body.substring(0, first))) {
-			group = body.substring(0, first);
-			text = body.substring(first + 1);
-		} else if (groups.contains(body.substring(last + 1))) {
-			group = body.substring(last + 1);
-			text = body.substring(0, last);
-		} else {
-			log("    ignored: no such group");
+		String group = body.substring(0, first), text = body.substring(first + 1);
+		if (!groups.contains(group)) {
+			log("    ignored: no such group " + group);
 			return;
 		}
 		int count = 0;

@@ -109,9 +109,10 @@ public final class AppController implements ActionListener
     // Static method finds an open chat window.
     public static ChatScreen findChat(int groupIdx, String user) {
 		ChatScreen chat;
+		int skip = 0;
 		do {
             // Returns null when the message list has no tab for the user.
-            if ((chat = (ChatScreen)messageList.findTab(user, 0)) == null)
+            if ((chat = (ChatScreen)messageList.findTab(user, skip++)) == null)
 				return null;
         } while (chat.getContact().groupIndex != groupIdx);
         return chat;

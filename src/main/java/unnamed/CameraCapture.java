@@ -24,6 +24,9 @@ public final class CameraCapture implements PlayerListener {
 	public final void startCapture(DataListener frame) {
 		this.listener = frame;
 		captureIndex = 0;
+		// The video takes the top snapshotHeight rows; resizeVideo gives them back.
+		BaseScreen win = MainScreen.getInstance();
+		MainScreen.getInstance().setBounds(win.posX, win.posY + snapshotHeight, win.width, win.height - snapshotHeight);
 		initPlayer(captureIndex);
 		try {
 			this.player.start();

@@ -28,6 +28,7 @@ public final class ConfirmDialog extends BackgroundScreen {
     public final int ask(String message) {
         // Keeps paint from drawing before the text is laid out and positioned.
         ready = false;
+        result = -1;
         textPanel = new TextArea(this);
         textPanel.setFont(font);
         textPanel.appendText(message, 0);
@@ -51,7 +52,10 @@ public final class ConfirmDialog extends BackgroundScreen {
         requestRepaint();
         try {
             synchronized (this) {
-                wait();
+                // A key may answer while the sound is still loading, before this thread waits.
+                if (result == -1) {
+                    wait();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -151,6 +151,7 @@ public final class MultiTapInput
     {
       // Cycles the four modes in order, wrapping after numeric.
       currentField.commitChar();
+      typing = false;
       multiTapMode++;
       if( multiTapMode > 3 )
         multiTapMode = 0;

@@ -39,10 +39,10 @@ public final class ServerConnection implements Transport {
             this.mainApp = mainApp;
             this.timeoutMs = timeoutMs;
             this.writer = new SessionConnector(this);
-            this.writer.start();
             // Set before waiting, so the check below sees whether markDisconnected ran while setup
             // was in progress.
             this.connected = true;
+            this.writer.start();
             synchronized (this.lock) {
                 try {
                     // Blocks the constructing thread until lock is notified.

@@ -179,6 +179,10 @@ public final class SmileySelectorScreen extends BaseScreen {
 	}
 
 	private void dismiss() {
+		// A pick above 47 left the id offset of 34 in selectedIndex; the cursor returns to its cell.
+		if (this.selectedIndex > 53) {
+			this.selectedIndex -= 34;
+		}
 		this.parentDisplay.popScreen(this);
 	}
 }

@@ -326,14 +326,14 @@ public final class TabBar extends BackgroundScreen
 	
 	
 	/**
-	 * Returns the first tab whose title equals id, or null.
+	 * Returns the tab whose title equals id after skipping flag such tabs, or null.
 	 */
 	public final BaseScreen findTab(String id, int flag)
 	{
 		BaseScreen tab;
 		
 		for (int i = 0; i < tabs.size(); i++)
-			if ((tab = (BaseScreen)tabs.elementAt(i)).getTitle().equals(id))
+			if ((tab = (BaseScreen)tabs.elementAt(i)).getTitle().equals(id) && flag-- == 0)
 				return tab;			
 
 		return null;

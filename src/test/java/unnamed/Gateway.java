@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,13 +55,12 @@ public final class Gateway {
 				}
 			}
 		}.start();
-		for (int i = 0; i < 200; i++) {
-			try {
-				new Socket(System.getProperty("gateway.host"), 6652).close();
+		// ready once it says so on its console; a stand-in that could not bind its ports ends
+		for (int i = 0; i < 200 && process.isAlive(); i++) {
+			if (logged("type a line")) {
 				return;
-			} catch (IOException e) {
-				Phone.pause(100);
 			}
+			Phone.pause(100);
 		}
 		throw new IllegalStateException("gateway stand-in did not start: " + log);
 	}

@@ -51,6 +51,15 @@ public final class Peer {
 		}
 	}
 
+	/** Sends a binary record: "BIN n", then the n bytes (a display image upload). */
+	public void sendData(byte[] data) throws IOException {
+		synchronized (out) {
+			out.writeUTF("BIN " + data.length);
+			out.write(data);
+			out.flush();
+		}
+	}
+
 	/** Waits for a record that starts with the text, and returns it. */
 	public String expect(final String start) {
 		final String[] found = new String[1];

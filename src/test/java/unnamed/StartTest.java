@@ -20,6 +20,18 @@ public class StartTest {
 		assertSame(MainScreen.getInstance().getCanvas(), Phone.current());
 		assertEquals("Configure IM services", AppController.menuScreen.getTitle());
 		assertEquals("true", Main.settings.get("sound"));
+		assertEquals("0", Main.settings.get("connType"));
+		assertEquals("10000", Main.settings.get("httpDelay"));
 		assertNotNull(Theme.frameImage);
+		assertNull(Theme.getThemeName());
+		ConfigForm form = AppController.menuScreen;
+		assertEquals("shMessenger Username:", SignInTest.field(SignInTest.focus(form, 0), TextField.class, "label"));
+		assertFalse(form.toggles[0].isChecked() || form.toggles[1].isChecked() || form.toggles[2].isChecked());
+		assertTrue(Phone.waitFor(new Phone.Until() {
+			public boolean done() {
+				return ((String) SignInTest.field(MainScreen.getInstance(), MainScreen.class, "titleText"))
+						.matches("\\d\\d:\\d\\d");
+			}
+		}));
 	}
 }

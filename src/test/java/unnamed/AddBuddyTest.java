@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.BuddyEdit.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import shm.mobile.shMessengerPlatinum.Contact;
+import shm.mobile.shMessengerPlatinum.GroupEntry;
+
+/** Job 8: the MIDlet is alice, who adds carol; carol is a Peer. */
+@RunWith(InPhone.class)
+public class AddBuddyTest {
+	static Peer carol;
+
+	static AddBuddyScreen openAddForm() throws Exception {
+		if (carol == null) {
+			carol = new Peer("carol", "carol123", "carol", "carol-y");
+			signIn("alice", "alice", "alice-y");
+		}
+		menu("Buddy", "Add...");
+		assertTrue(active() instanceof AddBuddyScreen);
+		return (AddBuddyScreen) active();
+	}
+
+	static void add(String id) throws Exception {
+		focusedField(openAddForm()).setText(id);
+		menu("Add");
+	}
+
+	@Test
+	public void addAcceptedPutsTheBuddyInTheChosenGroup() throws Exception {
+		add("carol");
+		assertSame(AppController.messageList, active());
+		assertEquals("0ADD_REQ\0alice\0Friends", carol.expect("0ADD_REQ"));
+		carol.send("0ADD_RESP\0alice\0" + "0");
+		assertTrue(Phone.waitFor(new Phone.Until() {
+			public boolean done() {
+				return AppController.contactList.findBuddy(0, "carol") != null;
+			}
+		}));
+		GroupEntry friends = (GroupEntry) AppController.contactList.getGroups().elementAt(0);
+		assertEquals("Friends", friends.groupName);
+		assertEquals(0, AppController.contactList.findBuddy(0, "carol").priority);
+		assertEquals(1, AppController.contactList.getGroups().size());
+		assertEquals(1, friends.onlineCount);
+	}
+
+	@Test
+	public void addRejectedSaysSoAndTheBuddyIsGone() throws Exception {
+		add("carol");
+		carol.expect("0ADD_REQ");
+		carol.send("0ADD_RESP\0alice\0" + "1");
+		assertEquals("carol has rejected your add request.", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
+		assertNull(AppController.contactList.findBuddy(0, "carol"));
+		assertEquals(0, ((GroupEntry) AppController.contactList.getGroups().elementAt(0)).onlineCount);
+	}
+
+	@Test
+	public void addWithEmptyIdOrInactiveServiceSendsNothing() throws Exception {
+		AddBuddyScreen form = openAddForm();
+		focusedField(form).setText("");
+		menu("Add");
+		assertSame(form, active());
+		assertNull(top());
+		focusedField(form).setText("dave");
+		Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
+		menu("Add");
+		assertEquals("The chosen protocol is not active.", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
+		assertSame(form, active());
+		menu("Cancel");
+		assertSame(AppController.messageList, active());
+		assertFalse(Gateway.logged("ADD_REQ\\0:"));
+		assertFalse(Gateway.logged("ADD_REQ\\0dave"));
+	}
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.BuddyEdit.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 9: the MIDlet is carol, who answers alice's add requests; alice is a Peer. */
+@RunWith(InPhone.class)
+public class AddRequestTest {
+	static Peer alice;
+
+	static String request() throws Exception {
+		if (alice == null) {
+			alice = new Peer("alice", "alice123", "alice", "alice-y");
+			signIn("carol", "carol", "carol-y");
+		}
+		alice.send("0ADD_REQ\0carol:Friends");
+		return dialog();
+	}
+
+	@Test
+	public void answerNoRejectsAndAsksNothingMore() throws Exception {
+		request();
+		Phone.keys(Phone.RIGHT_SOFT);
+		assertEquals("0ADD_RESP\0" + "1\0carol", alice.expect("0ADD_RESP"));
+		Phone.pause(300);
+		assertNull(top());
+	}
+
+	@Test
+	public void answerYesThenOffersTheAddFormFilledIn() throws Exception {
+		assertEquals("alice wants to add you to his/her buddy list.\nMessage: \"Friends\"\nAccept?", request());
+		Phone.keys(Phone.LEFT_SOFT);
+		assertEquals("0ADD_RESP\0" + "0\0Friends:carol\0" + "0", alice.expect("0ADD_RESP"));
+		assertEquals("Add alice to your buddy list?", dialog());
+		Phone.keys(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitFor(new Phone.Until() {
+			public boolean done() {
+				return active() instanceof AddBuddyScreen;
+			}
+		}));
+		AddBuddyScreen form = (AddBuddyScreen) active();
+		assertEquals("alice", focusedField(form).getText());
+		assertEquals(0, ((ChoiceList) field(form, AddBuddyScreen.class, "protocolChoice")).getSelectedIndex());
+		assertEquals("Friends", ((ChoiceList) field(form, AddBuddyScreen.class, "groupChoice")).getSelectedItem());
+	}
+}

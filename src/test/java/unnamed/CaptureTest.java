@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 15 (chat: Capture & send...) against the camera stand-in. */
+@RunWith(InPhone.class)
+public class CaptureTest {
+	static CaptureForm preview() {
+		SendFileTest.menu("Capture & send...");
+		SendFileTest.waitFor("preview", new Phone.Until() {
+			public boolean done() {
+				return SendFileTest.active() instanceof CaptureForm && CaptureForm.getResultHolder((CaptureForm) SendFileTest.active()) != null;
+			}
+		});
+		return (CaptureForm) SendFileTest.active();
+	}
+
+	static CaptureSendScreen photo(final CaptureForm form) {
+		SendFileTest.waitFor("photo", new Phone.Until() {
+			public boolean done() {
+				return SendFileTest.active() instanceof CaptureSendScreen && CaptureForm.getImage(form) != null;
+			}
+		});
+		return (CaptureSendScreen) SendFileTest.active();
+	}
+
+	@Test
+	public void captureShowsTheScaledPhotoAndAcceptSendsItAsJpg() throws Exception {
+		ChatScreen chat = SendFileTest.chatWithBob();
+		CaptureForm form = preview();
+		Player player = (Player) SendFileTest.field(form, CaptureForm.class, "player");
+		assertEquals(Player.STARTED, player.getState());
+
+		Phone.keys(Phone.SELECT);
+		CaptureSendScreen shown = photo(form);
+		Image image = CaptureForm.getImage(form);
+		assertTrue(shown.width < 320);
+		assertEquals(shown.width, image.getWidth());
+		assertEquals(shown.height, image.getHeight());
+
+		Phone.keys(Phone.RIGHT_SOFT);
+		String link = SendFileTest.bob.expect("0MSG\0alice\0http://fs.chat.example/fileTransfer/alice/");
+		String name = link.substring(link.lastIndexOf('/') + 1);
+		assertTrue(name, name.endsWith(".jpg"));
+		byte[] jpg = SendFileTest.read(SendFileTest.uploaded(name));
+		java.awt.image.BufferedImage sent = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpg));
+		assertEquals(320, sent.getWidth());
+		assertEquals(240, sent.getHeight());
+		assertEquals(Player.CLOSED, player.getState());
+		assertSame(AppController.messageList, SendFileTest.active());
+		assertTrue(SendFileTest.chatText(chat), SendFileTest.chatText(chat).endsWith("File sent."));
+	}
+
+	@Test
+	public void cancelBackAndSmallPhotos() throws Exception {
+		SendFileTest.chatWithBob();
+		CaptureForm form = preview();
+		Phone.keys(Phone.LEFT_SOFT);
+		CaptureSendScreen shown = photo(form);
+		Phone.keys(Phone.LEFT_SOFT);
+		SendFileTest.waitFor("preview again", new Phone.Until() {
+			public boolean done() {
+				return SendFileTest.active() instanceof CaptureForm;
+			}
+		});
+		assertNull(CaptureForm.getImage(form));
+
+		byte[] small = new byte[4000];
+		int n = getClass().getResourceAsStream("/res/img/ymsgOnline.png").read(small);
+		byte[] png = new byte[n];
+		System.arraycopy(small, 0, png, 0, n);
+		CaptureForm.setImageBytes(form, png);
+		shown.captureAndSend();
+		Image original = Image.createImage(png, 0, n);
+		assertEquals(original.getWidth(), CaptureForm.getImage(form).getWidth());
+		assertEquals(original.getHeight(), CaptureForm.getImage(form).getHeight());
+
+		Phone.keys(Phone.LEFT_SOFT);
+		Phone.keys(Phone.RIGHT_SOFT);
+		assertSame(AppController.messageList, SendFileTest.active());
+	}
+}

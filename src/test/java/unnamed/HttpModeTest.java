@@ -1,0 +1,357 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import shm.mobile.shMessengerPlatinum.Main;
+import shm.mobile.shMessengerPlatinum.ServerLink;
+
+/** Job 19: the polling HTTP (WAP) transport, chosen in Settings, against the stand-in's HTTP side. */
+@RunWith(InPhone.class)
+public class HttpModeTest {
+	static Peer bob, carol;
+
+	static Object field(Object o, Class c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object top() {
+		return field(MainScreen.getInstance(), MainScreen.class, "topScreen");
+	}
+
+	static BaseScreen active() {
+		return MainScreen.getInstance().getActiveScreen();
+	}
+
+	static void waitFor(String what, Phone.Until until) {
+		assertTrue(what, Phone.waitFor(until));
+	}
+
+	/** Options and the rows with these labels (submenus by label); a lone command is the soft key itself. */
+	static void menu(String... labels) {
+		Vector rows = MainScreen.getInstance().menuItems;
+		boolean lone = rows.size() == 1;
+		Phone.keys(Phone.LEFT_SOFT);
+		for (int n = 0; n < labels.length && !lone; n++) {
+			int i = 0;
+			while (!((Command2) rows.elementAt(i)).getLabel().equals(labels[n]))
+				i++;
+			for (int k = 0; k < i; k++)
+				Phone.keys(Phone.DOWN);
+			rows = ((Command2) rows.elementAt(i)).getListeners();
+			Phone.keys(Phone.SELECT);
+		}
+	}
+
+	static void type(ItemList list, String text) {
+		((TextField) field(list, ItemList.class, "selected")).setText(text);
+	}
+
+	static int pollDelay() {
+		return ServerConnection.getTimeout((ServerConnection) field(Main.link, ServerLink.class, "transport"));
+	}
+
+	static String chatText(ChatScreen chat) {
+		StringBuffer b = new StringBuffer();
+		Vector items = (Vector) field(field(chat, ChatScreen.class, "chatBox"), TextArea.class, "items");
+		for (int i = 0; i < items.size(); i++)
+			if (items.elementAt(i) instanceof TextToken)
+				b.append(((TextToken) items.elementAt(i)).buffer);
+		return b.toString();
+	}
+
+	/** Settings: Connection type HTTP, reconnect delay 0 s; then alice signs in to Yahoo! on the services form. */
+	static void signInOverHttp() throws Exception {
+		if (bob == null) {
+			bob = new Peer("bob", "bob123", "bob", "bob-y");
+			carol = new Peer("carol", "carol123", "carol", "carol-y");
+			waitFor("services form", new Phone.Until() {
+				public boolean done() {
+					return MainScreen.getInstance() != null && active() == AppController.menuScreen;
+				}
+			});
+			menu("Settings");
+			// type list: open, HTTP, confirm; the delay list shows up below it: open, 10 s -> 0 s, confirm
+			Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
+			Phone.keys(Phone.DOWN, Phone.SELECT, Phone.UP, Phone.UP, Phone.SELECT);
+			menu("Set");
+			assertEquals("1", Main.settings.get("connType"));
+			assertEquals("0", Main.settings.get("httpDelay"));
+		}
+		if (Main.link != null)
+			return;
+		ConfigForm form = AppController.menuScreen;
+		Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+		type(form, "alice");
+		Phone.keys(Phone.DOWN);
+		type(form, "alice123");
+		if (!form.toggles[0].isChecked()) {
+			Phone.keys(Phone.DOWN, Phone.SELECT);
+			LoginScreen login = (LoginScreen) top();
+			type(login, "alice");
+			Phone.keys(Phone.DOWN);
+			type(login, "alice-y");
+			menu("Set");
+		}
+		menu("Sign in");
+		waitFor("roster", new Phone.Until() {
+			public boolean done() {
+				return top() == null && active() == AppController.messageList && Main.link != null
+						&& Main.link.isLoggedIn(0);
+			}
+		});
+	}
+
+	/** Focus on the roster entry with the label, its group opened first. */
+	static void focusBuddy(String label) {
+		if (!((MenuItem) AppController.contactList.getGroups().elementAt(0)).checked)
+			Phone.keys(Phone.SELECT);
+		for (int i = 0; i < 5 && !AppController.contactList.getFocusedItem().label.equals(label); i++)
+			Phone.keys(Phone.DOWN);
+		assertEquals(label, AppController.contactList.getFocusedItem().label);
+	}
+
+	@Test
+	public void addAndRemoveBuddyOverHttp() throws Exception {
+		signInOverHttp();
+		menu("Buddy", "Add...");
+		type((ItemList) active(), "carol");
+		menu("Add");
+		assertEquals("0ADD_REQ\0alice\0Friends", carol.expect("0ADD_REQ"));
+		carol.send("0ADD_RESP\0alice\0" + "0");
+		waitFor("carol on the roster", new Phone.Until() {
+			public boolean done() {
+				return AppController.contactList.findBuddy(0, "carol") != null;
+			}
+		});
+		focusBuddy("carol");
+		menu("Buddy", "Remove...");
+		waitFor("confirm", new Phone.Until() {
+			public boolean done() {
+				return top() instanceof ConfirmDialog;
+			}
+		});
+		Phone.keys(Phone.LEFT_SOFT);
+		waitFor("RM_USER over HTTP", new Phone.Until() {
+			public boolean done() {
+				return Gateway.logged("h 0RM_USER\\0carol:Friends");
+			}
+		});
+		assertNull(AppController.contactList.findBuddy(0, "carol"));
+	}
+
+	@Test
+	public void disconnectEndsTheHttpSession() throws Exception {
+		signInOverHttp();
+		menu("IM services...");
+		menu("Disconnect");
+		waitFor("services form", new Phone.Until() {
+			public boolean done() {
+				return Main.link == null && active() == AppController.menuScreen;
+			}
+		});
+		assertTrue(Gateway.logged("h session ended (CLOSE)"));
+	}
+
+	@Test
+	public void idleMinuteStretchesThePollAndAKeyBringsTheChosenDelayBack() throws Exception {
+		signInOverHttp();
+		assertEquals(0, pollDelay());
+		// the watcher's clock put a minute back instead of waiting it out
+		Field last = IdleWatcher.class.getDeclaredField("lastActivity");
+		last.setAccessible(true);
+		last.setLong(field(MainScreen.getInstance(), MainScreen.class, "overlayThread"), System.currentTimeMillis() - 61000);
+		waitFor("30 s poll", new Phone.Until() {
+			public boolean done() {
+				return pollDelay() == 30000;
+			}
+		});
+		Phone.pause(1000);
+		bob.send("0MSG\0alice\0while idle");
+		Phone.pause(3000);
+		assertNull("no poll while idle", AppController.findChat(0, "bob"));
+		Phone.keys(Phone.UP);
+		assertEquals(0, pollDelay());
+		waitFor("message after the key", new Phone.Until() {
+			public boolean done() {
+				return AppController.findChat(0, "bob") != null
+						&& chatText(AppController.findChat(0, "bob")).endsWith("while idle");
+			}
+		});
+	}
+
+	@Test
+	public void signInChatAndSendFileOverHttp() throws Exception {
+		signInOverHttp();
+		assertTrue(Gateway.logged("h signed in to Yahoo! as alice"));
+		focusBuddy("bob");
+		Phone.keys(Phone.SELECT);
+		final ChatScreen chat = AppController.findChat(0, "bob");
+		type(chat, "hello bob");
+		Phone.keys(Phone.SELECT);
+		assertEquals("0MSG\0alice\0hello bob", bob.expect("0MSG"));
+		bob.send("0MSG\0alice\0hi alice");
+		waitFor("bob's reply", new Phone.Until() {
+			public boolean done() {
+				return chatText(chat).endsWith("hi alice");
+			}
+		});
+
+		FileOutputStream out = new FileOutputStream(new File(System.getProperty("fsroot"), "c/note.txt"));
+		out.write("over http".getBytes());
+		out.close();
+		menu("Send file...");
+		waitFor("file browser", new Phone.Until() {
+			public boolean done() {
+				return active() instanceof FileBrowser && "c/".equals(((FileBrowser) active()).getItemText(0));
+			}
+		});
+		final FileBrowser browser = (FileBrowser) active();
+		Phone.keys(Phone.SELECT);
+		waitFor("c/ listed", new Phone.Until() {
+			public boolean done() {
+				return "..".equals(browser.getItemText(0));
+			}
+		});
+		while (!"note.txt".equals(browser.getItemText(browser.selectedIndex)))
+			Phone.keys(Phone.DOWN);
+		Phone.keys(Phone.SELECT);
+		assertEquals("0MSG\0alice\0http://fs.chat.example/fileTransfer/alice/note.txt", bob.expect("0MSG"));
+		assertTrue(Gateway.logged("IN  HTTP upload alice/note.txt 9 bytes (session alice/"));
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// The transport's rules, against a recording HTTP server
+
+	/** Answers each poll with the next scripted reply (null: HTTP 500) and keeps what came in. */
+	static class Recorder extends Thread {
+		final Vector paths = new Vector(), bodies = new Vector(), times = new Vector();
+		final Vector replies = new Vector();
+		ServerSocket server;
+
+		String start(int unused) throws Exception {
+			server = new ServerSocket(0, 5, InetAddress.getByName(System.getProperty("gateway.host")));
+			start();
+			return System.getProperty("gateway.host") + ":" + server.getLocalPort();
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					String path = readLine(in).split(" ")[1];
+					int length = 0;
+					for (String h; (h = readLine(in)).length() > 0;)
+						if (h.toLowerCase().startsWith("content-length:"))
+							length = Integer.parseInt(h.substring(15).trim());
+					byte[] body = new byte[length];
+					in.readFully(body);
+					byte[] reply = replies.isEmpty() ? new byte[] { 0, 0 } : (byte[]) replies.remove(0);
+					synchronized (this) {
+						paths.addElement(path);
+						bodies.addElement(body);
+						times.addElement(new Long(System.currentTimeMillis()));
+					}
+					OutputStream out = s.getOutputStream();
+					out.write(((reply == null ? "HTTP/1.1 500 Error" : "HTTP/1.1 200 OK") + "\r\nConnection: close\r\nContent-Length: "
+							+ (reply == null ? 0 : reply.length) + "\r\n\r\n").getBytes());
+					if (reply != null)
+						out.write(reply);
+					out.flush();
+					s.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		static String readLine(DataInputStream in) throws Exception {
+			StringBuffer b = new StringBuffer();
+			for (int c; (c = in.read()) != '\n';)
+				if (c != '\r')
+					b.append((char) c);
+			return b.toString();
+		}
+
+		void waitPolls(final int n) {
+			waitFor(n + " polls", new Phone.Until() {
+				public boolean done() {
+					return paths.size() >= n;
+				}
+			});
+		}
+	}
+
+	static byte[] records(String... texts) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		for (String t : texts)
+			o.writeUTF(t);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void queuedRecordsGoInOnePollEndedByAnEmptyRecordAndTheDelayTakesAtOnce() throws Exception {
+		Recorder r = new Recorder();
+		r.replies.addElement(records("SESSION:s1", ""));
+		ServerConnection c = new ServerConnection(r.start(0), null, 60000);
+		r.waitPolls(1);
+		assertEquals("/connection", r.paths.elementAt(0));
+		assertArrayEquals(new byte[] { 0, 0 }, (byte[]) r.bodies.elementAt(0));
+		c.sendText("A");
+		c.sendText("B");
+		c.sendData(new byte[] { 7, 8, 9 });
+		Phone.pause(3000);
+		assertEquals("a 60 s delay holds the next poll", 1, r.paths.size());
+		c.setTimeout(0);
+		r.waitPolls(2);
+		assertEquals("/connection/s1", r.paths.elementAt(1));
+		byte[] body = records("A", "B", "BIN 3");
+		byte[] expected = new byte[body.length + 5];
+		System.arraycopy(body, 0, expected, 0, body.length);
+		expected[body.length] = 7;
+		expected[body.length + 1] = 8;
+		expected[body.length + 2] = 9;
+		assertArrayEquals(expected, (byte[]) r.bodies.elementAt(1));
+		ServerConnection.setConnected(c, false);
+		r.server.close();
+	}
+
+	@Test
+	public void aFailedPollIsRetriedAfterTwoSecondsAndTheSessionGoesOn() throws Exception {
+		Recorder r = new Recorder();
+		r.replies.addElement(records("SESSION:s2", ""));
+		r.replies.addElement(null);
+		ServerConnection c = new ServerConnection(r.start(0), null, 0);
+		r.waitPolls(2);
+		c.sendText("after the failure");
+		r.waitPolls(3);
+		long gap = ((Long) r.times.elementAt(2)).longValue() - ((Long) r.times.elementAt(1)).longValue();
+		assertTrue("retry after " + gap, gap >= 1900 && gap < 3000);
+		assertEquals("/connection/s2", r.paths.elementAt(2));
+		assertArrayEquals(records("after the failure", ""), (byte[]) r.bodies.elementAt(2));
+		assertTrue(ServerConnection.isConnected(c));
+		ServerConnection.setConnected(c, false);
+		r.server.close();
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.BuddyEdit.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import shm.mobile.shMessengerPlatinum.GroupEntry;
+
+/** Job 10: the MIDlet is alice, who removes bob (a Peer, online) from "Friends". */
+@RunWith(InPhone.class)
+public class RemoveBuddyTest {
+	static Peer bob;
+
+	static String askToRemoveBob() throws Exception {
+		if (bob == null) {
+			bob = new Peer("bob", "bob123", "bob", "bob-y");
+			signIn("alice", "alice", "alice-y");
+			openFirstGroup();
+			Phone.keys(Phone.DOWN);
+		}
+		assertEquals("bob", AppController.contactList.getFocusedItem().toString());
+		menu("Buddy", "Remove...");
+		return dialog();
+	}
+
+	@Test
+	public void removeAnsweredNoKeepsTheBuddy() throws Exception {
+		assertEquals("Remove bob from your list?", askToRemoveBob());
+		Phone.keys(Phone.RIGHT_SOFT);
+		Phone.pause(300);
+		assertNotNull(AppController.contactList.findBuddy(0, "bob"));
+		assertFalse(Gateway.logged("RM_USER"));
+	}
+
+	@Test
+	public void removeAnsweredYesRemovesHereAndOnTheServer() throws Exception {
+		askToRemoveBob();
+		Phone.keys(Phone.LEFT_SOFT);
+		assertTrue(Phone.waitFor(new Phone.Until() {
+			public boolean done() {
+				return Gateway.logged("bob removed from alice's list");
+			}
+		}));
+		assertTrue(Gateway.logged("0RM_USER\\0bob:Friends"));
+		assertNull(AppController.contactList.findBuddy(0, "bob"));
+		GroupEntry friends = (GroupEntry) AppController.contactList.getGroups().elementAt(0);
+		assertEquals(0, friends.onlineCount);
+		assertEquals("Friends (0)", friends.toString());
+		// signing in again: the stand-in's roster for alice no longer holds bob
+		Peer again = new Peer("alice", "alice123", "alice", "alice-y");
+		assertEquals("0GROUP\0Friends:", again.expect("0GROUP"));
+	}
+}

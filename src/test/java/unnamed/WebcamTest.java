@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 16 (roster: Start/stop webcam) against the camera and gateway stand-ins. */
+@RunWith(InPhone.class)
+public class WebcamTest {
+	static void logged(final String text) {
+		SendFileTest.waitFor(text, new Phone.Until() {
+			public boolean done() {
+				return Gateway.logged(text);
+			}
+		});
+	}
+
+	static String status() throws Exception {
+		SendFileTest.bob.send("0STREQ\0alice");
+		return SendFileTest.bob.expect("0STATUS\0alice\0");
+	}
+
+	static Object locator() {
+		Object player = SendFileTest.field(BuddyListScreen.getWebcam(AppController.contactList), CameraCapture.class, "player");
+		return SendFileTest.field(player, player.getClass(), "locator");
+	}
+
+	@Test
+	public void webcamSendsFramesAndStatusStarSwitchesAndAgainStops() throws Exception {
+		SendFileTest.signIn();
+		SendFileTest.menu("Start/stop webcam");
+		logged("IN  webcam demouser frame 2 (");
+		assertTrue(status(), status().startsWith(
+				"0STATUS\0alice\0View my webcam http://fs.chatservice.example/showWebcam?user=demouser&id="));
+		assertEquals("capture://devcam0", locator());
+
+		Phone.keys('*');
+		assertEquals("capture://devcam1", locator());
+		logged("IN  webcam demouser frame 4 (");
+
+		SendFileTest.menu("Start/stop webcam");
+		assertFalse(CameraCapture.isPlaying());
+		assertNull(BuddyListScreen.getWebcam(AppController.contactList));
+		assertEquals("0STATUS\0alice\0Mobile Messenger www.mobile-messenger.example", status());
+		Phone.pause(2000);
+		assertFalse(Gateway.logged("IN  webcam demouser frame 6 ("));
+	}
+}
