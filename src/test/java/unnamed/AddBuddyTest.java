@@ -1,12 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.BuddyEdit.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import shm.mobile.shMessengerPlatinum.Contact;
 import shm.mobile.shMessengerPlatinum.GroupEntry;
 
 /** Job 8: the MIDlet is alice, who adds carol; carol is a Peer. */
@@ -17,7 +16,8 @@ public class AddBuddyTest {
 	static AddBuddyScreen openAddForm() throws Exception {
 		if (carol == null) {
 			carol = new Peer("carol", "carol123", "carol", "carol-y");
-			signIn("alice", "alice", "alice-y");
+			signIn("alice", "alice123", "alice", "alice-y");
+			onRoster();
 		}
 		menu("Buddy", "Add...");
 		assertTrue(active() instanceof AddBuddyScreen);
@@ -25,7 +25,7 @@ public class AddBuddyTest {
 	}
 
 	static void add(String id) throws Exception {
-		focusedField(openAddForm()).setText(id);
+		((TextField) focused(openAddForm())).setText(id);
 		menu("Add");
 	}
 
@@ -35,7 +35,7 @@ public class AddBuddyTest {
 		assertSame(AppController.messageList, active());
 		assertEquals("0ADD_REQ\0alice\0Friends", carol.expect("0ADD_REQ"));
 		carol.send("0ADD_RESP\0alice\0" + "0");
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(waitFor(new Until() {
 			public boolean done() {
 				return AppController.contactList.findBuddy(0, "carol") != null;
 			}
@@ -61,11 +61,11 @@ public class AddBuddyTest {
 	@Test
 	public void addWithEmptyIdOrInactiveServiceSendsNothing() throws Exception {
 		AddBuddyScreen form = openAddForm();
-		focusedField(form).setText("");
+		((TextField) focused(form)).setText("");
 		menu("Add");
 		assertSame(form, active());
 		assertNull(top());
-		focusedField(form).setText("dave");
+		((TextField) focused(form)).setText("dave");
 		Phone.keys(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
 		menu("Add");
 		assertEquals("The chosen protocol is not active.", dialog());

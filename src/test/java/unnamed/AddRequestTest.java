@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.BuddyEdit.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +14,8 @@ public class AddRequestTest {
 	static String request() throws Exception {
 		if (alice == null) {
 			alice = new Peer("alice", "alice123", "alice", "alice-y");
-			signIn("carol", "carol", "carol-y");
+			signIn("carol", "carol123", "carol", "carol-y");
+			onRoster();
 		}
 		alice.send("0ADD_REQ\0carol:Friends");
 		return dialog();
@@ -36,13 +37,13 @@ public class AddRequestTest {
 		assertEquals("0ADD_RESP\0" + "0\0Friends:carol\0" + "0", alice.expect("0ADD_RESP"));
 		assertEquals("Add alice to your buddy list?", dialog());
 		Phone.keys(Phone.LEFT_SOFT);
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(waitFor(new Until() {
 			public boolean done() {
 				return active() instanceof AddBuddyScreen;
 			}
 		}));
 		AddBuddyScreen form = (AddBuddyScreen) active();
-		assertEquals("alice", focusedField(form).getText());
+		assertEquals("alice", ((TextField) focused(form)).getText());
 		assertEquals(0, ((ChoiceList) field(form, AddBuddyScreen.class, "protocolChoice")).getSelectedIndex());
 		assertEquals("Friends", ((ChoiceList) field(form, AddBuddyScreen.class, "groupChoice")).getSelectedItem());
 	}

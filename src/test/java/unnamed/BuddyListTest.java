@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import javax.microedition.lcdui.Image;
 
@@ -14,11 +15,11 @@ import shm.mobile.shMessengerPlatinum.Main;
 @RunWith(InPhone.class)
 public class BuddyListTest {
 	static Image icon(int network, int status) {
-		return ((Image[][]) ChatTest.field(null, BuddyListScreen.class, "statusIcons"))[network][status];
+		return ((Image[][]) field(null, BuddyListScreen.class, "statusIcons"))[network][status];
 	}
 
 	static void waitLabel(final BuddyListScreen list, final int group, final String label) {
-		ChatTest.waitFor(label + ", not " + list.getItem(group, -1), new Phone.Until() {
+		waitFor(label + ", not " + list.getItem(group, -1), new Until() {
 			public boolean done() {
 				return list.getItem(group, -1).label.equals(label);
 			}
@@ -39,7 +40,7 @@ public class BuddyListTest {
 		assertFalse(((MenuItem) roster.getItem(0, -1)).checked);
 
 		ChatTest.bob.send("STATUS\0Busy\0" + "1");
-		ChatTest.waitFor("busy icon", new Phone.Until() {
+		waitFor("busy icon", new Until() {
 			public boolean done() {
 				return ((MenuItem2) AppController.contactList.findBuddy(0, "bob")).icon == icon(0, 2);
 			}
@@ -49,15 +50,15 @@ public class BuddyListTest {
 		ChatTest.waitToast("bob - offline.");
 		assertFalse(((MenuItem2) bob).enabled);
 		assertSame(icon(0, 1), ((MenuItem2) bob).icon);
-		ChatTest.menu("Show/Hide Offline");
+		menu("Show/Hide Offline");
 		waitLabel(roster, 0, "Friends (0/1)");
 		assertTrue(((MenuItem2) bob).enabled);
 
 		ChatTest.bob = new Peer("bob", "bob123", "bob", "bob-y");
 		waitLabel(roster, 0, "Friends (1/1)");
 		ChatTest.waitToast("bob - online.");
-		assertEquals("/res/snd/online.wav", ChatTest.field(Main.instance, Main.class, "currentSound"));
-		ChatTest.menu("Show/Hide Offline");
+		assertEquals("/res/snd/online.wav", field(Main.instance, Main.class, "currentSound"));
+		menu("Show/Hide Offline");
 		waitLabel(roster, 0, "Friends (1)");
 	}
 
@@ -107,7 +108,7 @@ public class BuddyListTest {
 		assertSame(list.getItem(b, -1), list.getFocusedItem());
 
 		list.setBuddyStatus(0, "amy", 2); // busy counts as online
-		list.onCommand((Command2) ChatTest.field(list, BuddyListScreen.class, "showHideCommand"));
+		list.onCommand((Command2) field(list, BuddyListScreen.class, "showHideCommand"));
 		assertEquals("A (1/3)", list.getItem(a, -1).label);
 		assertSame(list.getItem(b, -1), list.getFocusedItem());
 		list.handleKey(Phone.UP);

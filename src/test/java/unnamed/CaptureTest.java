@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.io.File;
 
@@ -14,29 +15,29 @@ import org.junit.runner.RunWith;
 @RunWith(InPhone.class)
 public class CaptureTest {
 	static CaptureForm preview() {
-		SendFileTest.menu("Capture & send...");
-		SendFileTest.waitFor("preview", new Phone.Until() {
+		menu("Capture & send...");
+		waitFor("preview", new Until() {
 			public boolean done() {
-				return SendFileTest.active() instanceof CaptureForm && CaptureForm.getResultHolder((CaptureForm) SendFileTest.active()) != null;
+				return active() instanceof CaptureForm && CaptureForm.getResultHolder((CaptureForm) active()) != null;
 			}
 		});
-		return (CaptureForm) SendFileTest.active();
+		return (CaptureForm) active();
 	}
 
 	static CaptureSendScreen photo(final CaptureForm form) {
-		SendFileTest.waitFor("photo", new Phone.Until() {
+		waitFor("photo", new Until() {
 			public boolean done() {
-				return SendFileTest.active() instanceof CaptureSendScreen && CaptureForm.getImage(form) != null;
+				return active() instanceof CaptureSendScreen && CaptureForm.getImage(form) != null;
 			}
 		});
-		return (CaptureSendScreen) SendFileTest.active();
+		return (CaptureSendScreen) active();
 	}
 
 	@Test
 	public void captureShowsTheScaledPhotoAndAcceptSendsItAsJpg() throws Exception {
 		ChatScreen chat = SendFileTest.chatWithBob();
 		CaptureForm form = preview();
-		Player player = (Player) SendFileTest.field(form, CaptureForm.class, "player");
+		Player player = (Player) field(form, CaptureForm.class, "player");
 		assertEquals(Player.STARTED, player.getState());
 
 		Phone.keys(Phone.SELECT);
@@ -55,8 +56,8 @@ public class CaptureTest {
 		assertEquals(320, sent.getWidth());
 		assertEquals(240, sent.getHeight());
 		assertEquals(Player.CLOSED, player.getState());
-		assertSame(AppController.messageList, SendFileTest.active());
-		assertTrue(SendFileTest.chatText(chat), SendFileTest.chatText(chat).endsWith("File sent."));
+		assertSame(AppController.messageList, active());
+		assertTrue(ChatTest.text(chat), ChatTest.text(chat).endsWith("File sent."));
 	}
 
 	@Test
@@ -66,9 +67,9 @@ public class CaptureTest {
 		Phone.keys(Phone.LEFT_SOFT);
 		CaptureSendScreen shown = photo(form);
 		Phone.keys(Phone.LEFT_SOFT);
-		SendFileTest.waitFor("preview again", new Phone.Until() {
+		waitFor("preview again", new Until() {
 			public boolean done() {
-				return SendFileTest.active() instanceof CaptureForm;
+				return active() instanceof CaptureForm;
 			}
 		});
 		assertNull(CaptureForm.getImage(form));
@@ -85,6 +86,6 @@ public class CaptureTest {
 
 		Phone.keys(Phone.LEFT_SOFT);
 		Phone.keys(Phone.RIGHT_SOFT);
-		assertSame(AppController.messageList, SendFileTest.active());
+		assertSame(AppController.messageList, active());
 	}
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -21,53 +21,8 @@ import shm.mobile.shMessengerPlatinum.Main;
 public class ChatTest {
 	static Peer bob;
 
-	static Object field(Object o, Class c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static Object top() {
-		return field(MainScreen.getInstance(), MainScreen.class, "topScreen");
-	}
-
 	static BaseScreen tab() {
 		return (BaseScreen) field(AppController.messageList, TabBar.class, "activeTab");
-	}
-
-	static void waitFor(String what, Phone.Until until) {
-		assertTrue(what, Phone.waitFor(until));
-	}
-
-	/** Options (left soft key), then the commands with these labels, submenu by submenu. */
-	static void menu(String... path) {
-		Phone.keys(Phone.LEFT_SOFT);
-		for (String label : path) {
-			ChoiceMenu m = (ChoiceMenu) top();
-			Vector items = (Vector) field(m, ChoiceMenu.class, "items6");
-			for (int i = 0; !((Command2) items.elementAt(m.selectedIndex)).getLabel().equals(label); i++) {
-				assertTrue("no command " + label, i < items.size());
-				Phone.keys(Phone.DOWN);
-			}
-			Phone.keys(Phone.SELECT);
-		}
-	}
-
-	/** The focused item of a form, a list of screens. */
-	static BaseScreen focused(ItemList list) {
-		return (BaseScreen) field(list, ItemList.class, "selected");
-	}
-
-	/** Types into the form's n-th item, reached with the arrow keys. */
-	static void type(ItemList list, int n, String text) {
-		Phone.keys(Phone.UP, Phone.UP, Phone.UP);
-		for (int i = 0; i < n; i++)
-			Phone.keys(Phone.DOWN);
-		((TextField) focused(list)).setText(text);
 	}
 
 	/** Bob (Yahoo! bob) signs in, then alice on the phone, on the services form as a user does. */
@@ -75,27 +30,8 @@ public class ChatTest {
 		if (Main.link != null)
 			return;
 		bob = new Peer("bob", "bob123", "bob", "bob-y");
-		waitFor("services form", new Phone.Until() {
-			public boolean done() {
-				return MainScreen.getInstance() != null
-						&& MainScreen.getInstance().getActiveScreen() == AppController.menuScreen;
-			}
-		});
-		ConfigForm form = AppController.menuScreen;
-		type(form, 0, "alice");
-		type(form, 1, "alice123");
-		Phone.keys(Phone.DOWN, Phone.SELECT);
-		LoginScreen login = (LoginScreen) top();
-		type(login, 0, "alice");
-		type(login, 1, "alice-y");
-		menu("Set");
-		menu("Sign in");
-		waitFor("roster", new Phone.Until() {
-			public boolean done() {
-				return top() == null && MainScreen.getInstance().getActiveScreen() == AppController.messageList
-						&& AppController.contactList.findBuddy(0, "bob") != null;
-			}
-		});
+		Phone.signIn("alice", "alice123", "alice", "alice-y");
+		onRoster();
 	}
 
 	/** The conversation as shown: text, with [n] for the image of smiley n. */
@@ -134,21 +70,6 @@ public class ChatTest {
 				return toast().equals(text);
 			}
 		});
-	}
-
-	/** Waits for a dialog, returns its text and closes it. */
-	static String dialog() {
-		waitFor("dialog", new Phone.Until() {
-			public boolean done() {
-				return top() instanceof InfoDialog;
-			}
-		});
-		StringBuffer b = new StringBuffer();
-		Vector tokens = (Vector) field(field(top(), InfoDialog.class, "messageText"), TextArea.class, "items");
-		for (int i = 0; i < tokens.size(); i++)
-			b.append(((TextToken) tokens.elementAt(i)).buffer);
-		Phone.keys(Phone.RIGHT_SOFT);
-		return b.toString().replace('\0', ' ').replace("\1", "");
 	}
 
 	/** Moves to the tab with the arrow key. */
@@ -290,6 +211,7 @@ public class ChatTest {
 		Phone.keys(Phone.LEFT);
 		menu("IM", "New", "MSN...");
 		assertEquals("The chosen protocol is not active.", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
 		assertNull(top());
 		AppController.messageList.removeTab(AppController.findChat(0, "carol"));
 	}
@@ -367,8 +289,14 @@ public class ChatTest {
 		String text = "the quick brown fox jumps over the lazy dog again and again "
 				+ "Pneumonoultramicroscopicsilicovolcanoconiosis_and_then_some_more_letters end";
 		chat.appendLine(text, 0);
-		StringBuffer buffer = ((TextToken) ((Vector) field(box, TextArea.class, "items")).elementAt(0)).buffer;
-		String wrapped = buffer.toString();
+		// the line itself, whatever the stand-in's answer to the chat's status request put beside it
+		String wrapped = null;
+		Vector items = (Vector) field(box, TextArea.class, "items");
+		for (int i = 0; i < items.size(); i++) {
+			String line = ((TextToken) items.elementAt(i)).buffer.toString();
+			if (line.startsWith("the quick"))
+				wrapped = line;
+		}
 		assertTrue(wrapped.indexOf('\0') > 0 && wrapped.indexOf('\1') > 0);
 		assertEquals(text, wrapped.replace('\0', ' ').replace("\1", ""));
 		javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) field(box, TextArea.class, "plainFont");

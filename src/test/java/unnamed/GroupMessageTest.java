@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.BuddyEdit.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,8 @@ public class GroupMessageTest {
 			bob = new Peer("bob", "bob123", "bob", "bob-y");
 			bob.send("1LOGIN\0bob@msn.example\0bob-m");
 			bob.expect("1LOGIN\0");
-			signIn("alice", "alice", "alice-y", "alice@msn.example", "alice-m");
+			signIn("alice", "alice123", "alice", "alice-y", "alice@msn.example", "alice-m");
+			onRoster();
 		}
 		menu("IM", "Group...");
 		assertSame(AppController.infoScreen, active());

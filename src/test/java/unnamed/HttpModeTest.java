@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,59 +26,8 @@ import shm.mobile.shMessengerPlatinum.ServerLink;
 public class HttpModeTest {
 	static Peer bob, carol;
 
-	static Object field(Object o, Class c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static Object top() {
-		return field(MainScreen.getInstance(), MainScreen.class, "topScreen");
-	}
-
-	static BaseScreen active() {
-		return MainScreen.getInstance().getActiveScreen();
-	}
-
-	static void waitFor(String what, Phone.Until until) {
-		assertTrue(what, Phone.waitFor(until));
-	}
-
-	/** Options and the rows with these labels (submenus by label); a lone command is the soft key itself. */
-	static void menu(String... labels) {
-		Vector rows = MainScreen.getInstance().menuItems;
-		boolean lone = rows.size() == 1;
-		Phone.keys(Phone.LEFT_SOFT);
-		for (int n = 0; n < labels.length && !lone; n++) {
-			int i = 0;
-			while (!((Command2) rows.elementAt(i)).getLabel().equals(labels[n]))
-				i++;
-			for (int k = 0; k < i; k++)
-				Phone.keys(Phone.DOWN);
-			rows = ((Command2) rows.elementAt(i)).getListeners();
-			Phone.keys(Phone.SELECT);
-		}
-	}
-
-	static void type(ItemList list, String text) {
-		((TextField) field(list, ItemList.class, "selected")).setText(text);
-	}
-
 	static int pollDelay() {
 		return ServerConnection.getTimeout((ServerConnection) field(Main.link, ServerLink.class, "transport"));
-	}
-
-	static String chatText(ChatScreen chat) {
-		StringBuffer b = new StringBuffer();
-		Vector items = (Vector) field(field(chat, ChatScreen.class, "chatBox"), TextArea.class, "items");
-		for (int i = 0; i < items.size(); i++)
-			if (items.elementAt(i) instanceof TextToken)
-				b.append(((TextToken) items.elementAt(i)).buffer);
-		return b.toString();
 	}
 
 	/** Settings: Connection type HTTP, reconnect delay 0 s; then alice signs in to Yahoo! on the services form. */
@@ -85,11 +35,7 @@ public class HttpModeTest {
 		if (bob == null) {
 			bob = new Peer("bob", "bob123", "bob", "bob-y");
 			carol = new Peer("carol", "carol123", "carol", "carol-y");
-			waitFor("services form", new Phone.Until() {
-				public boolean done() {
-					return MainScreen.getInstance() != null && active() == AppController.menuScreen;
-				}
-			});
+			form();
 			menu("Settings");
 			// type list: open, HTTP, confirm; the delay list shows up below it: open, 10 s -> 0 s, confirm
 			Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
@@ -98,28 +44,10 @@ public class HttpModeTest {
 			assertEquals("1", Main.settings.get("connType"));
 			assertEquals("0", Main.settings.get("httpDelay"));
 		}
-		if (Main.link != null)
-			return;
-		ConfigForm form = AppController.menuScreen;
-		Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
-		type(form, "alice");
-		Phone.keys(Phone.DOWN);
-		type(form, "alice123");
-		if (!form.toggles[0].isChecked()) {
-			Phone.keys(Phone.DOWN, Phone.SELECT);
-			LoginScreen login = (LoginScreen) top();
-			type(login, "alice");
-			Phone.keys(Phone.DOWN);
-			type(login, "alice-y");
-			menu("Set");
+		if (Main.link == null) {
+			signIn("alice", "alice123", "alice", "alice-y");
+			onRoster();
 		}
-		menu("Sign in");
-		waitFor("roster", new Phone.Until() {
-			public boolean done() {
-				return top() == null && active() == AppController.messageList && Main.link != null
-						&& Main.link.isLoggedIn(0);
-			}
-		});
 	}
 
 	/** Focus on the roster entry with the label, its group opened first. */
@@ -135,7 +63,7 @@ public class HttpModeTest {
 	public void addAndRemoveBuddyOverHttp() throws Exception {
 		signInOverHttp();
 		menu("Buddy", "Add...");
-		type((ItemList) active(), "carol");
+		((TextField) focused((ItemList) active())).setText("carol");
 		menu("Add");
 		assertEquals("0ADD_REQ\0alice\0Friends", carol.expect("0ADD_REQ"));
 		carol.send("0ADD_RESP\0alice\0" + "0");
@@ -195,7 +123,7 @@ public class HttpModeTest {
 		waitFor("message after the key", new Phone.Until() {
 			public boolean done() {
 				return AppController.findChat(0, "bob") != null
-						&& chatText(AppController.findChat(0, "bob")).endsWith("while idle");
+						&& ChatTest.text(AppController.findChat(0, "bob")).endsWith("while idle");
 			}
 		});
 	}
@@ -207,13 +135,13 @@ public class HttpModeTest {
 		focusBuddy("bob");
 		Phone.keys(Phone.SELECT);
 		final ChatScreen chat = AppController.findChat(0, "bob");
-		type(chat, "hello bob");
+		((TextField) focused(chat)).setText("hello bob");
 		Phone.keys(Phone.SELECT);
 		assertEquals("0MSG\0alice\0hello bob", bob.expect("0MSG"));
 		bob.send("0MSG\0alice\0hi alice");
 		waitFor("bob's reply", new Phone.Until() {
 			public boolean done() {
-				return chatText(chat).endsWith("hi alice");
+				return ChatTest.text(chat).endsWith("hi alice");
 			}
 		});
 
@@ -221,21 +149,11 @@ public class HttpModeTest {
 		out.write("over http".getBytes());
 		out.close();
 		menu("Send file...");
-		waitFor("file browser", new Phone.Until() {
-			public boolean done() {
-				return active() instanceof FileBrowser && "c/".equals(((FileBrowser) active()).getItemText(0));
-			}
-		});
-		final FileBrowser browser = (FileBrowser) active();
+		FileBrowser browser = (FileBrowser) active(FileBrowser.class);
+		listed(browser, "c/");
 		Phone.keys(Phone.SELECT);
-		waitFor("c/ listed", new Phone.Until() {
-			public boolean done() {
-				return "..".equals(browser.getItemText(0));
-			}
-		});
-		while (!"note.txt".equals(browser.getItemText(browser.selectedIndex)))
-			Phone.keys(Phone.DOWN);
-		Phone.keys(Phone.SELECT);
+		listed(browser, "..");
+		pick(browser, "note.txt");
 		assertEquals("0MSG\0alice\0http://fs.chat.example/fileTransfer/alice/note.txt", bob.expect("0MSG"));
 		assertTrue(Gateway.logged("IN  HTTP upload alice/note.txt 9 bytes (session alice/"));
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +14,8 @@ public class NoticesTest {
 	static void signedIn() throws Exception {
 		Gateway.start();
 		if (Main.link == null) {
-			SignInTest.signIn("alice", "alice123", "alice", "alice-y");
-			SignInTest.onRoster();
+			signIn("alice", "alice123", "alice", "alice-y");
+			onRoster();
 		}
 	}
 
@@ -22,20 +23,22 @@ public class NoticesTest {
 	public void adminMessageShowsInAWarningDialog() throws Exception {
 		signedIn();
 		Gateway.console("Maintenance at noon");
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
-				return SignInTest.top() instanceof InfoDialog;
+				return top() instanceof InfoDialog;
 			}
 		}));
-		assertSame(InfoDialog.class, SignInTest.top().getClass());
-		assertEquals("Maintenance at noon", SignInTest.dialog());
+		assertSame(InfoDialog.class, top().getClass());
+		assertEquals("Maintenance at noon", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
 	}
 
 	@Test
 	public void sameYahooIdElsewhereUnticksTheBox() throws Exception {
 		signedIn();
 		Peer other = new Peer("bob", "bob123", "alice", "alice-y");
-		assertEquals("You have logged in from another device (Yahoo!).", SignInTest.dialog());
+		assertEquals("You have logged in from another device (Yahoo!).", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
 		assertFalse(AppController.menuScreen.toggles[0].isChecked());
 		assertEquals("0", Main.settings.get("Yahoo!Login"));
 		assertFalse(Main.link.isLoggedIn(0));
@@ -46,13 +49,15 @@ public class NoticesTest {
 	public void stoppedGatewayShowsDisconnectedThenConnectionFailed() throws Exception {
 		signedIn();
 		Gateway.stop();
-		assertEquals("Disconnected", SignInTest.dialog());
-		SignInTest.form();
+		assertEquals("Disconnected", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
+		form();
 		assertNull(Main.link);
 
-		SignInTest.menu("Sign in");
-		assertEquals("Connection failed.", SignInTest.dialog());
-		SignInTest.form();
+		menu("Sign in");
+		assertEquals("Connection failed.", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
+		form();
 		assertNull(Main.link);
 	}
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static unnamed.BuddyEdit.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +16,15 @@ public class RemoveBuddyTest {
 	static String askToRemoveBob() throws Exception {
 		if (bob == null) {
 			bob = new Peer("bob", "bob123", "bob", "bob-y");
-			signIn("alice", "alice", "alice-y");
-			openFirstGroup();
+			signIn("alice", "alice123", "alice", "alice-y");
+			onRoster();
+			waitFor("bob online", new Until() {
+				public boolean done() {
+					return AppController.contactList.getItem(0, -1).label.equals("Friends (1)");
+				}
+			});
+			if (!((MenuItem) AppController.contactList.getGroups().elementAt(0)).checked)
+				Phone.keys(Phone.SELECT);
 			Phone.keys(Phone.DOWN);
 		}
 		assertEquals("bob", AppController.contactList.getFocusedItem().toString());
@@ -38,7 +45,7 @@ public class RemoveBuddyTest {
 	public void removeAnsweredYesRemovesHereAndOnTheServer() throws Exception {
 		askToRemoveBob();
 		Phone.keys(Phone.LEFT_SOFT);
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(waitFor(new Until() {
 			public boolean done() {
 				return Gateway.logged("bob removed from alice's list");
 			}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,50 +14,50 @@ public class ServicesTest {
 	@Test
 	public void tickingAServiceAsksForItsLoginAndUntickingLogsOut() throws Exception {
 		Gateway.start();
-		ConfigForm form = SignInTest.form();
-		assertSame(form.toggles[2], SignInTest.focus(form, 4));
+		ConfigForm form = form();
+		assertSame(form.toggles[2], focus(form, 4));
 		Phone.keys(Phone.SELECT);
-		LoginScreen login = (LoginScreen) SignInTest.top();
-		assertEquals("Google ID:", SignInTest.field(SignInTest.focus(login, 0), TextField.class, "label"));
-		SignInTest.menu("Cancel");
-		SignInTest.form();
+		LoginScreen login = (LoginScreen) top();
+		assertEquals("Google ID:", field(focus(login, 0), TextField.class, "label"));
+		menu("Cancel");
+		form();
 		assertFalse(form.toggles[2].isChecked());
 		assertNull(Main.settings.get("GTalkLogin"));
 
-		SignInTest.focus(form, 2);
+		focus(form, 2);
 		Phone.keys(Phone.SELECT);
-		assertSame(login, SignInTest.top());
-		TextField id = (TextField) SignInTest.focus(login, 0);
-		assertEquals("Yahoo! ID:", SignInTest.field(id, TextField.class, "label"));
+		assertSame(login, top());
+		TextField id = (TextField) focus(login, 0);
+		assertEquals("Yahoo! ID:", field(id, TextField.class, "label"));
 		id.setText("alice");
-		TextField password = (TextField) SignInTest.focus(login, 1);
-		assertEquals("Yahoo! password:", SignInTest.field(password, TextField.class, "label"));
+		TextField password = (TextField) focus(login, 1);
+		assertEquals("Yahoo! password:", field(password, TextField.class, "label"));
 		password.setText("alice-y");
 		assertFalse(form.toggles[0].isChecked());
-		SignInTest.menu("Set");
-		SignInTest.form();
+		menu("Set");
+		form();
 		assertTrue(form.toggles[0].isChecked());
 		assertEquals("alice", Main.settings.get("Yahoo!Username"));
 		assertEquals("alice-y", Main.settings.get("Yahoo!Password"));
 		assertEquals("0", Main.settings.get("Yahoo!Invisible"));
 		assertEquals("1", Main.settings.get("Yahoo!Login"));
 
-		SignInTest.signIn("alice", "alice123", "alice", "alice-y");
-		SignInTest.onRoster();
-		SignInTest.menu("IM services...");
-		SignInTest.focus(SignInTest.form(), 2);
+		signIn("alice", "alice123", "alice", "alice-y");
+		onRoster();
+		menu("IM services...");
+		focus(form(), 2);
 		Phone.keys(Phone.SELECT);
 		assertFalse(form.toggles[0].isChecked());
 		assertEquals("0", Main.settings.get("Yahoo!Login"));
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return Gateway.logged("signed out of Yahoo! as alice");
 			}
 		}));
 		assertFalse(Main.link.isLoggedIn(0));
 
-		SignInTest.tickYahoo("alice", "alice-y");
-		SignInTest.onRoster();
+		tick(0, "alice", "alice-y");
+		onRoster();
 		assertTrue(Main.link.isLoggedIn(0));
 		assertTrue(form.toggles[0].isChecked());
 	}

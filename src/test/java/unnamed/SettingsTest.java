@@ -1,9 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -16,23 +16,23 @@ import shm.mobile.shMessengerPlatinum.Main;
 @RunWith(InPhone.class)
 public class SettingsTest {
 	static SettingsForm settings() {
-		SignInTest.menu("Settings");
-		return (SettingsForm) StatusTest.active();
+		menu("Settings");
+		return (SettingsForm) active(SettingsForm.class);
 	}
 
 	/** Picks Direct (0) or HTTP (1) in the Connection type list. */
 	static void connType(SettingsForm form, int type) {
-		SignInTest.focus(form, 4);
+		focus(form, 4);
 		Phone.keys(Phone.SELECT, type == 1 ? Phone.DOWN : Phone.UP, Phone.SELECT);
 	}
 
 	static String lastSound() {
-		return (String) SignInTest.field(Main.instance, Main.class, "currentSound");
+		return (String) field(Main.instance, Main.class, "currentSound");
 	}
 
 	static void messageFromBob(final String text) throws Exception {
 		StatusTest.bob.send("0MSG\0alice\0" + text);
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return Gateway.logged(text) && AppController.findChat(0, "bob") != null;
 			}
@@ -44,16 +44,16 @@ public class SettingsTest {
 	public void aSoundUntickedSilencesTheMessageSound() throws Exception {
 		StatusTest.online();
 		SettingsForm form = settings();
-		SignInTest.focus(form, 0);
+		focus(form, 0);
 		Phone.keys(Phone.SELECT, Phone.LEFT_SOFT);
 		assertEquals("false", Main.settings.get("sound"));
-		SignInTest.onRoster();
+		onRoster();
 		messageFromBob("first");
 		assertFalse("/res/snd/message.wav".equals(lastSound()));
 
-		SignInTest.focus(settings(), 0);
+		focus(settings(), 0);
 		Phone.keys(Phone.SELECT, Phone.LEFT_SOFT);
-		SignInTest.onRoster();
+		onRoster();
 		messageFromBob("second");
 		assertEquals("/res/snd/message.wav", lastSound());
 	}
@@ -68,7 +68,7 @@ public class SettingsTest {
 		assertEquals(5, form.getItemCount());
 		connType(form, 1);
 		Phone.keys(Phone.LEFT_SOFT);
-		assertEquals("Changing connection type will disconnect the application. Continue?", question());
+		assertEquals("Changing connection type will disconnect the application. Continue?", dialog());
 		Phone.keys(Phone.RIGHT_SOFT);
 		Phone.pause(500);
 		assertSame(form, MainScreen.getInstance().getActiveScreen());
@@ -78,9 +78,9 @@ public class SettingsTest {
 
 		connType(form, 1);
 		Phone.keys(Phone.LEFT_SOFT);
-		question();
+		dialog();
 		Phone.keys(Phone.LEFT_SOFT);
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return Main.link == null && Gateway.logged("session ended (CLOSE)");
 			}
@@ -92,31 +92,28 @@ public class SettingsTest {
 	public void cSettingsSurviveExitAndRestart() throws Exception {
 		SettingsForm form = settings();
 		assertEquals(6, form.getItemCount());
-		SignInTest.focus(form, 5);
+		focus(form, 5);
 		Phone.keys(Phone.SELECT, Phone.DOWN, Phone.SELECT);
-		SignInTest.focus(form, 0);
+		focus(form, 0);
 		Phone.keys(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.LEFT_SOFT);
 		assertEquals("20000", Main.settings.get("httpDelay"));
-		SignInTest.menu("Exit");
+		menu("Exit");
 		String records = records();
 		assertTrue(records, records.contains("sound=false\n") && records.contains("backlight=true\n")
 				&& records.contains("connType=1\n") && records.contains("httpDelay=20000\n"));
 
 		// the next start reads them back
-		Main.settings.clear();
-		Method load = Main.class.getDeclaredMethod("loadSettings");
-		load.setAccessible(true);
-		load.invoke(null);
+		loadSettings();
 		form = new SettingsForm(MainScreen.getInstance());
 		assertEquals(6, form.getItemCount());
-		assertFalse(((CheckBoxItem) SignInTest.field(form, SettingsForm.class, "soundItem")).isChecked());
-		assertTrue(((CheckBoxItem) SignInTest.field(form, SettingsForm.class, "backlightItem")).isChecked());
-		assertEquals("20 seconds", ((ChoiceList) SignInTest.field(form, SettingsForm.class, "delayList")).getSelectedItem());
+		assertFalse(((CheckBoxItem) field(form, SettingsForm.class, "soundItem")).isChecked());
+		assertTrue(((CheckBoxItem) field(form, SettingsForm.class, "backlightItem")).isChecked());
+		assertEquals("20 seconds", ((ChoiceList) field(form, SettingsForm.class, "delayList")).getSelectedItem());
 	}
 
 	/** The records of the RMS store "settings", once Exit has written it. */
 	static String records() throws Exception {
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				String[] stores = RecordStore.listRecordStores();
 				return stores != null && stores.length > 0;
@@ -131,18 +128,11 @@ public class SettingsTest {
 		return records;
 	}
 
-	/** The text of the Yes/No question on top. */
-	static String question() {
-		assertTrue(Phone.waitFor(new Phone.Until() {
-			public boolean done() {
-				return SignInTest.top() instanceof ConfirmDialog;
-			}
-		}));
-		StringBuffer text = new StringBuffer();
-		Vector tokens = (Vector) SignInTest.field(SignInTest.field(SignInTest.top(), ConfirmDialog.class, "textPanel"),
-				TextArea.class, "items");
-		for (int i = 0; i < tokens.size(); i++)
-			text.append(((TextToken) tokens.elementAt(i)).buffer);
-		return text.toString().replace('\0', ' ').replace("\1", "");
+	/** What the next start does first: the settings read back from the store. */
+	static void loadSettings() throws Exception {
+		Main.settings.clear();
+		Method load = Main.class.getDeclaredMethod("loadSettings");
+		load.setAccessible(true);
+		load.invoke(null);
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +12,7 @@ import shm.mobile.shMessengerPlatinum.Main;
 public class StartTest {
 	@Test
 	public void startShowsTheServicesFormWithDefaultsAndTheme() {
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return MainScreen.getInstance() != null
 						&& MainScreen.getInstance().getActiveScreen() == AppController.menuScreen;
@@ -25,11 +26,11 @@ public class StartTest {
 		assertNotNull(Theme.frameImage);
 		assertNull(Theme.getThemeName());
 		ConfigForm form = AppController.menuScreen;
-		assertEquals("shMessenger Username:", SignInTest.field(SignInTest.focus(form, 0), TextField.class, "label"));
+		assertEquals("shMessenger Username:", field(focus(form, 0), TextField.class, "label"));
 		assertFalse(form.toggles[0].isChecked() || form.toggles[1].isChecked() || form.toggles[2].isChecked());
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
-				return ((String) SignInTest.field(MainScreen.getInstance(), MainScreen.class, "titleText"))
+				return ((String) field(MainScreen.getInstance(), MainScreen.class, "titleText"))
 						.matches("\\d\\d:\\d\\d");
 			}
 		}));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,44 +21,29 @@ public class StatusTest {
 	static void online() throws Exception {
 		if (bob == null) {
 			bob = new Peer("bob", "bob123", "bob", "bob-y");
-			SignInTest.signIn("alice", "alice123", "alice", "alice-y");
+			signIn("alice", "alice123", "alice", "alice-y");
 			bob.expect("0LIST\0alice\0" + 0);
 		}
-		SignInTest.onRoster();
-	}
-
-	static BaseScreen active() {
-		Phone.pause(300);
-		return MainScreen.getInstance().getActiveScreen();
+		onRoster();
 	}
 
 	/** In the file browser just opened: the root c/, then the file with the name. */
 	static void pickFile(String name) {
-		final FileBrowser browser = (FileBrowser) active();
-		assertEquals("c/", browser.getItemText(0));
+		FileBrowser browser = (FileBrowser) active(FileBrowser.class);
+		listed(browser, "c/");
 		Phone.keys(Phone.SELECT);
-		assertTrue(Phone.waitFor(new Phone.Until() {
-			public boolean done() {
-				try {
-					return browser.getItemText(0).equals("..");
-				} catch (RuntimeException e) {
-					return false;
-				}
-			}
-		}));
-		while (!browser.getItemText(browser.selectedIndex).equals(name))
-			Phone.keys(Phone.DOWN);
-		Phone.keys(Phone.SELECT);
+		listed(browser, "..");
+		pick(browser, name);
 	}
 
 	/** Set Status, the n-th status of the list (the list is the second row). */
 	static StatusChooserScreen chooseStatus(int n) {
-		SignInTest.menu("Set Status");
-		return choose((StatusChooserScreen) active(), n);
+		menu("Set Status");
+		return choose((StatusChooserScreen) active(StatusChooserScreen.class), n);
 	}
 
 	static StatusChooserScreen choose(StatusChooserScreen form, int n) {
-		SignInTest.focus(form, 1);
+		focus(form, 1);
 		Phone.keys(Phone.SELECT, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP);
 		for (int i = 0; i < n; i++)
 			Phone.keys(Phone.DOWN);
@@ -73,7 +59,7 @@ public class StatusTest {
 		bob.expect("0LIST\0alice\0" + 2 + "\0Busy");
 		bob.send("0STREQ\0alice");
 		assertEquals("0STATUS\0alice\0Busy", bob.expect("0STATUS\0"));
-		SignInTest.onRoster();
+		onRoster();
 	}
 
 	@Test
@@ -81,14 +67,14 @@ public class StatusTest {
 		online();
 		StatusChooserScreen form = chooseStatus(7);
 		assertEquals(4, form.getItemCount());
-		((TextField) SignInTest.focus(form, 2)).setText("at lunch");
+		((TextField) focus(form, 2)).setText("at lunch");
 		Phone.keys(Phone.DOWN, Phone.SELECT, Phone.LEFT_SOFT);
 		assertEquals("0LIST\0alice\0" + 2 + "\0at lunch", bob.expect("0LIST\0alice\0"));
 		assertEquals("at lunch", Main.settings.get("customStatus"));
 
 		form = chooseStatus(7);
-		assertEquals("at lunch", ((TextField) SignInTest.focus(form, 2)).getText());
-		assertTrue(((CheckBoxItem) SignInTest.focus(form, 3)).isChecked());
+		assertEquals("at lunch", ((TextField) focus(form, 2)).getText());
+		assertTrue(((CheckBoxItem) focus(form, 3)).isChecked());
 		// a preset takes the custom rows away again (busy icon unticked first), the kept text stays
 		Phone.keys(Phone.SELECT);
 		choose(form, 1);
@@ -105,16 +91,16 @@ public class StatusTest {
 		Files.copy(new File("src/main/resources/res/img/ymsgBusy.png").toPath(), png.toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		final long size = png.length();
-		SignInTest.menu("Set Status");
-		SignInTest.focus((StatusChooserScreen) active(), 0);
+		menu("Set Status");
+		focus((StatusChooserScreen) active(StatusChooserScreen.class), 0);
 		Phone.keys(Phone.SELECT);
 		pickFile("me.png");
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return Gateway.logged("display image of alice set (" + size + " bytes)");
 			}
 		}));
-		assertSame(AppController.chatView, active());
+		assertSame(AppController.chatView, active(StatusChooserScreen.class));
 		png.delete(); // other tests browse c/ too
 		bob.send("0IMG\0alice");
 		assertEquals("BIN " + (1 + "alice".length() + 1 + size), bob.expect("BIN "));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.lang.reflect.Method;
 
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 @RunWith(InPhone.class)
 public class TextEntryTest {
 	static TextField field(int n) {
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return MainScreen.getInstance() != null && MainScreen.getInstance().getActiveScreen() == AppController.menuScreen;
 			}
@@ -25,17 +26,17 @@ public class TextEntryTest {
 		Phone.keys(Phone.DOWN, Phone.UP, Phone.UP);
 		for (int i = 0; i < n; i++)
 			Phone.keys(Phone.DOWN);
-		TextField f = (TextField) HttpModeTest.field(AppController.menuScreen, ItemList.class, "selected");
+		TextField f = (TextField) focused(AppController.menuScreen);
 		f.setText("");
 		return f;
 	}
 
 	static String bar() {
-		return (String) HttpModeTest.field(MainScreen.getInstance(), MainScreen.class, "messageText");
+		return (String) Phone.field(MainScreen.getInstance(), MainScreen.class, "messageText");
 	}
 
 	static TextBox editor() {
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return Phone.current() instanceof TextBox;
 			}
@@ -44,7 +45,7 @@ public class TextEntryTest {
 	}
 
 	static void backOnCanvas() {
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return Phone.current() == MainScreen.getInstance().getCanvas();
 			}
@@ -81,9 +82,9 @@ public class TextEntryTest {
 		Phone.keys('2', '2');
 		assertEquals("hiB22", f.getText());
 		Phone.keys('*');
-		assertTrue(HttpModeTest.field(MainScreen.getInstance(), MainScreen.class, "overlayScreen") instanceof CharPicker);
+		assertTrue(Phone.field(MainScreen.getInstance(), MainScreen.class, "overlayScreen") instanceof CharPicker);
 		Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
-		assertNull(HttpModeTest.field(MainScreen.getInstance(), MainScreen.class, "overlayScreen"));
+		assertNull(Phone.field(MainScreen.getInstance(), MainScreen.class, "overlayScreen"));
 		assertEquals("hiB22'", f.getText());
 
 		Phone.keys(Phone.SELECT);

@@ -1,10 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -24,10 +24,9 @@ public class ThemeTest {
 	}
 
 	static void setTheme(String file) {
-		BaseScreen form = StatusTest.active();
-		if (!(form instanceof SettingsForm))
-			form = SettingsTest.settings();
-		SignInTest.focus((SettingsForm) form, 3);
+		if (!(active() instanceof SettingsForm))
+			SettingsTest.settings();
+		focus((SettingsForm) active(SettingsForm.class), 3);
 		Phone.keys(Phone.SELECT);
 		StatusTest.pickFile(file);
 	}
@@ -37,7 +36,8 @@ public class ThemeTest {
 		int color = Theme.textColor;
 		writeFile("broken.shtheme", new byte[] { 0, 9, 1, 2 });
 		setTheme("broken.shtheme");
-		assertEquals("Error loading theme!", SignInTest.dialog());
+		assertEquals("Error loading theme!", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
 		assertNull(Theme.getThemeName());
 		assertEquals(color, Theme.textColor);
 		assertNotNull(Theme.sprite);
@@ -52,25 +52,22 @@ public class ThemeTest {
 		theme[theme.length - 25] = 0x56;
 		writeFile("blue.shtheme", theme);
 		setTheme("blue.shtheme");
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return "file:///c/blue.shtheme".equals(Theme.getThemeName())
 						&& MainScreen.getInstance().fillColor == 0x123456;
 			}
 		}));
 		Phone.keys(Phone.RIGHT_SOFT);
-		SignInTest.form();
-		SignInTest.menu("Exit");
+		form();
+		menu("Exit");
 		String records = SettingsTest.records();
 		assertTrue(records, records.contains("theme=file:///c/blue.shtheme\n"));
 		// the next start: settings from the store, then the theme they name
 		Theme.setTheme(null);
-		Main.settings.clear();
-		Method load = Main.class.getDeclaredMethod("loadSettings");
-		load.setAccessible(true);
-		load.invoke(null);
+		SettingsTest.loadSettings();
 		Theme.setTheme((String) Main.settings.get("theme"));
-		assertTrue(Phone.waitFor(new Phone.Until() {
+		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
 				return "file:///c/blue.shtheme".equals(Theme.getThemeName()) && Theme.textColor == 0x123456;
 			}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Phone.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,7 +10,7 @@ import org.junit.runner.RunWith;
 @RunWith(InPhone.class)
 public class WebcamTest {
 	static void logged(final String text) {
-		SendFileTest.waitFor(text, new Phone.Until() {
+		waitFor(text, new Until() {
 			public boolean done() {
 				return Gateway.logged(text);
 			}
@@ -22,14 +23,14 @@ public class WebcamTest {
 	}
 
 	static Object locator() {
-		Object player = SendFileTest.field(BuddyListScreen.getWebcam(AppController.contactList), CameraCapture.class, "player");
-		return SendFileTest.field(player, player.getClass(), "locator");
+		Object player = field(BuddyListScreen.getWebcam(AppController.contactList), CameraCapture.class, "player");
+		return field(player, player.getClass(), "locator");
 	}
 
 	@Test
 	public void webcamSendsFramesAndStatusStarSwitchesAndAgainStops() throws Exception {
 		SendFileTest.signIn();
-		SendFileTest.menu("Start/stop webcam");
+		menu("Start/stop webcam");
 		logged("IN  webcam demouser frame 2 (");
 		assertTrue(status(), status().startsWith(
 				"0STATUS\0alice\0View my webcam http://fs.chatservice.example/showWebcam?user=demouser&id="));
@@ -39,7 +40,7 @@ public class WebcamTest {
 		assertEquals("capture://devcam1", locator());
 		logged("IN  webcam demouser frame 4 (");
 
-		SendFileTest.menu("Start/stop webcam");
+		menu("Start/stop webcam");
 		assertFalse(CameraCapture.isPlaying());
 		assertNull(BuddyListScreen.getWebcam(AppController.contactList));
 		assertEquals("0STATUS\0alice\0Mobile Messenger www.mobile-messenger.example", status());
