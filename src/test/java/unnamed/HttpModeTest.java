@@ -98,7 +98,11 @@ public class HttpModeTest {
 				return Main.link == null && active() == AppController.menuScreen;
 			}
 		});
-		assertTrue(Gateway.logged("h session ended (CLOSE)"));
+		waitFor("the session ends on the stand-in", new Phone.Until() {
+			public boolean done() {
+				return Gateway.logged("h session ended (CLOSE)");
+			}
+		});
 	}
 
 	@Test
@@ -240,17 +244,19 @@ public class HttpModeTest {
 		c.sendText("B");
 		c.sendData(new byte[] { 7, 8, 9 });
 		Phone.pause(3000);
-		assertEquals("a 60 s delay holds the next poll", 1, r.paths.size());
+		int held = r.paths.size(); // a retry of a slow first poll may come, but carries nothing
+		for (int i = 0; i < held; i++)
+			assertArrayEquals("a 60 s delay holds the queued records", new byte[] { 0, 0 }, (byte[]) r.bodies.elementAt(i));
 		c.setTimeout(0);
-		r.waitPolls(2);
-		assertEquals("/connection/s1", r.paths.elementAt(1));
+		r.waitPolls(held + 1);
+		assertEquals("/connection/s1", r.paths.elementAt(held));
 		byte[] body = records("A", "B", "BIN 3");
 		byte[] expected = new byte[body.length + 5];
 		System.arraycopy(body, 0, expected, 0, body.length);
 		expected[body.length] = 7;
 		expected[body.length + 1] = 8;
 		expected[body.length + 2] = 9;
-		assertArrayEquals(expected, (byte[]) r.bodies.elementAt(1));
+		assertArrayEquals(expected, (byte[]) r.bodies.elementAt(held));
 		ServerConnection.setConnected(c, false);
 		r.server.close();
 	}

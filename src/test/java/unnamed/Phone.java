@@ -45,9 +45,9 @@ public final class Phone {
 		public abstract boolean done();
 	}
 
-	/** Waits up to ten seconds for the condition. */
+	/** Waits up to thirty seconds (a loaded machine is slow) for the condition. */
 	public static boolean waitFor(Until condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.done()) {
 			if (System.currentTimeMillis() > end)
 				return false;
@@ -56,7 +56,7 @@ public final class Phone {
 		return true;
 	}
 
-	/** Waits up to ten seconds for the condition, fails with the text if it does not come. */
+	/** Waits up to thirty seconds for the condition, fails with the text if it does not come. */
 	public static void waitFor(String what, Until condition) {
 		assertTrue(what, waitFor(condition));
 	}

@@ -56,6 +56,14 @@ public class SignInTest {
 		Phone.keys(Phone.RIGHT_SOFT);
 		form();
 		assertNull(Main.link);
+		waitFor("the refused session's reader ends", new Phone.Until() {
+			public boolean done() {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t instanceof MessageReader)
+						return false;
+				return true;
+			}
+		});
 
 		signIn("alice", "alice123", "alice", "wrong");
 		assertEquals("You have entered invalid login information (Yahoo!).", dialog());
