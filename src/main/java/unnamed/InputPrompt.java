@@ -47,7 +47,7 @@ public final class InputPrompt extends BackgroundScreen {
             this.ready = false;
             this.textBox.setFont(this.labelFont);
             this.textBox.appendText(prompt, 0);
-            // Both children get the full width inset 8 px on each side so computeSize can wrap to
+            // Both children get the full width inset 8 px on each side so layout can wrap to
             // it; their final positions are set further down.
             this.inputField.setBounds(this.posX + 8, this.posY, this.width - 16, this.height);
             this.inputField.layout();

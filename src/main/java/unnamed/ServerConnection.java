@@ -39,7 +39,7 @@ public final class ServerConnection implements Transport {
             this.mainApp = mainApp;
             this.timeoutMs = timeoutMs;
             this.writer = new SessionConnector(this);
-            // Set before waiting, so the check below sees whether markDisconnected ran while setup
+            // Set before waiting, so the check below sees whether setConnected(false) ran while setup
             // was in progress.
             this.connected = true;
             this.writer.start();

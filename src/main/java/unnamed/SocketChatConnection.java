@@ -94,7 +94,7 @@ public final class SocketChatConnection implements Transport {
 		}
 		this.connected = false;
 		closeStreams();
-		// Blocks, polling every 100 ms, until clearClosing resets closing.
+		// Blocks, polling every 100 ms, until setClosing resets closing.
 		while (this.closing && !(Thread.currentThread() instanceof MessageReader))
 			try {
 				Thread.sleep(100L);

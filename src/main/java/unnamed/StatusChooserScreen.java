@@ -23,7 +23,7 @@ public final class StatusChooserScreen extends ItemList
 		addCommand(this.setCommand);
 		setDefaultCommand(this.cancelCommand);
 		this.statusChoice = new ChoiceList(this, "Choose status: ");
-		// The order of these entries defines the indexes used in onCommand and itemStateChanged.
+		// The order of these entries defines the indexes used in onCommand and onSelected.
 		// Adding or moving one means updating both.
 		this.statusChoice.addItem("shMessenger Mobile");
 		this.statusChoice.addItem("Available");
