@@ -590,6 +590,7 @@ public class GroupedList
         if( group.checked && item.enabled )
           selectedIndex--;
       }
+      selectItem( selectedIndex );
       dirty = true;
     }
   }
@@ -668,8 +669,8 @@ public class GroupedList
       incrementGroupStarts( priority, 1 );
       if( group.checked && item.enabled )
         visibleCount++;
-      // Inserting above the selection moves the selected entry down one position.
-      if( group.minWidth + index + 1 < selectedRow )
+      // Inserting above or at the selection moves the selected entry down one position.
+      if( group.minWidth + index + 1 <= selectedRow )
       {
         selectedRow++;
         if( group.checked && item.enabled )

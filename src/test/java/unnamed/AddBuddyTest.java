@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.GroupEntry;
 
-/** Job 8: the MIDlet is alice, who adds carol; carol is a Peer. */
+/** Job 8: the MIDlet is alice, who adds carol while the header of her GTalk group "Work" is highlighted; carol is a Peer. */
 @RunWith(InPhone.class)
 public class AddBuddyTest {
 	static Peer carol;
@@ -16,8 +16,14 @@ public class AddBuddyTest {
 	static AddBuddyScreen openAddForm() throws Exception {
 		if (carol == null) {
 			carol = new Peer("carol", "carol123", "carol", "carol-y");
-			signIn("alice", "alice123", "alice", "alice-y");
+			signIn("alice", "alice123", "alice", "alice-y", null, null, "alice@gtalk.example", "alice-g");
 			onRoster();
+			waitFor("Work loaded", new Until() {
+				public boolean done() {
+					return AppController.contactList.getGroups().size() == 2;
+				}
+			});
+			Phone.keys(Phone.DOWN);
 		}
 		menu("Buddy", "Add...");
 		assertTrue(active() instanceof AddBuddyScreen);
@@ -43,8 +49,11 @@ public class AddBuddyTest {
 		GroupEntry friends = (GroupEntry) AppController.contactList.getGroups().elementAt(0);
 		assertEquals("Friends", friends.groupName);
 		assertEquals(0, AppController.contactList.findBuddy(0, "carol").priority);
-		assertEquals(1, AppController.contactList.getGroups().size());
+		assertEquals(2, AppController.contactList.getGroups().size());
 		assertEquals(1, friends.onlineCount);
+		// carol takes the highlighted header's position: the header stays the selected, focused row
+		assertSame(AppController.contactList.getItem(1, -1), AppController.contactList.getFocusedItem());
+		assertTrue(AppController.contactList.isFocusOnGroup());
 	}
 
 	@Test

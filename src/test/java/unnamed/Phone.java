@@ -162,7 +162,7 @@ public final class Phone {
 		});
 	}
 
-	/** Ticks service n (0 Yahoo!, 1 MSN) on the services form, fills its login screen and sets it. */
+	/** Ticks service n (0 Yahoo!, 1 MSN, 2 GTalk) on the services form, fills its login screen and sets it. */
 	public static void tick(int n, String id, String password) {
 		ConfigForm form = form();
 		assertSame(form.toggles[n], focus(form, 2 + n));
@@ -175,14 +175,15 @@ public final class Phone {
 		menu("Set");
 	}
 
-	/** Fills the services form, ticks a service per id and password pair (Yahoo!, then MSN) and signs in. */
+	/** Fills the services form, ticks a service per id and password pair (Yahoo!, MSN, GTalk; a null pair is skipped) and signs in. */
 	public static void signIn(String user, String password, String... ids) throws Exception {
 		Gateway.start();
 		ConfigForm form = form();
 		((TextField) focus(form, 0)).setText(user);
 		((TextField) focus(form, 1)).setText(password);
 		for (int i = 0; i < ids.length; i += 2)
-			tick(i / 2, ids[i], ids[i + 1]);
+			if (ids[i] != null)
+				tick(i / 2, ids[i], ids[i + 1]);
 		menu("Sign in");
 	}
 

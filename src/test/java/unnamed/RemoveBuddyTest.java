@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.GroupEntry;
 
-/** Job 10: the MIDlet is alice, who removes bob (a Peer, online) from "Friends". */
+/** Job 10: the MIDlet is alice, who removes bob (a Peer, online) from "Friends"; her GTalk group "Work" follows it. */
 @RunWith(InPhone.class)
 public class RemoveBuddyTest {
 	static Peer bob;
@@ -16,11 +16,12 @@ public class RemoveBuddyTest {
 	static String askToRemoveBob() throws Exception {
 		if (bob == null) {
 			bob = new Peer("bob", "bob123", "bob", "bob-y");
-			signIn("alice", "alice123", "alice", "alice-y");
+			signIn("alice", "alice123", "alice", "alice-y", null, null, "alice@gtalk.example", "alice-g");
 			onRoster();
-			waitFor("bob online", new Until() {
+			waitFor("bob online, Work loaded", new Until() {
 				public boolean done() {
-					return AppController.contactList.getItem(0, -1).label.equals("Friends (1)");
+					return AppController.contactList.getItem(0, -1).label.equals("Friends (1)")
+							&& AppController.contactList.getGroups().size() == 2;
 				}
 			});
 			if (!((MenuItem) AppController.contactList.getGroups().elementAt(0)).checked)
@@ -55,6 +56,14 @@ public class RemoveBuddyTest {
 		GroupEntry friends = (GroupEntry) AppController.contactList.getGroups().elementAt(0);
 		assertEquals(0, friends.onlineCount);
 		assertEquals("Friends (0)", friends.toString());
+		// the highlight is on the header that followed bob: Select folds or unfolds it, and keys go on working
+		MenuItem work = (MenuItem) AppController.contactList.getItem(1, -1);
+		assertSame(work, AppController.contactList.getFocusedItem());
+		boolean open = work.checked;
+		Phone.keys(Phone.SELECT);
+		assertEquals(!open, work.checked);
+		Phone.keys(Phone.UP);
+		assertSame(friends, AppController.contactList.getFocusedItem());
 		// signing in again: the stand-in's roster for alice no longer holds bob
 		Peer again = new Peer("alice", "alice123", "alice", "alice-y");
 		assertEquals("0GROUP\0Friends:", again.expect("0GROUP"));
