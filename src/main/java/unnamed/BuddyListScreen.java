@@ -162,8 +162,9 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
     public final void selectItem(int protocol) {
         Object clo;
         Contact bh;
-        // Walks backwards so removals don't shift entries not yet visited.
-        for (int n = items2.size() - 1; n >= 0; n--) {
+        // Walks backwards so removals don't shift entries not yet visited. removeBuddy also drops
+        // the buddy's entries in other groups, so the position is kept inside the shrunken list.
+        for (int n = items2.size() - 1; n >= 0; n = Math.min(n, items2.size()) - 1) {
             clo = items2.elementAt(n);
             if (clo instanceof Contact) {
                 bh = (Contact) clo;

@@ -63,6 +63,22 @@ public class BuddyListTest {
 	}
 
 	@Test
+	public void removingAServiceWhoseBuddyIsListedTwiceEmptiesTheRoster() throws Exception {
+		ChatTest.signIn();
+		menu("Buddy", "Add...");
+		((TextField) focused((AddBuddyScreen) active())).setText("bob");
+		menu("Add");
+		ChatTest.bob.expect("0ADD_REQ");
+		ChatTest.bob.send("0ADD_RESP\0alice\0" + "0");
+		waitLabel(AppController.contactList, 0, "Friends (2)");
+		menu("IM services...");
+		focus(form(), 2);
+		Phone.keys(Phone.SELECT);
+		assertNull(AppController.contactList.findBuddy(0, "bob"));
+		assertEquals(0, AppController.contactList.getGroups().size());
+	}
+
+	@Test
 	public void rulesGroupsCountSortHideAndMoveTheSelection() {
 		BuddyListScreen list = new BuddyListScreen(AppController.messageList);
 		list.active = true;
