@@ -144,10 +144,11 @@ public final class SmileySelectorScreen extends BaseScreen {
 	}
 
 	protected final void handlePointerPressed(int x, int y) {
-		// Column comes from x and row from y, 20 px each. For example, offset (45, 30) gives 2*8+1
-		// = 17. Tapping the cell that is already selected picks it.
-		int targetIndex = (x - this.scrollOffsetX) / 20
-				* 8 + (y - this.scrollOffsetY) / 20;
+		// Column comes from x and row from y, 20 px each, from the sheet's corner as paint draws it.
+		// For example, offset (45, 30) gives 2*8+1 = 17. Tapping the cell that is already selected
+		// picks it.
+		int targetIndex = (x - this.posX - 4 - this.scrollX) / 20
+				* 8 + (y - this.scrollOffsetY - 4 - this.scrollY) / 20;
 		if (targetIndex == this.selectedIndex) {
 			handleKey(-5);
 		} else if ((targetIndex >= 0) && (targetIndex < 54)) {

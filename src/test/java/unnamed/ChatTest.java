@@ -187,6 +187,26 @@ public class ChatTest {
 		menu("Close");
 	}
 
+	@Test
+	public void job6TappingASmileyPicksTheCellDrawnThere() throws Exception {
+		signIn();
+		ChatScreen chat = openChat(0, "carol");
+		menu("Insert smiley...");
+		BaseScreen picker = (BaseScreen) top();
+		LoadingCanvas canvas = (LoadingCanvas) MainScreen.getInstance().getCanvas();
+		// cell 19 (column 2, row 3) is drawn at 4 + 20 * column, 4 + 20 * row from the sheet's corner
+		int x = picker.posX + ((Integer) field(picker, SmileySelectorScreen.class, "scrollX")).intValue() + 4 + 40 + 17;
+		int y = picker.scrollOffsetY + ((Integer) field(picker, SmileySelectorScreen.class, "scrollY")).intValue() + 4 + 60 + 17;
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		assertNull(top());
+		assertEquals(((String[]) field(null, ChatScreen.class, "smileyCodes"))[20], ((TextField) focused(chat)).getText());
+		((TextField) focused(chat)).setText("");
+		menu("Close");
+	}
+
 	static ChatScreen chat() {
 		return (ChatScreen) AppController.findChat(0, "bob");
 	}
