@@ -70,10 +70,11 @@ public final class SmileyPicker extends Form {
             case -5:
             case 13:
                 // Indices above 47 are shifted by 34, and the value passed on is one more than
-                // that. Example: index 50 sends 85.
-                if(this.selectedIndex > 47) this.selectedIndex += 34;
+                // that. Example: index 50 sends 85. The selection itself stays on its cell.
+                int id = this.selectedIndex;
+                if(id > 47) id += 34;
 
-                this.callback.selectIndex(this.selectedIndex + 1);
+                this.callback.selectIndex(id + 1);
                 this.close();
                 return true;
             case -4:
@@ -108,9 +109,9 @@ public final class SmileyPicker extends Form {
 
     public final void pointerPressed(int x, int y) {
         int cell;
-        // Tapping the highlighted cell confirms it. Tapping another cell only highlights it, and
-        // taps outside 0..53 are ignored.
-        if((cell = (x - this.posX) / 20 * 8 + (y - this.posY) / 20) == this.selectedIndex) keyPressed(-5);
+        // Cells are measured from the grid's corner as paint draws it. Tapping the highlighted cell
+        // confirms it. Tapping another cell only highlights it, and taps outside 0..53 are ignored.
+        if((cell = (x - this.x - 4 - this.offsetX) / 20 * 8 + (y - this.posY - 4 - this.offsetY) / 20) == this.selectedIndex) keyPressed(-5);
         else this.selectedIndex = cell >= 0 && cell < 54 ? cell : this.selectedIndex;
 
         this.refresh();
