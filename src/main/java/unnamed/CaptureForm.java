@@ -50,12 +50,22 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 	}
 
 	private void initPlayer() {
-		this.previousCanvas = BaseScreen.display.getActiveScreen();
+		// A camera switch keeps the screen from before the preview to return to.
+		if (BaseScreen.display.getActiveScreen() != this) {
+			this.previousCanvas = BaseScreen.display.getActiveScreen();
+		}
 
 		try {
 			if (this.player == null) {
-				// An existing player is reused; only switchCamera clears it.
-				this.player = Manager.createPlayer("capture://video");
+				// An existing player is reused; only switchCamera clears it. The camera of
+				// cameraIndex is tried first, then the default one.
+				try {
+					this.player = Manager.createPlayer("capture://devcam" + this.cameraIndex);
+				} catch (Exception e) {
+				}
+				if (this.player == null) {
+					this.player = Manager.createPlayer("capture://video");
+				}
 			}
 
 			this.player.addPlayerListener(this);
@@ -110,6 +120,7 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 				}
 
 				this.initPlayer();
+				this.showPreview();
 				System.gc();
 			} catch (Exception e) {
 				MainScreen.showToast(e.toString(), 0);
@@ -184,8 +195,10 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 
 	public final void playerUpdate(Player source, String event, Object data) {
 		if (event.equals("started")) {
-			// Centres a 176×144 area, e.g. 240 px wide gives an x offset of 32.
-			this.videoControl.setDisplayLocation(this.posX + (this.width - 176) / 2, this.posY + (this.height - 144) / 2);
+			// Centres the preview's area as showPreview sizes it (176×144, narrower on a narrower
+			// screen), e.g. 240 px wide gives an x offset of 32.
+			int size = this.width < 176 ? this.width : 176;
+			this.videoControl.setDisplayLocation(this.posX + (this.width - size) / 2, this.posY + (this.height - (int)(size / 1.22D)) / 2);
 			this.playing = true;
 		} else if (event.equals("stopped")) {
 			this.playing = false;

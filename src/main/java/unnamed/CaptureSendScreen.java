@@ -18,6 +18,10 @@ final class CaptureSendScreen extends BackgroundScreen {
 	}
 
 	public final void captureAndSend() {
+		// Without a snapshot (none offered, or taking it failed) the preview stays.
+		if (CaptureForm.getImageBytes(this.owner) == null) {
+			return;
+		}
 
 		// Clearing the image first makes paint show "Please wait..." while decoding and scaling
 		// run.

@@ -34,6 +34,22 @@ public class CaptureTest {
 	}
 
 	@Test
+	public void captureOnACameraWithoutSnapshotsStaysOnThePreview() throws Exception {
+		SendFileTest.chatWithBob();
+		CaptureForm form = preview();
+		String encodings = (String) System.getProperties().remove("video.snapshot.encodings");
+		try {
+			Phone.keys(Phone.SELECT);
+			Phone.pause(1000);
+			assertSame(form, active());
+		} finally {
+			System.setProperty("video.snapshot.encodings", encodings);
+		}
+		Phone.keys(Phone.RIGHT_SOFT);
+		assertSame(AppController.messageList, active());
+	}
+
+	@Test
 	public void captureShowsTheScaledPhotoAndAcceptSendsItAsJpg() throws Exception {
 		ChatScreen chat = SendFileTest.chatWithBob();
 		CaptureForm form = preview();
@@ -85,6 +101,18 @@ public class CaptureTest {
 		assertEquals(original.getHeight(), CaptureForm.getImage(form).getHeight());
 
 		Phone.keys(Phone.LEFT_SOFT);
+		Phone.keys(Phone.RIGHT_SOFT);
+		assertSame(AppController.messageList, active());
+	}
+
+	@Test
+	public void starSwitchesTheCameraAndThePreviewGoesOn() throws Exception {
+		SendFileTest.chatWithBob();
+		CaptureForm form = preview();
+		Phone.keys('*');
+		Player player = (Player) field(form, CaptureForm.class, "player");
+		assertEquals("capture://devcam1", field(player, player.getClass(), "locator"));
+		assertEquals(Player.STARTED, player.getState());
 		Phone.keys(Phone.RIGHT_SOFT);
 		assertSame(AppController.messageList, active());
 	}
