@@ -143,6 +143,8 @@ public final class VideoCapture implements CommandListener {
         }
 
         public final void showSnapshot() {
+            // Without a snapshot (none offered, or taking it failed) the preview stays.
+            if (snapshot == null) return;
             snapshotImage = null;
             ScreenManager.display.setCurrent(this);
             Image img = Image.createImage(snapshot, 0, snapshot.length);
