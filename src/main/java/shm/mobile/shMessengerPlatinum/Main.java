@@ -461,7 +461,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 			i = j + 1;
 			j = data.indexOf(0, i);
 			buddyStatus = Integer.parseInt(data.substring(i, j));
-			i += 2;
+			i = j + 1;
 			AppController.contactList.addBuddy(protocol, currentGroup, buddyName, nick,
 					buddyStatus, false);
 		}
