@@ -69,9 +69,14 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
     }
 
     /**
-     * Returns to the screen that was active when this browser was constructed.
+     * Returns to the screen that was active when this browser was constructed, closing the open
+     * directory's connection.
      */
     public final void ensureSelectedVisible() {
+        try {
+            if (this.fileConnection != null) this.fileConnection.close();
+        } catch (IOException e) {
+        }
         BaseScreen.display.setActiveScreen(this.previousScreen);
     }
 
@@ -82,8 +87,10 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
             return;
         }
         try {
-            // At depth 1, ".." goes back to the root list without moving the connection.
+            // At depth 1, ".." goes back to the root list and closes the root's connection; the next
+            // root opens its own.
             if (this.depth2 == 1 && i == 0) {
+                this.fileConnection.close();
                 showFileNames();
                 this.depth2 = 0;
                 return;
