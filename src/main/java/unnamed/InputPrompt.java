@@ -12,6 +12,7 @@ public final class InputPrompt extends BackgroundScreen {
     private TextArea textBox;
     private TextField inputField;
     private boolean ready = false;
+    private boolean answered = false;
 
     public InputPrompt(BackgroundScreen parentScreen) {
         super(parentScreen);
@@ -67,7 +68,9 @@ public final class InputPrompt extends BackgroundScreen {
                 synchronized (this) {
                     // Released by notify in handleKey. An interrupt or other exception is
                     // swallowed and the field text is returned anyway.
-                    wait();
+                    while (!this.answered) {
+                        wait();
+                    }
                 }
             } catch (Exception e) {
             }
@@ -88,6 +91,7 @@ public final class InputPrompt extends BackgroundScreen {
                 BaseScreen.display.popScreen(this);
                 inputPrompt = this;
                 synchronized (inputPrompt) {
+                    this.answered = true;
                     notify();
                 }
                 return true;

@@ -216,6 +216,37 @@ public class ChatTest {
 		AppController.messageList.removeTab(AppController.findChat(0, "carol"));
 	}
 
+	/** Opens New IM's Yahoo! prompt, holding its thread in pushScreen, before its layout, while keys is run. */
+	static void keysWhilePromptIsLaidOut(Runnable keys) {
+		toTab(AppController.contactList, Phone.LEFT);
+		synchronized (field(null, MainScreen.class, "lock")) {
+			menu("IM", "New", "Yahoo!...");
+			waitFor("prompt", new Phone.Until() {
+				public boolean done() {
+					return top() instanceof InputPrompt;
+				}
+			});
+			keys.run();
+		}
+	}
+
+	@Test
+	public void job7NewImPromptAnsweredWhileItIsLaidOut() throws Exception {
+		signIn();
+		keysWhilePromptIsLaidOut(new Runnable() {
+			public void run() {
+				((TextField) field(top(), InputPrompt.class, "inputField")).setText("frank");
+				Phone.keys(Phone.LEFT_SOFT);
+			}
+		});
+		waitFor("frank's tab", new Phone.Until() {
+			public boolean done() {
+				return tab() instanceof ChatScreen && tab().getTitle().equals("frank");
+			}
+		});
+		menu("Close");
+	}
+
 	static ChatScreen openChat(int network, String id) {
 		ChatScreen chat = AppController.openChat(network, id);
 		chat.show();
