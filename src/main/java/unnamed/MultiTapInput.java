@@ -206,7 +206,8 @@ public final class MultiTapInput
       pressCount++;
     else
     {
-      currentField.commitChar();
+      if( currentField != null )
+        currentField.commitChar();
       pressCount = 0;
     }
     lastKeyTime = System.currentTimeMillis();

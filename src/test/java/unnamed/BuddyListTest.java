@@ -117,4 +117,23 @@ public class BuddyListTest {
 		assertEquals("A (0/3)", list.getItem(a, -1).label);
 		assertTrue(((MenuItem2) list.findBuddy(0, "amy")).enabled);
 	}
+
+	@Test
+	public void job7NewImPromptIgnoresALetterWhileItIsLaidOut() throws Exception {
+		ChatTest.signIn();
+		ChatTest.keysWhilePromptIsLaidOut(new Runnable() {
+			public void run() {
+				Phone.keys('2');
+			}
+		});
+		final Object prompt = top();
+		waitFor("prompt laid out", new Phone.Until() {
+			public boolean done() {
+				return ((Boolean) field(prompt, InputPrompt.class, "ready")).booleanValue();
+			}
+		});
+		assertEquals("", ((TextField) field(prompt, InputPrompt.class, "inputField")).getText());
+		Phone.keys(Phone.LEFT_SOFT); // empty: no chat
+		assertNull(top());
+	}
 }
