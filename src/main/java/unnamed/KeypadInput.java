@@ -69,7 +69,9 @@ public final class KeypadInput extends Thread {
          } else {
             // A different key, or a pause of 500 ms or more, commits the previous character before
             // a new cycle starts at index 0.
-            target.commitComposing();
+            if (target != null) {
+               target.commitComposing();
+            }
             cycleIndex = 0;
          }
 

@@ -10,8 +10,8 @@ public final class MainCanvas extends Canvas {
     private ScreenManager owner;
 
     /**
-     * Blocks until the first paint calls notifyAll. That paint lays out the owner first, so the
-     * screen has its size once construction returns.
+     * Blocks until the owner is laid out, which the first paint does before it calls notifyAll,
+     * so the screen has its size once construction returns.
      */
     public MainCanvas(Display display, ScreenManager owner) {
         this.display = display;
@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas {
         
         synchronized(this) {
             try {
-                this.wait();
+                while(!this.owner.laidOut) this.wait();
             }
             catch(Exception ignored) {}
         }
