@@ -119,10 +119,12 @@ public final class ScreenManager extends Form {
 			throw new NullPointerException();
 		}
 		this.dialogs.addElement(dialog);
-		if (this.activeOverlay != null) {
+		if (this.dialogs.firstElement() != dialog) {
 			synchronized (dialog) {
 				try {
-					dialog.wait();
+					while (this.activeOverlay != dialog) {
+						dialog.wait();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -163,7 +165,12 @@ public final class ScreenManager extends Form {
 		this.bottomY = y + height;
 		this.rightX = x + width;
 		if (this.current != null) {
-			this.current.setBounds(this.posX, this.posY, this.width, this.height - barHeight);
+			if (this.current.title != null) {
+				this.current.setBounds(this.posX, this.posY + headerHeight, this.width,
+						this.height - barHeight - headerHeight);
+			} else {
+				this.current.setBounds(this.posX, this.posY, this.width, this.height - barHeight);
+			}
 			refresh();
 		}
 	}
@@ -346,10 +353,10 @@ public final class ScreenManager extends Form {
 
 	public final void pointerReleased (int x, int y) {
 		y += 0;
-		if (this.activeOverlay != null) {
-			this.activeOverlay.pointerReleased(x, y);
-		} else if (this.topOverlay != null) {
+		if (this.topOverlay != null) {
 			this.topOverlay.pointerReleased(x, y);
+		} else if (this.activeOverlay != null) {
+			this.activeOverlay.pointerReleased(x, y);
 		} else if (this.current != null) {
 			this.current.pointerReleased(x, y);
 		}
@@ -589,7 +596,9 @@ public final class ScreenManager extends Form {
 					if(!ScreenManager.isBusy(this.screen)) {
 						try {
 							synchronized (this) {
-								this.wait();
+								while (!ScreenManager.isBusy(this.screen)) {
+									this.wait();
+								}
 							}
 						} catch (Exception e) {
 						}
