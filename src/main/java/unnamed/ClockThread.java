@@ -15,8 +15,8 @@ final class ClockThread extends Thread {
         int timezoneOffset = TimeZone.getDefault().getRawOffset();
         while (true) {
             long time = System.currentTimeMillis() + timezoneOffset;
-            // The title is rewritten at most once per 60 s, checked every 2 s.
-            if (this.lastUpdate + 60000 < time) {
+            // The title is rewritten when the minute changes, checked every 2 s.
+            if (this.lastUpdate / 60000 < time / 60000) {
                 this.lastUpdate = time;
                 // Time of day, e.g. 45,296,000 ms gives 12 h and 34 min, shown as "12:34".
                 long time2 = time % 86400000;

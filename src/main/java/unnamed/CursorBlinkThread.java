@@ -39,7 +39,8 @@ final class CursorBlinkThread
         {
           try
           {
-            this.wait();
+            while( !( MultiTapInput.currentField != null && remainingTicks != 0 ) )
+              this.wait();
           }
           catch( Exception ex )
           {

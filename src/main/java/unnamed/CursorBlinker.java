@@ -15,7 +15,10 @@ public final class CursorBlinker extends Thread
       {
         try
         {
-          wait();
+          while (KeypadInput.target == null || ticksLeft == 0)
+          {
+            wait();
+          }
         }
         catch (Exception e)
         {

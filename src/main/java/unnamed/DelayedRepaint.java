@@ -33,7 +33,9 @@ final class DelayedRepaint extends Thread {
                 // then every delay ms.
                 if (!pending) {
                     synchronized (this) {
-                        wait();
+                        while (!pending) {
+                            wait();
+                        }
                     }
                 } else {
                     synchronized (this) {

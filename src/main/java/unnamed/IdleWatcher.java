@@ -52,7 +52,9 @@ final class IdleWatcher extends Thread {
                 MainScreen.getMain(screen).applyDefaultDelay();
                 synchronized (this) {
                     try {
-                        wait();
+                        while (idle) {
+                            wait();
+                        }
                     } catch (Exception e) {
                     }
                 }
