@@ -126,7 +126,14 @@ public final class Theme
     {
       // The path is absolute and is resolved inside the application's own resources.
       InputStream dataStream = resourceSource.getClass().getResourceAsStream("/shm/mobile/shGUI/themes/default.shtheme");
-      loadTheme(dataStream);
+      try
+      {
+        loadTheme(dataStream);
+      }
+      finally
+      {
+        dataStream.close();
+      }
       // A null name marks the built-in theme, and getThemeName then returns null.
       themeName = null;
     }
@@ -171,9 +178,15 @@ public final class Theme
   {
     FileReader reader = new FileReader(filePath);
     DataInputStream dataStream = reader.openStream();
-    loadTheme(dataStream);
-    dataStream.close();
-    reader.close2();
+    try
+    {
+      loadTheme(dataStream);
+    }
+    finally
+    {
+      dataStream.close();
+      reader.close2();
+    }
   }
   
   static void setThemeName(String name)
