@@ -26,6 +26,7 @@ public final class QuestionDialog extends Form {
     public final int ask(String text) {
 		// Painting stays off until the text box and height are ready.
 		this.ready = false;
+        this.answer = -1;
         this.owner5.addDialog(this);
         // Here answered means a full-screen frame is still to be drawn, and paint clears it.
         this.answered = true;
@@ -52,7 +53,9 @@ public final class QuestionDialog extends Form {
             synchronized(this) {
                 // The thread that delivers keyPressed is the one that wakes this wait, so ask must
                 // not be called on that thread.
-                this.wait();
+                while (this.answer == -1) {
+                    this.wait();
+                }
             }
         }
         catch(Exception ignored) {}
