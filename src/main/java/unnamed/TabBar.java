@@ -201,7 +201,7 @@ public final class TabBar extends BackgroundScreen
 		
 	protected final void handlePointerPressed(int x, int y) 
 	{		
-		if (activeTab != null && x >= posX+2 && y >= posY+tabHeight && posX <= posX+width-2 && posY <= posY+height-2)
+		if (activeTab != null && x >= posX+2 && y >= posY+tabHeight && x <= posX+width-2 && y <= posY+height-2)
 		{
 			activeTab.handlePointerPressed(x, y);
 			return;
@@ -210,9 +210,9 @@ public final class TabBar extends BackgroundScreen
 		int tab = 0;
 		BaseScreen tabd = null;
 		
-		// Scans back from the last tab to the rightmost one whose left edge plus 18 is left of x.
-		// Ends at -1 when there is none.
-		for (tab = tabs.size()-1; tab >= 0 && x <= tabOffset((BaseScreen) tabs.elementAt(tab))+18; tab--);
+		// Scans back from the last tab to the rightmost one whose left edge, as scrolled, is left of
+		// x. Ends at -1 when there is none.
+		for (tab = tabs.size()-1; tab >= 0 && x <= tabOffset((BaseScreen) tabs.elementAt(tab))+scrollX; tab--);
 		
 		if (tab != -1)
 			selectTabAt(tab);
@@ -267,11 +267,12 @@ public final class TabBar extends BackgroundScreen
 
 	public final void removeTab(BaseScreen tab)
 	{
+		int removed = tabs.indexOf(tab);
 		tabs.removeElement(tab);
 
-		// Removing the last tab steps the selection back. Removing the only tab leaves -1 and no
-		// active tab.
-		if (selectedTab >= tabs.size())
+		// Removing a tab before the active one, or the last tab, steps the selection back. Removing
+		// the only tab leaves -1 and no active tab.
+		if ((removed != -1 && removed < selectedTab) || selectedTab >= tabs.size())
 			selectedTab--;
 		
 		if (selectedTab == -1)

@@ -245,6 +245,26 @@ public class ChatTest {
 	}
 
 	@Test
+	public void rulesATappedTabTitleSelectsThatTab() throws Exception {
+		signIn();
+		TabBar tabs = AppController.messageList;
+		openChat(0, "frank.longname");
+		ChatScreen second = openChat(0, "grace.longname");
+		openChat(0, "heidi.longname");
+		int scrollX = ((Integer) field(tabs, TabBar.class, "scrollX")).intValue();
+		assertTrue("strip scrolled: " + scrollX, scrollX < 0);
+		Method left = TabBar.class.getDeclaredMethod("tabOffset", BaseScreen.class);
+		left.setAccessible(true);
+		// a tap on the second chat's title, 10 pixels into its tab as drawn
+		int x = ((Integer) left.invoke(tabs, second)).intValue() + scrollX + 10;
+		((LoadingCanvas) MainScreen.getInstance().getCanvas()).pointerPressed(x, tabs.posY + 4);
+		assertSame(second, tab());
+		menu("Close");
+		menu("Close");
+		menu("Close");
+	}
+
+	@Test
 	public void rulesTabsSwitchCloseAndAreFoundPerNetwork() throws Exception {
 		signIn();
 		final TabBar tabs = AppController.messageList;
