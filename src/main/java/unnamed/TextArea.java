@@ -71,8 +71,8 @@ public final class TextArea
         if ((items.elementAt(i) instanceof TextToken))
         {
           TextToken token = (TextToken)items.elementAt(i);
-          layoutText(token.buffer, pos, token.done ? linkFont : plainFont);
           token.start = ((lineCount - 1) * lineHeight);
+          layoutText(token.buffer, pos, token.done ? linkFont : plainFont);
         }
         else if ((items.elementAt(i) instanceof Image))
         {
@@ -389,7 +389,7 @@ public final class TextArea
   
   public final void setLineHeight(int height)
   {
-    lineHeight = 18;
+    lineHeight = height;
     layoutItems();
     if ((visible) && (layout())) {
       parentScreen.layout();
