@@ -205,15 +205,17 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		if(selected != null) {
 			MainScreen.drawFrame(g, selected.scrollOffsetX, selected.scrollOffsetY, selected.width, selected.contentHeight);
 		}
-		for(int i = 0; i < items3.size(); i++) {
-			BaseScreen item = (BaseScreen)items3.elementAt(i);
-			if(item.scrollOffsetY + item.contentHeight < posY && item.scrollOffsetY - item.contentHeight >= limit) {
-				continue;
+		synchronized(lock) {
+			for(int i = 0; i < items3.size(); i++) {
+				BaseScreen item = (BaseScreen)items3.elementAt(i);
+				if(item.scrollOffsetY + item.contentHeight < posY && item.scrollOffsetY - item.contentHeight >= limit) {
+					continue;
+				}
+				// The clip is reset for every item so each starts with the full view, whatever the
+				// previous item left.
+				g.setClip(posX, posY, width, height);
+				item.paint(g);
 			}
-			// The clip is reset for every item so each starts with the full view, whatever the
-			// previous item left.
-			g.setClip(posX, posY, width, height);
-			item.paint(g);
 		}
 		display.paintSoftKeys(g);
 	}
@@ -273,7 +275,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 					}
 				}
 			}
-			if(items3.size() == 0) {
+			// A cleared selection stays cleared.
+			if(items3.size() == 0 || state == -1) {
 				setSelected(null);
 			} else {
 				int count = items3.size();
