@@ -704,9 +704,10 @@ public class GroupedList
       }
       groups.addElement( currentGroup );
       // The header counts as the first entry of its own group, which sets its index to 1 and its
-      // priority.
+      // priority. addItem already counts the row of an expanded header.
       addItem( group );
-      visibleCount++;
+      if( !group.checked )
+        visibleCount++;
     }
     requestRepaint();
   }
@@ -798,10 +799,10 @@ public class GroupedList
   {
     // Positive offsets are pulled back to 0.
     scrollOffset += amount;
+    if( scrollOffset + contentHeight < height )
+      scrollOffset = height - contentHeight;
     if( scrollOffset > 0 )
       scrollOffset = 0;
-    else if( scrollOffset + contentHeight < height )
-      scrollOffset = height - contentHeight;
 
     scrollBar.setPosition( scrollOffset );
     

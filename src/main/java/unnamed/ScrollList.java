@@ -266,10 +266,11 @@ public class ScrollList extends Form implements KeyHandler {
 
 	public final void scrollBy(int delta) {
 		scrollOffset += delta;
+		if (scrollOffset + height < areaHeight) {
+			scrollOffset = areaHeight - height;
+		}
 		if (scrollOffset > 0) {
 			scrollOffset = 0;
-		} else if (scrollOffset + height < areaHeight) {
-			scrollOffset = areaHeight - height;
 		}
 		scrollBar.setPosition(scrollOffset);
 		refresh();
