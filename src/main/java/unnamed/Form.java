@@ -36,17 +36,19 @@ public abstract class Form extends Widget
   /**
    * Rebuilds children as the given items followed by this form's own items. A null left command
    * falls back to the right command. When focused, the result is pushed on to the parent so the
-   * menu shows it.
+   * menu shows it. The given items may be this form's own children: a new vector is filled, and
+   * this form's own items among them are skipped, since they follow once.
    */
   public void updateItems(Vector items, Command2 left)
   {
-    children.removeAllElements();
+    children = new Vector();
     
     if (items != null)
     {
       for (int i = 0; i < items.size(); i++)
       {
-        children.addElement( items.elementAt(i) );
+        if (!this.items.contains( items.elementAt(i) ))
+          children.addElement( items.elementAt(i) );
       }
     }
     
