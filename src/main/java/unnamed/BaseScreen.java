@@ -156,7 +156,7 @@ public abstract class BaseScreen extends ActionSource {
 	}
 
 	public final int getPadding() {
-		return this.spacing;
+		return this.padding;
 	}
 
 	public final void setSpacing(int spacing) {

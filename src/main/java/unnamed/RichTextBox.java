@@ -64,10 +64,10 @@ public final class RichTextBox extends Panel {
 		}
 		layout=p;
 		height=(2*margin)+(lineCount*(lineHeight+gap));
-		if (minWidth>height)
-			height=minWidth;
-		if (minHeight>width)
-			width=minHeight;
+		if (minHeight>height)
+			height=minHeight;
+		if (minWidth>width)
+			width=minWidth;
 		if (oldWidth==width && oldHeight==height)
 			return false;
 		return true;
@@ -103,7 +103,7 @@ public final class RichTextBox extends Panel {
 				if (length>width) { // wrap character at index i
 					if (lastSpace==-1) { // unbreakable word
 						if (p.horizontal!=0) { // if not at beginning of word
-							x.insert(0,'\1');
+							x.insert(2,'\1');
 							i=2;
 						} else {
 							// After the insert, the loop moves on to the same char c, which is
