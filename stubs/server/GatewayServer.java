@@ -25,7 +25,7 @@
  *
  * Start (from /work/main):  java stubs/server/GatewayServer.java [stubs/accounts.txt]
  * System properties: gateway.host (127.0.0.1), gateway.chatPort (6652), gateway.filePort (6653), gateway.webcamPort (6654),
- *   gateway.httpPort (80), gateway.uploads (stubs/uploads), gateway.replyDelay (ms, 150),
+ *   gateway.httpPort (80), gateway.uploads (stubs/uploads),
  *   gateway.idleMinutes (10), gateway.httpTimeout (s, 180), gateway.listHold (ms, 500).
  * Plain JDK 17, one source file, no dependencies.
  */
@@ -77,7 +77,6 @@ public class GatewayServer {
 
 	static Directory dir;
 	static Path uploads;
-	static int replyDelay;
 	static long idleMs;
 	static long httpTimeoutMs;
 	static long listHoldMs;
@@ -503,15 +502,6 @@ public class GatewayServer {
 		int z = r.indexOf('\0');
 		String cmd = z < 0 ? r : r.substring(0, z);
 		String body = z < 0 ? "" : r.substring(z + 1);
-
-		// The client sends AUTH and LOGIN, then starts waiting for the answer; over the socket an
-		// answer that arrives before it waits is missed, so it gets a moment first.
-		if (!s.http && replyDelay > 0 && (cmd.startsWith("AUTH") || cmd.startsWith("LOGIN"))) {
-			try {
-				Thread.sleep(replyDelay);
-			} catch (InterruptedException e) {
-			}
-		}
 
 		synchronized (LOCK) {
 			s.lastSeen = System.currentTimeMillis();
@@ -1242,7 +1232,6 @@ public class GatewayServer {
 		dir = Directory.load(accounts);
 		BIND = InetAddress.getByName(System.getProperty("gateway.host", "127.0.0.1"));
 		uploads = Paths.get(System.getProperty("gateway.uploads", "stubs/uploads")).toAbsolutePath();
-		replyDelay = Integer.getInteger("gateway.replyDelay", 150);
 		idleMs = Integer.getInteger("gateway.idleMinutes", 10) * 60000L;
 		httpTimeoutMs = Integer.getInteger("gateway.httpTimeout", 180) * 1000L;
 		listHoldMs = Integer.getInteger("gateway.listHold", 500);

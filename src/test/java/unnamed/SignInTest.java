@@ -3,12 +3,18 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.io.DataOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
+import shm.mobile.shMessengerPlatinum.ServerLink;
 
 /** Job 3 (sign in) and its error paths. */
 @RunWith(InPhone.class)
@@ -71,6 +77,45 @@ public class SignInTest {
 		onRoster();
 		assertFalse(Main.link.isLoggedIn(0));
 		Main.disconnect();
+		form();
+	}
+
+	/** Puts the stream in place of the socket link's output. */
+	static void linkOutput(OutputStream out) throws Exception {
+		Field f = SocketChatConnection.class.getDeclaredField("output");
+		f.setAccessible(true);
+		f.set(field(Main.link, ServerLink.class, "transport"), new DataOutputStream(out));
+	}
+
+	@Test
+	public void answerInBeforeTheWaitStillSignsIn() throws Exception {
+		signIn("alice", "alice123", "alice", "alice-y");
+		onRoster();
+		// a slow line: each send returns a moment after the gateway has answered it
+		Object transport = field(Main.link, ServerLink.class, "transport");
+		final DataOutputStream out = (DataOutputStream) field(transport, SocketChatConnection.class, "output");
+		linkOutput(new FilterOutputStream(out) {
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			public void flush() throws IOException {
+				out.flush();
+				Phone.pause(300);
+			}
+		});
+		menu("IM services...");
+		tick(1, "alice@msn.example", "alice-m");
+		waitFor("signed in to MSN", new Phone.Until() {
+			public boolean done() {
+				return Main.link.isLoggedIn(1);
+			}
+		});
+		onRoster();
+		menu("IM services...");
+		focus(form(), 3);
+		Phone.keys(Phone.SELECT);
+		menu("Disconnect");
 		form();
 	}
 }

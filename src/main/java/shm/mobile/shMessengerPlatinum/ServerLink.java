@@ -16,6 +16,9 @@ public final class ServerLink implements ProtocolNames
 	/** If waiting for notification, contains the notification string */
 	private String notification;
 
+	/** Set once the awaited answer has come */
+	private boolean answered;
+
 	private boolean loggedIn[] = new boolean[3];
 	public boolean loginPending;
 	String[] loginNames = new String[3];
@@ -56,6 +59,7 @@ public final class ServerLink implements ProtocolNames
 	{
 		synchronized(this)
 		{
+			answered = true;
 			notifyAll();
 		}
 	}
@@ -66,7 +70,8 @@ public final class ServerLink implements ProtocolNames
 		{
 			try
 			{
-				wait();
+				while(!answered)
+					wait();
 			}
 			catch(Exception ex)
 			{
@@ -275,6 +280,7 @@ public final class ServerLink implements ProtocolNames
 	public final String authenticate(String username, String password)
 	{
 		notification = null;
+		answered = false;
 
 		transport.sendText("AUTH" + Main.version + " " + username + " "
 				+ password);
@@ -293,6 +299,7 @@ public final class ServerLink implements ProtocolNames
 			boolean invisible)
 	{
 		notification = null;
+		answered = false;
 
 		if(invisible)
 			transport.sendText("" + protocol + "LOGIN_INV" + "\0" + username
