@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -87,6 +88,15 @@ public class SignInTest {
 		f.set(field(Main.link, ServerLink.class, "transport"), new DataOutputStream(out));
 	}
 
+	/** Whether a thread waits for the gateway's answer to a sign-in. */
+	static boolean awaitingAnswer() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getMethodName().equals("awaitResponse"))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void answerInBeforeTheWaitStillSignsIn() throws Exception {
 		signIn("alice", "alice123", "alice", "alice-y");
@@ -117,5 +127,30 @@ public class SignInTest {
 		Phone.keys(Phone.SELECT);
 		menu("Disconnect");
 		form();
+	}
+
+	@Test
+	public void linkLostWhileASignInWaitsEndsTheWait() throws Exception {
+		signIn("alice", "alice123", "alice", "alice-y");
+		onRoster();
+		// the MSN sign-in goes out on a line that is already dead, then the gateway goes away
+		linkOutput(new ByteArrayOutputStream());
+		menu("IM services...");
+		tick(1, "alice@msn.example", "alice-m");
+		waitFor("waiting for the MSN answer", new Phone.Until() {
+			public boolean done() {
+				return awaitingAnswer();
+			}
+		});
+		Gateway.stop();
+		assertEquals("Disconnected", dialog());
+		Phone.keys(Phone.RIGHT_SOFT);
+		focus(form(), 3);
+		Phone.keys(Phone.SELECT);
+		waitFor("the sign-in call returns", new Phone.Until() {
+			public boolean done() {
+				return !awaitingAnswer();
+			}
+		});
 	}
 }

@@ -16,7 +16,7 @@ public final class ServerLink implements ProtocolNames
 	/** If waiting for notification, contains the notification string */
 	private String notification;
 
-	/** Set once the awaited answer has come */
+	/** Set once the awaited answer has come, or the connection is lost */
 	private boolean answered;
 
 	private boolean loggedIn[] = new boolean[3];
@@ -271,6 +271,7 @@ public final class ServerLink implements ProtocolNames
 			loggedIn[i] = false;
 		Main.handleDisconnect(loginPending);
 		loginPending = false;
+		notifyWaiters();
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////
