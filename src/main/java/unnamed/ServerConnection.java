@@ -45,8 +45,10 @@ public final class ServerConnection implements Transport {
             this.writer.start();
             synchronized (this.lock) {
                 try {
-                    // Blocks the constructing thread until lock is notified.
-                    this.lock.wait();
+                    // Blocks the constructing thread until the first request got through or the
+                    // session ended.
+                    while (this.connected && this.responseCode == 0)
+                        this.lock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
