@@ -112,17 +112,18 @@ final class SessionConnector extends Thread {
 					connection.setRequestMethod("POST");
 					connection.setRequestProperty("Connection", "close");
                     ServerConnection.setOutput(session, connection.openDataOutputStream());
-                    // The buffer lock is held while the terminator is appended and the data
-                    // copied, so writers cannot interleave. The buffer is reset even if the write
-                    // failed, and that data is lost.
+                    // The buffer lock is held while the data is copied and the terminator
+                    // written, so writers cannot interleave. A failed write leaves the buffer as it
+                    // was, for the retry.
                     synchronized(ServerConnection.getBuffer(session)) {
-                        // A short of 0 reads back as an empty UTF string, the same end marker
-                        // readResponses stops on.
-                        ServerConnection.getBufferOutput(session).writeShort(0);
 						try {
                             ServerConnection.getOutput(session).write(ServerConnection.getBuffer(session).toByteArray());
+                            // A short of 0 reads back as an empty UTF string, the same end marker
+                            // readResponses stops on.
+                            ServerConnection.getOutput(session).writeShort(0);
 						} catch(Exception writeError) {
 							writeError.printStackTrace();
+							throw writeError;
 						}
                         ServerConnection.getBuffer(session).reset();
 					}

@@ -162,6 +162,28 @@ public class HttpModeTest {
 		assertTrue(Gateway.logged("IN  HTTP upload alice/note.txt 9 bytes (session alice/"));
 	}
 
+	@Test
+	public void aFailedWriteKeepsTheQueuedMessageForTheRetry() throws Exception {
+		signInOverHttp();
+		ServerConnection c = (ServerConnection) field(Main.link, ServerLink.class, "transport");
+		final Thread poller = (Thread) field(c, ServerConnection.class, "writer");
+		synchronized (ServerConnection.getBuffer(c)) {
+			Main.link.sendMessage(0, "bob", "through a failed write");
+			waitFor("the next poll at the queue", new Phone.Until() {
+				public boolean done() {
+					return poller.getState() == Thread.State.BLOCKED && poller.getStackTrace()[0].getMethodName().equals("run");
+				}
+			});
+			// the line goes down under this poll's write
+			ServerConnection.setOutput(c, new DataOutputStream(new OutputStream() {
+				public void write(int b) throws java.io.IOException {
+					throw new java.io.IOException("line down");
+				}
+			}));
+		}
+		assertEquals("0MSG\0alice\0through a failed write", bob.expect("0MSG"));
+	}
+
 	// ------------------------------------------------------------------------------------------
 	// The transport's rules, against a recording HTTP server
 
