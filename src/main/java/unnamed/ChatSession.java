@@ -65,11 +65,12 @@ public final class ChatSession extends TransferHandler {
 
 		private void flushBuffer() throws Exception {
 			synchronized (getBuffer(ChatSession.this)) {
-				getBufferWriter(ChatSession.this).writeShort(0);
 				try {
 					getOutput(ChatSession.this).write(getBuffer(ChatSession.this).toByteArray());
+					getOutput(ChatSession.this).writeShort(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				getBuffer(ChatSession.this).reset();
 			}
