@@ -150,6 +150,19 @@ public final class ChatSession extends TransferHandler {
 							break;
 						}
 					} catch (Exception e) {
+						// The failed request's streams and connection are closed before any retry.
+						try {
+							getOutput(ChatSession.this).close();
+						} catch (Exception ex) {
+						}
+						try {
+							getInput(ChatSession.this).close();
+						} catch (Exception ex) {
+						}
+						try {
+							((Connection) connection).close();
+						} catch (Exception ex) {
+						}
 						if ((getRetries(ChatSession.this) > 0) && (!disconnected)) {
 							try {
 								// Wait longer after each failed attempt
