@@ -104,9 +104,11 @@ public final class SocketChatConnection implements Transport {
 
 	/**
 	 * Each close has its own try, so one failure does not stop the others. Streams and threads are
-	 * null afterwards.
+	 * null afterwards, and a second call does nothing.
 	 */
 	private void closeStreams() {
+		if (this.readerThread == null)
+			return;
 		try {
 			this.input.close();
 		} catch (Exception e) {
