@@ -72,6 +72,9 @@ public final class SocketLink extends TransferHandler {
 	}
 
 	private void teardown () {
+		if (this.pingThread == null) {
+			return;
+		}
 		this.pingThread.requestStop();
 		this.readerThread.requestStop();
 		try {
