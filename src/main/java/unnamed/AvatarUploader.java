@@ -23,6 +23,8 @@ final class AvatarUploader extends Thread {
             // the buffer is full.
             byte[] avatarData = new byte[((int) fileReader.size())];
             inputStream.readFully(avatarData);
+            inputStream.close();
+            fileReader.close2();
             Main.link.sendBytes(avatarData);
         } catch (Exception e) {
             e.printStackTrace();

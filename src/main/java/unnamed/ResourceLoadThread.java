@@ -40,6 +40,15 @@ final class ResourceLoadThread extends Thread
     {
       MainScreen.showToast(e.toString(), 0);
       e.printStackTrace();
+      try
+      {
+        if (data != null)
+          data.close();
+        reader.close2();
+      }
+      catch (Exception ex)
+      {
+      }
     }
   }
 }
