@@ -25,7 +25,7 @@
  *
  * Start (from /work/main):  java stubs/server/GatewayServer.java [stubs/accounts.txt]
  * System properties: gateway.host (127.0.0.1), gateway.chatPort (6652), gateway.filePort (6653), gateway.webcamPort (6654),
- *   gateway.httpPort (80), gateway.uploads (stubs/uploads),
+ *   gateway.httpPort (80), gateway.uploads (stubs/uploads), gateway.replyDelay (ms, 150),
  *   gateway.idleMinutes (10), gateway.httpTimeout (s, 180), gateway.listHold (ms, 500).
  * Plain JDK 17, one source file, no dependencies.
  */
@@ -77,6 +77,7 @@ public class GatewayServer {
 
 	static Directory dir;
 	static Path uploads;
+	static int replyDelay;
 	static long idleMs;
 	static long httpTimeoutMs;
 	static long listHoldMs;
@@ -502,6 +503,15 @@ public class GatewayServer {
 		int z = r.indexOf('\0');
 		String cmd = z < 0 ? r : r.substring(0, z);
 		String body = z < 0 ? "" : r.substring(z + 1);
+
+		// Over the socket, AUTH and LOGIN are answered a moment late, as a gateway that signs in to
+		// the networks would be (the tests' timing of presence sounds rests on it).
+		if (!s.http && replyDelay > 0 && (cmd.startsWith("AUTH") || cmd.startsWith("LOGIN"))) {
+			try {
+				Thread.sleep(replyDelay);
+			} catch (InterruptedException e) {
+			}
+		}
 
 		synchronized (LOCK) {
 			s.lastSeen = System.currentTimeMillis();
@@ -1232,6 +1242,7 @@ public class GatewayServer {
 		dir = Directory.load(accounts);
 		BIND = InetAddress.getByName(System.getProperty("gateway.host", "127.0.0.1"));
 		uploads = Paths.get(System.getProperty("gateway.uploads", "stubs/uploads")).toAbsolutePath();
+		replyDelay = Integer.getInteger("gateway.replyDelay", 150);
 		idleMs = Integer.getInteger("gateway.idleMinutes", 10) * 60000L;
 		httpTimeoutMs = Integer.getInteger("gateway.httpTimeout", 180) * 1000L;
 		listHoldMs = Integer.getInteger("gateway.listHold", 500);
