@@ -504,8 +504,8 @@ public class GatewayServer {
 		String cmd = z < 0 ? r : r.substring(0, z);
 		String body = z < 0 ? "" : r.substring(z + 1);
 
-		// The client sends AUTH and LOGIN, then starts waiting for the answer; over the socket an
-		// answer that arrives before it waits is missed, so it gets a moment first.
+		// Over the socket, AUTH and LOGIN are answered a moment late, as a gateway that signs in to
+		// the networks would be (the tests' timing of presence sounds rests on it).
 		if (!s.http && replyDelay > 0 && (cmd.startsWith("AUTH") || cmd.startsWith("LOGIN"))) {
 			try {
 				Thread.sleep(replyDelay);
