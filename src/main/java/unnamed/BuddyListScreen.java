@@ -284,10 +284,10 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
                     webcam.resizeVideo();
                     webcam = null;
                     System.gc();
+                    Main.link.sendStatus("Mobile Messenger www.mobile-messenger.example", false);
                 } else {
                     new WebcamShareThread(this).start();
                 }
-                Main.link.sendStatus("Mobile Messenger www.mobile-messenger.example", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -365,8 +365,8 @@ public class ChatTest {
 		Vector items = (Vector) field(box, TextArea.class, "items");
 		for (int i = 0; i < items.size(); i++) {
 			String line = ((TextToken) items.elementAt(i)).buffer.toString();
-			if (line.startsWith("the quick"))
-				wrapped = line;
+			if (line.indexOf("the quick") >= 0) // after a new line when the answer came first
+				wrapped = line.substring(line.indexOf("the quick"));
 		}
 		assertTrue(wrapped.indexOf('\0') > 0 && wrapped.indexOf('\1') > 0);
 		assertEquals(text, wrapped.replace('\0', ' ').replace("\1", ""));
