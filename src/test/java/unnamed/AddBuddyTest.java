@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.GroupEntry;
 
-/** Job 8: the MIDlet is alice, who adds carol while the header of her GTalk group "Work" is highlighted; carol is a Peer. */
+/** Add buddy: the MIDlet is alice, who adds carol while the header of her GTalk group "Work" is highlighted; carol is a Peer. */
 @RunWith(InPhone.class)
 public class AddBuddyTest {
 	static Peer carol;

@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 9: the MIDlet is carol, who answers alice's add requests; alice is a Peer. */
+/** Answering an add request: the MIDlet is carol, who answers alice's add requests; alice is a Peer. */
 @RunWith(InPhone.class)
 public class AddRequestTest {
 	static Peer alice;

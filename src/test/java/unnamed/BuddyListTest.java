@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import shm.mobile.shMessengerPlatinum.Contact;
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Job 4 (the buddy list) against the stand-in, and the rules of its grouped list. */
+/** The buddy list against the stand-in, and the rules of its grouped list. */
 @RunWith(InPhone.class)
 public class BuddyListTest {
 	static Image icon(int network, int status) {

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 15 (chat: Capture & send...) against the camera stand-in. */
+/** Chat: Capture & send... against the camera stand-in. */
 @RunWith(InPhone.class)
 public class CaptureTest {
 	static CaptureForm preview() {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Jobs 5 (chat), 6 (chat extras), 7 (new IM) against the stand-in, and the rules of the chat tabs. */
+/** The chat, its extras and New IM against the stand-in, and the rules of the chat tabs. */
 @RunWith(InPhone.class)
 public class ChatTest {
 	static Peer bob;

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Job 22: Disconnect and Exit from the services form. */
+/** Disconnect and Exit from the services form. */
 @RunWith(InPhone.class)
 public class DisconnectTest {
 	@Test

@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 11: the MIDlet is alice on Yahoo! and MSN; bob (a Peer on both) is in her "Friends" on each. */
+/** Group IM: the MIDlet is alice on Yahoo! and MSN; bob (a Peer on both) is in her "Friends" on each. */
 @RunWith(InPhone.class)
 public class GroupMessageTest {
 	static Peer bob;

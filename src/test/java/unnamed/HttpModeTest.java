@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import shm.mobile.shMessengerPlatinum.Main;
 import shm.mobile.shMessengerPlatinum.ServerLink;
 
-/** Job 19: the polling HTTP (WAP) transport, chosen in Settings, against the stand-in's HTTP side. */
+/** The polling HTTP (WAP) transport, chosen in Settings, against the stand-in's HTTP side. */
 @RunWith(InPhone.class)
 public class HttpModeTest {
 	static Peer bob, carol;

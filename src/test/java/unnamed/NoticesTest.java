@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Job 21: what the gateway tells a signed-in phone: admin message, duplicate login, lost link. */
+/** Server notices: what the gateway tells a signed-in phone: admin message, duplicate login, lost link. */
 @RunWith(InPhone.class)
 public class NoticesTest {
 	static void signedIn() throws Exception {

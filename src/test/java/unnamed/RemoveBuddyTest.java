@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.GroupEntry;
 
-/** Job 10: the MIDlet is alice, who removes bob (a Peer, online) from "Friends"; her GTalk group "Work" follows it. */
+/** Remove buddy: the MIDlet is alice, who removes bob (a Peer, online) from "Friends"; her GTalk group "Work" follows it. */
 @RunWith(InPhone.class)
 public class RemoveBuddyTest {
 	static Peer bob;

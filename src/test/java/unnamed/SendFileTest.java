@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 
-/** Job 14 (chat: Send file...); its sign-in and upload helpers serve CaptureTest and WebcamTest. */
+/** Chat: Send file...; its sign-in and upload helpers serve CaptureTest and WebcamTest. */
 @RunWith(InPhone.class)
 public class SendFileTest {
 	static Peer bob;

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Job 2: a service's login screen from its box on the services form; unticking logs it out. */
+/** A service's login screen from its box on the services form; unticking logs it out. */
 @RunWith(InPhone.class)
 public class ServicesTest {
 	@Test

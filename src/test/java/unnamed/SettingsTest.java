@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Job 17: the Settings form, its Set and what reads the settings. Runs in name order. */
+/** The Settings form, its Set and what reads the settings. Runs in name order. */
 @RunWith(InPhone.class)
 public class SettingsTest {
 	static SettingsForm settings() {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import shm.mobile.shMessengerPlatinum.Main;
 import shm.mobile.shMessengerPlatinum.ServerLink;
 
-/** Job 3 (sign in) and its error paths. */
+/** Sign in and its error paths. */
 @RunWith(InPhone.class)
 public class SignInTest {
 	@Test

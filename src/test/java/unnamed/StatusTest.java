@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Jobs 12 (set status) and 13 (display image), seen by bob, a buddy of alice on Yahoo!. */
+/** Set status and the display image, seen by bob, a buddy of alice on Yahoo!. */
 @RunWith(InPhone.class)
 public class StatusTest {
 	static Peer bob;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 20: multi-tap keys, modes, the character picker and the full editor, on the services form. */
+/** Multi-tap keys, modes, the character picker and the full editor, on the services form. */
 @RunWith(InPhone.class)
 public class TextEntryTest {
 	static TextField field(int n) {

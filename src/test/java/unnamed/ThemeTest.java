@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import shm.mobile.shMessengerPlatinum.Main;
 
-/** Job 18: Settings, "Set theme...", a .shtheme file from the phone's file system. */
+/** Theme: Settings, "Set theme...", a .shtheme file from the phone's file system. */
 @RunWith(InPhone.class)
 public class ThemeTest {
 	static void writeFile(String name, byte[] data) throws Exception {

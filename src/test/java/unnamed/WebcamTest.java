@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 16 (roster: Start/stop webcam) against the camera and gateway stand-ins. */
+/** Roster: Start/stop webcam, against the camera and gateway stand-ins. */
 @RunWith(InPhone.class)
 public class WebcamTest {
 	static void logged(final String text) {
