@@ -114,7 +114,7 @@ public final class AppController implements ActionListener
             // Returns null when the message list has no tab for the user.
             if ((chat = (ChatScreen)messageList.findTab(user, skip++)) == null)
 				return null;
-        } while (chat.getContact().groupIndex != groupIdx);
+        } while (chat.getContact().protocol != groupIdx);
         return chat;
     }
 

@@ -86,7 +86,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
 
     /** Finds a buddy by protocol and name. */
     public final Contact findBuddy(int protocol, String name) {
-        // Returns the first contact whose name matches exactly and whose groupIndex equals
+        // Returns the first contact whose name matches exactly and whose protocol field equals
         // protocol.
         Object clo;
         Contact bh = null;
@@ -94,7 +94,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
             clo = items2.elementAt(n);
             if (clo instanceof Contact) {
                 bh = (Contact) clo;
-                if (bh.name.equals(name) && bh.groupIndex == protocol) {
+                if (bh.name.equals(name) && bh.protocol == protocol) {
                     return bh;
                 }
             }
@@ -151,7 +151,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
             if (removed.status != 1) {
                 ((GroupEntry) groups.elementAt(removed.priority)).onlineCount--;
             }
-        } while ((removed = findBuddy(removed.groupIndex, removed.name)) != null);
+        } while ((removed = findBuddy(removed.protocol, removed.name)) != null);
 
         if (updateList) {
             activateFocused();
@@ -168,7 +168,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
             clo = items2.elementAt(n);
             if (clo instanceof Contact) {
                 bh = (Contact) clo;
-                if (bh.groupIndex == protocol) {
+                if (bh.protocol == protocol) {
                     removeBuddy(bh, false);
                 }
             }
@@ -301,7 +301,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
                 // ask blocks until answered, and 0 means Yes. The server-side removal is sent
                 // before the local list is updated.
                 if ((answer = new ConfirmDialog().ask("Remove " + bh + " from your list?")) == 0) {
-                    Main.link.removeBuddy(bh.groupIndex, bh.name, groupName);
+                    Main.link.removeBuddy(bh.protocol, bh.name, groupName);
                     removeBuddy(bh, true);
                 }
             }
@@ -340,7 +340,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
      */
     public final void handleSelect(MenuItem2 selected) {
         Contact buddy = (Contact) selected;
-        AppController.openChat(buddy.groupIndex, buddy.name).show();
+        AppController.openChat(buddy.protocol, buddy.name).show();
     }
 
     /**

@@ -174,7 +174,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		addCommand(iconCommand);
 		
 		// Spy is offered only for contacts in group 0.
-		if (contact.groupIndex == 0)
+		if (contact.protocol == 0)
 			addCommand(spyCommand);
 		
 		addCommand(smileyCommand);
@@ -326,7 +326,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		if (type == 1)
 		{
 			textColor = 0x404040;
-			nick = Main.getLoginName(contact.groupIndex);
+			nick = Main.getLoginName(contact.protocol);
 		}
 		
 		synchronized (chatBox)
@@ -374,7 +374,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	 */
 	public final void positionItems() 
 	{
-		if (!Main.isProtocolActive(contact.groupIndex))
+		if (!Main.isProtocolActive(contact.protocol))
 			return;
 		
 		appendLine("BUZZ!!!", 0xdd0000);
@@ -388,28 +388,28 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	{
 		if (c.equals(statusCommand))
 		{
-			Main.link.requestStatus(contact.groupIndex, contact.name);
+			Main.link.requestStatus(contact.protocol, contact.name);
 			
 		}		
 		else if (c.equals(spyCommand))
 		{
-			Main.link.spy(contact.groupIndex, contact.name);
+			Main.link.spy(contact.protocol, contact.name);
 		}		
 		else if (c.equals(sendCommand))
 		{
-			if (!Main.isProtocolActive(contact.groupIndex))
+			if (!Main.isProtocolActive(contact.protocol))
 				return;
 			
 			// The field is cleared only after both the echo and the send have read its text.
 			appendMessage(inputField.getText(), 1);
 				
-			Main.link.sendMessage(contact.groupIndex, contact.name, inputField.getText());	
+			Main.link.sendMessage(contact.protocol, contact.name, inputField.getText());	
 			inputField.setText("");
 		}
 		else if (c.equals(buzzCommand))
 		{
 			positionItems();
-			Main.link.buzz(contact.groupIndex, contact.name);				
+			Main.link.buzz(contact.protocol, contact.name);				
 		}
 		else if (c.equals(closeCommand))
 		{			
@@ -417,7 +417,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		}
 		else if (c.equals(iconCommand))
 		{
-			Main.link.viewIcon(contact.groupIndex, contact.name);
+			Main.link.viewIcon(contact.protocol, contact.name);
 		}
 		else if (c.equals(smileyCommand))
 		{
@@ -460,14 +460,14 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 			if (keyCode == -5 || keyCode == '\n' || keyCode == '\r')
 			{
 				// Returning true consumes the key while the protocol is inactive.
-				if (!Main.isProtocolActive(contact.groupIndex))
+				if (!Main.isProtocolActive(contact.protocol))
 					return true;
 				
 				// Empty input returns false, leaving the key to other handlers.
 				if (inputField.getText().equals(""))
 					return false;
 
-				Main.link.sendMessage(contact.groupIndex, contact.name, inputField.getText());		
+				Main.link.sendMessage(contact.protocol, contact.name, inputField.getText());		
 				
 				appendMessage(inputField.getText(), 1);				
 				inputField.setText("");
@@ -477,7 +477,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 			else if (keyCode == 7)
 			{
 				positionItems();
-				Main.link.buzz(contact.groupIndex, contact.name);
+				Main.link.buzz(contact.protocol, contact.name);
 				
 				return true;
 			}			

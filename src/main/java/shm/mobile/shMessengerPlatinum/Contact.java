@@ -11,16 +11,16 @@ public final class Contact extends MenuItem2
 {
 	public int status;
 
-	public int groupIndex;
+	public int protocol;
 
 	// username
 	public String name;
 
-	public Contact(int groupIndex, String name, Image image)
+	public Contact(int protocol, String name, Image image)
 	{
 		super(name, image);
 		this.name = name;
-		this.groupIndex = groupIndex;
+		this.protocol = protocol;
 		label = name;
 	}
 }

@@ -402,7 +402,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 			String currentUser = (String)settings.get("proxyUsername");
 			link.sendFileData(currentUser, fileName, stream, length);
 
-			link.sendMessage(contact.groupIndex, contact.name, "http://fs.chat.example/fileTransfer/"
+			link.sendMessage(contact.protocol, contact.name, "http://fs.chat.example/fileTransfer/"
 					+ currentUser + "/" + fileName);
 
 			if(chat != null)
