@@ -274,7 +274,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 
 		if(Main.link != null)
 		{
-			if(Main.link.protocol != connType)
+			if(Main.link.connType != connType)
 				disconnect();
 			else
 				Main.link.setHttpDelay(httpDelay);

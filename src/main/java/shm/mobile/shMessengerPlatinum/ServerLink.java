@@ -24,20 +24,20 @@ public final class ServerLink implements ProtocolNames
 	String[] loginNames = new String[3];
 
 	private Main main = Main.instance;
-	int protocol;
+	int connType;
 
-	public ServerLink(int protocol, int delay) throws IOException
+	public ServerLink(int connType, int delay) throws IOException
 	{
-		this.protocol = protocol;
+		this.connType = connType;
 
-		if(protocol == 0)
+		if(connType == 0)
 		{
 			// socket connection
 			transport = new SocketChatConnection("sockserver.chat.example",
 					6652, this);
 		}
 		else
-			if(protocol == 1)
+			if(connType == 1)
 			{
 				// HTTP connection
 				transport = new ServerConnection("wapserver.chat.example", this,
