@@ -524,11 +524,11 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 		new AddRequestThread(this, sender, message, protocol).start();
 	}
 
-	public static void addBuddy(int protocol, String username, String nick,
+	public static void addBuddy(int protocol, String groupName, String buddyName,
 			int status)
 	{
-		int gid = AppController.contactList.getOrCreateGroup(username);
-		AppController.contactList.addBuddy(protocol, gid, nick, nick, status,
+		int gid = AppController.contactList.getOrCreateGroup(groupName);
+		AppController.contactList.addBuddy(protocol, gid, buddyName, buddyName, status,
 				true);
 	}
 

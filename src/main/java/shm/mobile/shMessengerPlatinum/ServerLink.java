@@ -93,7 +93,7 @@ public final class ServerLink implements ProtocolNames
 	{
 		String command;
 		String messageBody;
-		int databaseIndex = 0, separatorIndex, userAuthReason, g;
+		int databaseIndex = 0, separatorIndex, userAuthReason, answer;
 
 		if(Character.isDigit(message.charAt(0)))
 		{
@@ -196,9 +196,9 @@ public final class ServerLink implements ProtocolNames
 										else
 											if(command.equals("ADD_RESP"))
 											{
-												g = messageBody.charAt(0) - 48;
+												answer = messageBody.charAt(0) - 48;
 												messageBody = messageBody.substring(2);
-												if(g == 0)
+												if(answer == 0)
 													//add to list
 													Main
 													.addBuddy(
@@ -360,14 +360,14 @@ public final class ServerLink implements ProtocolNames
 		transport.sendText("" + protocol + "STREQ" + "\0" + user);
 	}
 
-	public final void sendAddRequest(int protocol, String user, String message)
+	public final void sendAddRequest(int protocol, String user, String group)
 	{
-		transport.sendText("" + protocol + "ADD_REQ" + "\0" + user + ":" + message);
+		transport.sendText("" + protocol + "ADD_REQ" + "\0" + user + ":" + group);
 	}
 
-	public final void sendGroupMessage(String group, String message)
+	public final void sendGroupMessage(String message, String group)
 	{
-		transport.sendText("MSG_GRP\0" + message + ":" + group);
+		transport.sendText("MSG_GRP\0" + group + ":" + message);
 	}
 
 	public final void removeBuddy(int protocol, String user, String cause)
