@@ -56,11 +56,11 @@ final class MessageReader extends Thread {
 			}
 		} catch(Exception exception) {
 			exception.printStackTrace();
-            // The flag is cleared first, so a reconnect starts only if the connection was still
+            // The flag is cleared first, so a teardown runs only if the connection was still
             // marked connected.
             if(SocketChatConnection.isConnected(connection)) {
                 SocketChatConnection.setConnected(connection, false);
-                SocketChatConnection.reconnect(connection);
+                SocketChatConnection.tearDown(connection);
 			}
 		}
         // The listener hears of the disconnect on every exit, including stop().

@@ -127,7 +127,7 @@ public final class ServerConnection implements Transport {
         }
     }
 
-    public final String getAddress() {
+    public final String getSessionId() {
         return this.sessionId;
     }
 

@@ -23,10 +23,10 @@ public final class SocketChatConnection implements Transport {
 	private ServerLink chatListener;
 	private boolean connected = false;
 	private MessageReader readerThread;
-	private KeepAliveThread writerThread;
+	private KeepAliveThread keepAliveThread;
 	private String host;
 	private int port;
-	private String remoteUser;
+	private String sessionId;
 	private boolean closing;
 
 	public SocketChatConnection(String host, int port,
@@ -49,9 +49,9 @@ public final class SocketChatConnection implements Transport {
 		this.output = this.socket.openDataOutputStream();
 
 		this.readerThread = new MessageReader(this);
-		this.writerThread = new KeepAliveThread(this);
+		this.keepAliveThread = new KeepAliveThread(this);
 		this.readerThread.start();
-		this.writerThread.start();
+		this.keepAliveThread.start();
 		this.connected = true;
 
 		this.closing = true;
@@ -122,12 +122,12 @@ public final class SocketChatConnection implements Transport {
 		} catch (Exception e) {
 		}
 		this.connected = false;
-		this.writerThread.stopPing();
+		this.keepAliveThread.stopPing();
 		this.readerThread.stopReading();
 
 		this.input = null;
 		this.output = null;
-		this.writerThread = null;
+		this.keepAliveThread = null;
 		this.readerThread = null;
 	}
 
@@ -143,7 +143,7 @@ public final class SocketChatConnection implements Transport {
 
 		DataOutputStream stream = ((OutputConnection) connection)
 				.openDataOutputStream();
-		stream.writeUTF(this.remoteUser);
+		stream.writeUTF(this.sessionId);
 		stream.writeUTF(recipient);
 		stream.writeUTF(fileName);
 		stream.writeUTF("" + length);
@@ -160,8 +160,8 @@ public final class SocketChatConnection implements Transport {
 		((Connection) connection).close();
 	}
 
-	public final String getAddress() {
-		return this.remoteUser;
+	public final String getSessionId() {
+		return this.sessionId;
 	}
 
 	// accessors used by the reader and keep-alive threads
@@ -169,8 +169,8 @@ public final class SocketChatConnection implements Transport {
 		return connection.input;
 	}
 
-	static void setSessionId(SocketChatConnection connection, String remoteUser) {
-		connection.remoteUser = remoteUser;
+	static void setSessionId(SocketChatConnection connection, String sessionId) {
+		connection.sessionId = sessionId;
 	}
 
 	static ServerLink getChatListener(SocketChatConnection connection) {
@@ -185,7 +185,7 @@ public final class SocketChatConnection implements Transport {
 		connection.connected = false;
 	}
 
-	static void reconnect(SocketChatConnection connection) {
+	static void tearDown(SocketChatConnection connection) {
 		connection.closeStreams();
 	}
 

@@ -16,5 +16,5 @@ public interface Transport
 	
 	void sendStream(String recipient, String mimeType, InputStream stream, int length) throws IOException;
 	
-	String getAddress();
+	String getSessionId();
 }

@@ -19,7 +19,7 @@ final class WebcamShareThread extends Thread {
 
 		try {
 
-			// Header is three UTF strings: the value from Main.link.receive(), the user name and
+			// Header is three UTF strings: the value from Main.link.getSessionId(), the user name and
 			// the file name. The open stream is then handed to the capture through PacketWriter.
 			SocketConnection connection = (SocketConnection) Connector
 					.open("socket://sockserver.chatservice.example:6654", 3);
@@ -29,7 +29,7 @@ final class WebcamShareThread extends Thread {
 
 			DataOutputStream output = ((OutputConnection) connection)
 					.openDataOutputStream();
-			output.writeUTF(Main.link.receive());
+			output.writeUTF(Main.link.getSessionId());
 			output.writeUTF("demouser");
 
 			// The name is the current time in ms followed by free memory. For example, 1000 and

@@ -402,9 +402,9 @@ public final class ServerLink implements ProtocolNames
 		transport.sendStream(id, fileName, stream, length);
 	}
 
-	public final String receive()
+	public final String getSessionId()
 	{
-		return transport.getAddress();
+		return transport.getSessionId();
 	}
 
 	public final boolean isLoggedIn(int protocol)
