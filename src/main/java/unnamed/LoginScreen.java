@@ -32,14 +32,14 @@ public final class LoginScreen extends ItemList implements ActionListener, Proto
         setListener(this);
     }
 
-    protected final void setBounds(int i, int i1, int i2, int i3) {
-        super.setBounds(i, i1, i2, i3);
+    protected final void setBounds(int x, int y, int w, int h) {
+        super.setBounds(x, y, w, h);
         // The first layout pass sizes the items so their content heights can be read. Example:
         // three items 20 px tall with padding 5 give 20+20+20+2*5 = 70.
         int computedHeight=invisibleBox.getContentHeight()+usernameField.getContentHeight()+passwordField.getContentHeight()+2*getPadding();
         // The second pass keeps the full width but anchors the form to the bottom of the given
         // area: its top becomes y + h - 70 for the example above.
-        super.setBounds(i, i1+i3-computedHeight, i2, computedHeight);
+        super.setBounds(x, y+h-computedHeight, w, computedHeight);
     }
 
     public final void selectService(int serviceIndex) {
@@ -91,10 +91,10 @@ public final class LoginScreen extends ItemList implements ActionListener, Proto
         super.paint(graphics);
     }
 
-    public final void onCommand(Command2 command2) {
+    public final void onCommand(Command2 command) {
         // The screen is popped for both commands. Cancel closes without touching the settings.
         BaseScreen.display.popScreen(this);
-        if(command2==setButton) {
+        if(command==setButton) {
             String username=usernameField.getText();
             String password=passwordField.getText();
             String prefix=protocolNames[serviceIndex];

@@ -28,18 +28,18 @@ final class SessionConnector extends Thread {
         ServerConnection.setConnected(session, false);
 		try {
             ServerConnection.getOutput(session).close();
-		} catch(Exception exception1) {
-			exception1.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		try {
             ServerConnection.getInput(session).close();
-		} catch(Exception exception2) {
-			exception2.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			connection.close();
-		} catch(Exception exception3) {
-			exception3.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		// Polls every 100 ms and gives up after about 10 s, when i reaches 10100.
 		int i = 0;
