@@ -29,7 +29,7 @@ public final class ServerConnection implements Transport {
      * Default only; the constructor replaces it.
      */
     private int timeoutMs = 10000;
-    private int responseCode;
+    private int retriesLeft;
     private boolean retry;
     public Object lock = new Object();
 
@@ -47,7 +47,7 @@ public final class ServerConnection implements Transport {
                 try {
                     // Blocks the constructing thread until the first request got through or the
                     // session ended.
-                    while (this.connected && this.responseCode == 0)
+                    while (this.connected && this.retriesLeft == 0)
                         this.lock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -174,8 +174,8 @@ public final class ServerConnection implements Transport {
         connection.output = output;
     }
 
-    static void setResponseCode(ServerConnection connection, int responseCode) {
-        connection.responseCode = responseCode;
+    static void setRetriesLeft(ServerConnection connection, int retriesLeft) {
+        connection.retriesLeft = retriesLeft;
     }
 
     static void setRetry(ServerConnection connection, boolean retry) {
@@ -190,8 +190,8 @@ public final class ServerConnection implements Transport {
         return connection.timeoutMs;
     }
 
-    static int getResponseCode(ServerConnection connection) {
-        return connection.responseCode;
+    static int getRetriesLeft(ServerConnection connection) {
+        return connection.retriesLeft;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -130,7 +130,7 @@ final class SessionConnector extends Thread {
                     ServerConnection.getOutput(session).close();
                     // Each send that reaches this point restores 3 retries and wakes threads
                     // waiting on the lock.
-                    ServerConnection.setResponseCode(session, 3);
+                    ServerConnection.setRetriesLeft(session, 3);
                     synchronized(session.lock) {
                         session.lock.notifyAll();
 					}
@@ -152,13 +152,13 @@ final class SessionConnector extends Thread {
                     } else if (ServerConnection.getBuffer(session).size() == 0)
                         break;
                 } catch (Exception e) {
-                    if (ServerConnection.getResponseCode(session) > 0 && !disconnecting) {
+                    if (ServerConnection.getRetriesLeft(session) > 0 && !disconnecting) {
 						try {
-                            // The backoff grows as retries run out: code 3 waits 2 s, 2 waits 4 s,
+                            // The backoff grows as retries run out: 3 left waits 2 s, 2 waits 4 s,
                             // 1 waits 6 s. At 0, or while disconnecting, the error ends the loop.
-                            Thread.sleep(2000 * (3 - ServerConnection.getResponseCode(session) + 1));
+                            Thread.sleep(2000 * (3 - ServerConnection.getRetriesLeft(session) + 1));
 						} catch(Exception ignored) {}
-                        ServerConnection.setResponseCode(session, ServerConnection.getResponseCode(session) - 1);
+                        ServerConnection.setRetriesLeft(session, ServerConnection.getRetriesLeft(session) - 1);
 					} else {
 						throw e;
 					}
