@@ -93,15 +93,15 @@ public final class ServerLink implements ProtocolNames
 	{
 		String command;
 		String messageBody;
-		int databaseIndex = 0, separatorIndex, userAuthReason, answer;
+		int protocol = 0, separatorIndex, userAuthReason, answer;
 
 		if(Character.isDigit(message.charAt(0)))
 		{
-			databaseIndex = Integer.parseInt("" + message.charAt(0));
+			protocol = Integer.parseInt("" + message.charAt(0));
 			message = message.substring(1);
 		}
 
-		if(databaseIndex >= loggedIn.length || databaseIndex >= protocolNames.length)
+		if(protocol >= loggedIn.length || protocol >= protocolNames.length)
 			return;
 
 		if((separatorIndex = message.indexOf("\0")) == -1) // should never run
@@ -128,15 +128,15 @@ public final class ServerLink implements ProtocolNames
 				{
 				case 1: // invalid login info
 					notification = "You have entered invalid login information ("
-						+ protocolNames[databaseIndex] + ").";
+						+ protocolNames[protocol] + ").";
 					break;
 				case 2: // timed out
 					notification = "Login timed out ("
-						+ protocolNames[databaseIndex] + ").";
+						+ protocolNames[protocol] + ").";
 					break;
 				case 3:
-					Main.handleDuplicateLogin(databaseIndex);
-					loggedIn[databaseIndex] = false;
+					Main.handleDuplicateLogin(protocol);
+					loggedIn[protocol] = false;
 					break;
 				default:
 				}
@@ -148,36 +148,36 @@ public final class ServerLink implements ProtocolNames
 				{
 					String jid = messageBody.substring(0, messageBody.indexOf("\0"));
 					String data = messageBody.substring(messageBody.indexOf("\0") + 1);
-					main.onMessage(databaseIndex, jid, data);
+					main.onMessage(protocol, jid, data);
 				}
 				else
 					if(command.equals("BUZZ"))
 					{
-						main.onBuzz(databaseIndex, messageBody);
+						main.onBuzz(protocol, messageBody);
 					}
 					else
 						if(command.equals("LIST"))
 						{
-							if(loggedIn[databaseIndex])
+							if(loggedIn[protocol])
 							{
 								int status;
 								String user = messageBody.substring(0, messageBody.indexOf("\0"));
 								messageBody = messageBody.substring(messageBody.indexOf("\0") + 1);
 								status = Integer.parseInt(messageBody.substring(0, messageBody.indexOf("\0")));
 
-								main.onStatusChange(databaseIndex, user, status);
+								main.onStatusChange(protocol, user, status);
 							}
 						}
 						else
 							if(command.equals("GROUP"))
 							{
-								Main.loadGroup(databaseIndex, messageBody.substring(0, messageBody.indexOf(":")),
+								Main.loadGroup(protocol, messageBody.substring(0, messageBody.indexOf(":")),
 										messageBody.substring(messageBody.indexOf(":") + 1));
 							}
 							else
 								if(command.equals("STATUS"))
 								{
-									Main.setStatus(databaseIndex, messageBody.substring(0, messageBody.indexOf("\0")),
+									Main.setStatus(protocol, messageBody.substring(0, messageBody.indexOf("\0")),
 											messageBody.substring(messageBody.indexOf("\0") + 1));
 								}
 								else
@@ -185,12 +185,12 @@ public final class ServerLink implements ProtocolNames
 									{
 										String user = messageBody.substring(0, messageBody.indexOf("\0"));
 										String data = messageBody.substring(messageBody.indexOf("\0") + 1);
-										Main.onSpy(databaseIndex, user, data);
+										Main.onSpy(protocol, user, data);
 									}
 									else
 										if(command.equals("ADD_REQ"))
 										{
-											main.onAddRequest(databaseIndex, messageBody.substring(0, messageBody
+											main.onAddRequest(protocol, messageBody.substring(0, messageBody
 													.indexOf("\0")), messageBody.substring(messageBody.indexOf("\0") + 1));
 										}
 										else
@@ -202,7 +202,7 @@ public final class ServerLink implements ProtocolNames
 													//add to list
 													Main
 													.addBuddy(
-															databaseIndex,
+															protocol,
 															messageBody
 															.substring(
 																	0,
@@ -219,7 +219,7 @@ public final class ServerLink implements ProtocolNames
 																					.length() - 1) - 48);
 												else
 												// request rejected
-													Main.onAddRejected(databaseIndex, messageBody);
+													Main.onAddRejected(protocol, messageBody);
 											}
 											else
 												if(command.startsWith("ADMIN_MSG"))
