@@ -30,7 +30,7 @@ public final class ServerConnection implements Transport {
      */
     private int timeoutMs = 10000;
     private int retriesLeft;
-    private boolean retry;
+    private boolean established;
     public Object lock = new Object();
 
     public ServerConnection(String host, ServerLink mainApp, int timeoutMs) {
@@ -146,8 +146,8 @@ public final class ServerConnection implements Transport {
         return connection.input;
     }
 
-    static boolean isRetry(ServerConnection connection) {
-        return connection.retry;
+    static boolean isEstablished(ServerConnection connection) {
+        return connection.established;
     }
 
     static ByteArrayOutputStream getBuffer(ServerConnection connection) {
@@ -178,8 +178,8 @@ public final class ServerConnection implements Transport {
         connection.retriesLeft = retriesLeft;
     }
 
-    static void setRetry(ServerConnection connection, boolean retry) {
-        connection.retry = retry;
+    static void setEstablished(ServerConnection connection, boolean established) {
+        connection.established = established;
     }
 
     static void setInput(ServerConnection connection, DataInputStream input) {

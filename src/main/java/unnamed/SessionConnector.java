@@ -21,7 +21,7 @@ final class SessionConnector extends Thread {
 
 	/**
 	 * Queues DISC, marks the session disconnected and closes the streams, ignoring errors. Then it
-	 * waits until run() clears the retry flag.
+	 * waits until run() clears the established flag.
 	 */
 	final void disconnect() {
 		session.sendText("DISC");
@@ -43,7 +43,7 @@ final class SessionConnector extends Thread {
 		}
 		// Polls every 100 ms and gives up after about 10 s, when i reaches 10100.
 		int i = 0;
-        while(ServerConnection.isRetry(session)) {
+        while(ServerConnection.isEstablished(session)) {
 			try {
 				Thread.sleep(100L);
 			} catch(Exception ignored) {
@@ -134,9 +134,9 @@ final class SessionConnector extends Thread {
                     synchronized(session.lock) {
                         session.lock.notifyAll();
 					}
-                    // The retry flag marks that a request got through. It is cleared when the
+                    // The established flag marks that a request got through. It is cleared when the
                     // thread ends, which ends the wait in disconnect().
-                    ServerConnection.setRetry(session, true);
+                    ServerConnection.setEstablished(session, true);
                     ServerConnection.setInput(session, connection.openDataInputStream());
 					readResponses();
                     ServerConnection.getInput(session).close();
@@ -172,10 +172,10 @@ final class SessionConnector extends Thread {
 
         // The listener is told only if at least one request got through. Lock waiters are then
         // woken.
-        if (ServerConnection.isRetry(session) && ServerConnection.getMainApp(session) != null)
+        if (ServerConnection.isEstablished(session) && ServerConnection.getMainApp(session) != null)
             ServerConnection.getMainApp(session).onDisconnected();
         ServerConnection.setConnected(session, false);
-        ServerConnection.setRetry(session, false);
+        ServerConnection.setEstablished(session, false);
         synchronized(session.lock) {
             session.lock.notifyAll();
 		}
