@@ -46,7 +46,7 @@ public final class ConfigForm extends ItemList implements ActionListener, Protoc
 			String login;
 			// Setting key is the protocol name plus "Login"; only "1" checks the box, and a
 			// missing key leaves the default.
-			if ((login = (String)Main.settings.get((new StringBuffer(String.valueOf(protocol))).append("Login").toString())) != null) {
+			if ((login = (String)Main.settings.get(protocol + "Login")) != null) {
 				this.toggles[i].setChecked(login.equals("1"));
 			}
 
@@ -81,7 +81,7 @@ public final class ConfigForm extends ItemList implements ActionListener, Protoc
 			}
 
 			String protocol = protocolNames[index];
-			Main.settings.put((new StringBuffer(String.valueOf(protocol))).append("Login").toString(), "0");
+			Main.settings.put(protocol + "Login", "0");
 			return true;
 		}
 	}
@@ -116,6 +116,6 @@ public final class ConfigForm extends ItemList implements ActionListener, Protoc
 	public final void disableService(int index) {
 		this.toggles[index].setChecked(false);
 		String protocol = protocolNames[index];
-		Main.settings.put((new StringBuffer(String.valueOf(protocol))).append("Login").toString(), "0");
+		Main.settings.put(protocol + "Login", "0");
 	}
 }

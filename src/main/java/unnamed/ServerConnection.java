@@ -85,7 +85,7 @@ public final class ServerConnection implements Transport {
             try {
                 // A binary record is "BIN <n>" followed by n raw bytes, e.g. "BIN 2048" then 2048
                 // bytes.
-                this.bufferOutput.writeUTF(new StringBuffer("BIN ").append(data.length).toString());
+                this.bufferOutput.writeUTF("BIN " + data.length);
                 this.bufferOutput.write(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,7 +103,7 @@ public final class ServerConnection implements Transport {
 
     public final void sendStream(String fileName, String contentType, InputStream stream, int length) {
         try {
-            String url = new StringBuffer("http://").append(this.host).append("/ftransfer/").append(this.sessionId).append("/").append(fileName).append("/").append(contentType).append("/").append(length).toString();
+            String url = "http://" + this.host + "/ftransfer/" + this.sessionId + "/" + fileName + "/" + contentType + "/" + length;
             // Mode 3 is Connector.READ_WRITE.
             HttpConnection connection = (HttpConnection) Connector.open(url, 3);
             connection.setRequestMethod("POST");
