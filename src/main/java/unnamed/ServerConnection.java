@@ -29,8 +29,8 @@ public final class ServerConnection implements Transport {
      * Default only; the constructor replaces it.
      */
     private int timeoutMs = 10000;
-    private int responseCode;
-    private boolean retry;
+    private int retriesLeft;
+    private boolean established;
     public Object lock = new Object();
 
     public ServerConnection(String host, ServerLink mainApp, int timeoutMs) {
@@ -47,7 +47,7 @@ public final class ServerConnection implements Transport {
                 try {
                     // Blocks the constructing thread until the first request got through or the
                     // session ended.
-                    while (this.connected && this.responseCode == 0)
+                    while (this.connected && this.retriesLeft == 0)
                         this.lock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -85,7 +85,7 @@ public final class ServerConnection implements Transport {
             try {
                 // A binary record is "BIN <n>" followed by n raw bytes, e.g. "BIN 2048" then 2048
                 // bytes.
-                this.bufferOutput.writeUTF(new StringBuffer("BIN ").append(data.length).toString());
+                this.bufferOutput.writeUTF("BIN " + data.length);
                 this.bufferOutput.write(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -103,7 +103,7 @@ public final class ServerConnection implements Transport {
 
     public final void sendStream(String fileName, String contentType, InputStream stream, int length) {
         try {
-            String url = new StringBuffer("http://").append(this.host).append("/ftransfer/").append(this.sessionId).append("/").append(fileName).append("/").append(contentType).append("/").append(length).toString();
+            String url = "http://" + this.host + "/ftransfer/" + this.sessionId + "/" + fileName + "/" + contentType + "/" + length;
             // Mode 3 is Connector.READ_WRITE.
             HttpConnection connection = (HttpConnection) Connector.open(url, 3);
             connection.setRequestMethod("POST");
@@ -127,7 +127,7 @@ public final class ServerConnection implements Transport {
         }
     }
 
-    public final String getAddress() {
+    public final String getSessionId() {
         return this.sessionId;
     }
 
@@ -146,8 +146,8 @@ public final class ServerConnection implements Transport {
         return connection.input;
     }
 
-    static boolean isRetry(ServerConnection connection) {
-        return connection.retry;
+    static boolean isEstablished(ServerConnection connection) {
+        return connection.established;
     }
 
     static ByteArrayOutputStream getBuffer(ServerConnection connection) {
@@ -174,12 +174,12 @@ public final class ServerConnection implements Transport {
         connection.output = output;
     }
 
-    static void setResponseCode(ServerConnection connection, int responseCode) {
-        connection.responseCode = responseCode;
+    static void setRetriesLeft(ServerConnection connection, int retriesLeft) {
+        connection.retriesLeft = retriesLeft;
     }
 
-    static void setRetry(ServerConnection connection, boolean retry) {
-        connection.retry = retry;
+    static void setEstablished(ServerConnection connection, boolean established) {
+        connection.established = established;
     }
 
     static void setInput(ServerConnection connection, DataInputStream input) {
@@ -190,8 +190,8 @@ public final class ServerConnection implements Transport {
         return connection.timeoutMs;
     }
 
-    static int getResponseCode(ServerConnection connection) {
-        return connection.responseCode;
+    static int getRetriesLeft(ServerConnection connection) {
+        return connection.retriesLeft;
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -21,29 +21,29 @@ final class SessionConnector extends Thread {
 
 	/**
 	 * Queues DISC, marks the session disconnected and closes the streams, ignoring errors. Then it
-	 * waits until run() clears the retry flag.
+	 * waits until run() clears the established flag.
 	 */
 	final void disconnect() {
 		session.sendText("DISC");
         ServerConnection.setConnected(session, false);
 		try {
             ServerConnection.getOutput(session).close();
-		} catch(Exception exception1) {
-			exception1.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		try {
             ServerConnection.getInput(session).close();
-		} catch(Exception exception2) {
-			exception2.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		try {
 			connection.close();
-		} catch(Exception exception3) {
-			exception3.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 		// Polls every 100 ms and gives up after about 10 s, when i reaches 10100.
 		int i = 0;
-        while(ServerConnection.isRetry(session)) {
+        while(ServerConnection.isEstablished(session)) {
 			try {
 				Thread.sleep(100L);
 			} catch(Exception ignored) {
@@ -130,13 +130,13 @@ final class SessionConnector extends Thread {
                     ServerConnection.getOutput(session).close();
                     // Each send that reaches this point restores 3 retries and wakes threads
                     // waiting on the lock.
-                    ServerConnection.setResponseCode(session, 3);
+                    ServerConnection.setRetriesLeft(session, 3);
                     synchronized(session.lock) {
                         session.lock.notifyAll();
 					}
-                    // The retry flag marks that a request got through. It is cleared when the
+                    // The established flag marks that a request got through. It is cleared when the
                     // thread ends, which ends the wait in disconnect().
-                    ServerConnection.setRetry(session, true);
+                    ServerConnection.setEstablished(session, true);
                     ServerConnection.setInput(session, connection.openDataInputStream());
 					readResponses();
                     ServerConnection.getInput(session).close();
@@ -152,13 +152,13 @@ final class SessionConnector extends Thread {
                     } else if (ServerConnection.getBuffer(session).size() == 0)
                         break;
                 } catch (Exception e) {
-                    if (ServerConnection.getResponseCode(session) > 0 && !disconnecting) {
+                    if (ServerConnection.getRetriesLeft(session) > 0 && !disconnecting) {
 						try {
-                            // The backoff grows as retries run out: code 3 waits 2 s, 2 waits 4 s,
+                            // The backoff grows as retries run out: 3 left waits 2 s, 2 waits 4 s,
                             // 1 waits 6 s. At 0, or while disconnecting, the error ends the loop.
-                            Thread.sleep(2000 * (3 - ServerConnection.getResponseCode(session) + 1));
+                            Thread.sleep(2000 * (3 - ServerConnection.getRetriesLeft(session) + 1));
 						} catch(Exception ignored) {}
-                        ServerConnection.setResponseCode(session, ServerConnection.getResponseCode(session) - 1);
+                        ServerConnection.setRetriesLeft(session, ServerConnection.getRetriesLeft(session) - 1);
 					} else {
 						throw e;
 					}
@@ -172,10 +172,10 @@ final class SessionConnector extends Thread {
 
         // The listener is told only if at least one request got through. Lock waiters are then
         // woken.
-        if (ServerConnection.isRetry(session) && ServerConnection.getMainApp(session) != null)
+        if (ServerConnection.isEstablished(session) && ServerConnection.getMainApp(session) != null)
             ServerConnection.getMainApp(session).onDisconnected();
         ServerConnection.setConnected(session, false);
-        ServerConnection.setRetry(session, false);
+        ServerConnection.setEstablished(session, false);
         synchronized(session.lock) {
             session.lock.notifyAll();
 		}

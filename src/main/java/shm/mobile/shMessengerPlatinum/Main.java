@@ -274,7 +274,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 
 		if(Main.link != null)
 		{
-			if(Main.link.protocol != connType)
+			if(Main.link.connType != connType)
 				disconnect();
 			else
 				Main.link.setHttpDelay(httpDelay);
@@ -402,7 +402,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 			String currentUser = (String)settings.get("proxyUsername");
 			link.sendFileData(currentUser, fileName, stream, length);
 
-			link.sendMessage(contact.groupIndex, contact.name, "http://fs.chat.example/fileTransfer/"
+			link.sendMessage(contact.protocol, contact.name, "http://fs.chat.example/fileTransfer/"
 					+ currentUser + "/" + fileName);
 
 			if(chat != null)
@@ -524,11 +524,11 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 		new AddRequestThread(this, sender, message, protocol).start();
 	}
 
-	public static void addBuddy(int protocol, String username, String nick,
+	public static void addBuddy(int protocol, String groupName, String buddyName,
 			int status)
 	{
-		int gid = AppController.contactList.getOrCreateGroup(username);
-		AppController.contactList.addBuddy(protocol, gid, nick, nick, status,
+		int gid = AppController.contactList.getOrCreateGroup(groupName);
+		AppController.contactList.addBuddy(protocol, gid, buddyName, buddyName, status,
 				true);
 	}
 

@@ -24,20 +24,20 @@ public final class ServerLink implements ProtocolNames
 	String[] loginNames = new String[3];
 
 	private Main main = Main.instance;
-	int protocol;
+	int connType;
 
-	public ServerLink(int protocol, int delay) throws IOException
+	public ServerLink(int connType, int delay) throws IOException
 	{
-		this.protocol = protocol;
+		this.connType = connType;
 
-		if(protocol == 0)
+		if(connType == 0)
 		{
 			// socket connection
 			transport = new SocketChatConnection("sockserver.chat.example",
 					6652, this);
 		}
 		else
-			if(protocol == 1)
+			if(connType == 1)
 			{
 				// HTTP connection
 				transport = new ServerConnection("wapserver.chat.example", this,
@@ -93,15 +93,15 @@ public final class ServerLink implements ProtocolNames
 	{
 		String command;
 		String messageBody;
-		int databaseIndex = 0, separatorIndex, userAuthReason, g;
+		int protocol = 0, separatorIndex, userAuthReason, answer;
 
 		if(Character.isDigit(message.charAt(0)))
 		{
-			databaseIndex = Integer.parseInt("" + message.charAt(0));
+			protocol = Integer.parseInt("" + message.charAt(0));
 			message = message.substring(1);
 		}
 
-		if(databaseIndex >= loggedIn.length || databaseIndex >= protocolNames.length)
+		if(protocol >= loggedIn.length || protocol >= protocolNames.length)
 			return;
 
 		if((separatorIndex = message.indexOf("\0")) == -1) // should never run
@@ -128,15 +128,15 @@ public final class ServerLink implements ProtocolNames
 				{
 				case 1: // invalid login info
 					notification = "You have entered invalid login information ("
-						+ protocolNames[databaseIndex] + ").";
+						+ protocolNames[protocol] + ").";
 					break;
 				case 2: // timed out
 					notification = "Login timed out ("
-						+ protocolNames[databaseIndex] + ").";
+						+ protocolNames[protocol] + ").";
 					break;
 				case 3:
-					Main.handleDuplicateLogin(databaseIndex);
-					loggedIn[databaseIndex] = false;
+					Main.handleDuplicateLogin(protocol);
+					loggedIn[protocol] = false;
 					break;
 				default:
 				}
@@ -148,36 +148,36 @@ public final class ServerLink implements ProtocolNames
 				{
 					String jid = messageBody.substring(0, messageBody.indexOf("\0"));
 					String data = messageBody.substring(messageBody.indexOf("\0") + 1);
-					main.onMessage(databaseIndex, jid, data);
+					main.onMessage(protocol, jid, data);
 				}
 				else
 					if(command.equals("BUZZ"))
 					{
-						main.onBuzz(databaseIndex, messageBody);
+						main.onBuzz(protocol, messageBody);
 					}
 					else
 						if(command.equals("LIST"))
 						{
-							if(loggedIn[databaseIndex])
+							if(loggedIn[protocol])
 							{
 								int status;
 								String user = messageBody.substring(0, messageBody.indexOf("\0"));
 								messageBody = messageBody.substring(messageBody.indexOf("\0") + 1);
 								status = Integer.parseInt(messageBody.substring(0, messageBody.indexOf("\0")));
 
-								main.onStatusChange(databaseIndex, user, status);
+								main.onStatusChange(protocol, user, status);
 							}
 						}
 						else
 							if(command.equals("GROUP"))
 							{
-								Main.loadGroup(databaseIndex, messageBody.substring(0, messageBody.indexOf(":")),
+								Main.loadGroup(protocol, messageBody.substring(0, messageBody.indexOf(":")),
 										messageBody.substring(messageBody.indexOf(":") + 1));
 							}
 							else
 								if(command.equals("STATUS"))
 								{
-									Main.setStatus(databaseIndex, messageBody.substring(0, messageBody.indexOf("\0")),
+									Main.setStatus(protocol, messageBody.substring(0, messageBody.indexOf("\0")),
 											messageBody.substring(messageBody.indexOf("\0") + 1));
 								}
 								else
@@ -185,24 +185,24 @@ public final class ServerLink implements ProtocolNames
 									{
 										String user = messageBody.substring(0, messageBody.indexOf("\0"));
 										String data = messageBody.substring(messageBody.indexOf("\0") + 1);
-										Main.onSpy(databaseIndex, user, data);
+										Main.onSpy(protocol, user, data);
 									}
 									else
 										if(command.equals("ADD_REQ"))
 										{
-											main.onAddRequest(databaseIndex, messageBody.substring(0, messageBody
+											main.onAddRequest(protocol, messageBody.substring(0, messageBody
 													.indexOf("\0")), messageBody.substring(messageBody.indexOf("\0") + 1));
 										}
 										else
 											if(command.equals("ADD_RESP"))
 											{
-												g = messageBody.charAt(0) - 48;
+												answer = messageBody.charAt(0) - 48;
 												messageBody = messageBody.substring(2);
-												if(g == 0)
+												if(answer == 0)
 													//add to list
 													Main
 													.addBuddy(
-															databaseIndex,
+															protocol,
 															messageBody
 															.substring(
 																	0,
@@ -219,7 +219,7 @@ public final class ServerLink implements ProtocolNames
 																					.length() - 1) - 48);
 												else
 												// request rejected
-													Main.onAddRejected(databaseIndex, messageBody);
+													Main.onAddRejected(protocol, messageBody);
 											}
 											else
 												if(command.startsWith("ADMIN_MSG"))
@@ -360,14 +360,14 @@ public final class ServerLink implements ProtocolNames
 		transport.sendText("" + protocol + "STREQ" + "\0" + user);
 	}
 
-	public final void sendAddRequest(int protocol, String user, String message)
+	public final void sendAddRequest(int protocol, String user, String group)
 	{
-		transport.sendText("" + protocol + "ADD_REQ" + "\0" + user + ":" + message);
+		transport.sendText("" + protocol + "ADD_REQ" + "\0" + user + ":" + group);
 	}
 
-	public final void sendGroupMessage(String group, String message)
+	public final void sendGroupMessage(String message, String group)
 	{
-		transport.sendText("MSG_GRP\0" + message + ":" + group);
+		transport.sendText("MSG_GRP\0" + group + ":" + message);
 	}
 
 	public final void removeBuddy(int protocol, String user, String cause)
@@ -402,9 +402,9 @@ public final class ServerLink implements ProtocolNames
 		transport.sendStream(id, fileName, stream, length);
 	}
 
-	public final String receive()
+	public final String getSessionId()
 	{
-		return transport.getAddress();
+		return transport.getSessionId();
 	}
 
 	public final boolean isLoggedIn(int protocol)
