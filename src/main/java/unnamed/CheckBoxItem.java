@@ -39,7 +39,7 @@ public final class CheckBoxItem extends BaseScreen {
                     + 5, scrollOffsetY + contentHeight - 3, Graphics.LEFT | 
                     Graphics.BOTTOM);
         } else {
-            g.drawImage(Theme.arrowImage, scrollOffsetX 
+            g.drawImage(Theme.uncheckedImage, scrollOffsetX 
                     + 5, scrollOffsetY + contentHeight - 3, Graphics.LEFT | 
                     Graphics.BOTTOM);
         }

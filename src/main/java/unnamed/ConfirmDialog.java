@@ -71,7 +71,7 @@ public final class ConfirmDialog extends BackgroundScreen {
         g.setClip(BaseScreen.display.scrollOffsetX, BaseScreen.display.scrollOffsetY, 
                 BaseScreen.display.contentWidth, BaseScreen.display.contentHeight);
         MainScreen.drawStretchedFrame(g, Theme.frameImage, 0, scrollOffsetY, BaseScreen.display.getWidth(), contentHeight);
-        g.drawImage(Theme.footerImage, 8, scrollOffsetY + 8, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(Theme.questionImage, 8, scrollOffsetY + 8, Graphics.LEFT | Graphics.TOP);
         BaseScreen.display.paintSoftKeyLabels(g, "Yes", "No");
         textPanel.paint(g);
     }

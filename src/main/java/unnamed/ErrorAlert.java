@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class ErrorAlert extends InfoScreen {
 
 	public final Image getImage() {
-		return Theme.dividerImage;
+		return Theme.errorImage;
 	}
 
 	public final String getSoundPath() {

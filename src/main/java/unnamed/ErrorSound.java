@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Info dialog preset with the divider image and the error sound resource.
+ * Info dialog preset with the error image and the error sound resource.
  */
 public final class ErrorSound extends InfoDialog {
     public ErrorSound() {
-        super.infoIcon = Theme.dividerImage;
+        super.infoIcon = Theme.errorImage;
         super.soundPath = "/shm/mobile/shGUI/res/snd/sndError.wav";
     }
 }

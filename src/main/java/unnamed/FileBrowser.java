@@ -42,7 +42,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         super.clearItems(true);
         for (int i = 0; i < this.fileCount; i++) {
             String str = this.fileNames[i];
-            Image image = Theme.headerImage;
+            Image image = Theme.driveImage;
             String str2 = str;
             FileBrowser fileBrowser2 = this;
             super.addItem(str2, image, true);
@@ -53,7 +53,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         Enumeration entries = this.fileConnection.list();
         FileBrowser fileBrowser = this;
         super.clearItems(true);
-        Image image = Theme.cancelImage;
+        Image image = Theme.parentFolderImage;
         String str = "..";
         FileBrowser fileBrowser2 = this;
         // ".." always sits at index 0 of a directory listing; handleSelection relies on this.
@@ -61,7 +61,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         while (entries.hasMoreElements()) {
             String str2 = (String) entries.nextElement();
             // Entries ending in "/" are directories.
-            Image image2 = str2.endsWith("/") ? Theme.okImage : Theme.titleImage;
+            Image image2 = str2.endsWith("/") ? Theme.folderImage : Theme.fileImage;
             String str3 = str2;
             FileBrowser fileBrowser3 = this;
             super.addItem(str3, image2, true);

@@ -254,7 +254,7 @@ public class GroupedList
           if( i == currentGroup.minWidth )
           {
             indentation = 0;
-            icon = currentGroup.checked ? Theme.menuImage : Theme.tabImage;
+            icon = currentGroup.checked ? Theme.expandedImage : Theme.collapsedImage;
           }
           if( y + itemHeight > posY && y < viewBottom )
           {

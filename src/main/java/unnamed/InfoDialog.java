@@ -13,7 +13,7 @@ public class InfoDialog
   private boolean shown;
   private Font textFont = Font.getFont(0, 0, 8);
   private static Player soundPlayer;
-  Image infoIcon = Theme.iconsImage;
+  Image infoIcon = Theme.infoImage;
   String soundPath = "/shm/mobile/shGUI/res/snd/sndInfo.wav";
   
   public InfoDialog()

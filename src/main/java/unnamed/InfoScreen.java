@@ -44,7 +44,7 @@ public class InfoScreen extends Form {
 	}
 
 	public Image getImage() {
-		return Theme.iconsImage;
+		return Theme.infoImage;
 	}
 
 	public String getSoundPath() {

@@ -246,7 +246,7 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	public final void paint(Graphics g) {
-		fillColor = Theme.textColor;
+		fillColor = Theme.backgroundColor;
 
 		g.setClip(scrollOffsetX, scrollOffsetY, contentWidth, contentHeight);
 		// A pending single-screen repaint paints only that screen. A full paint always follows
@@ -358,8 +358,8 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	protected final void paintBackground(Graphics g) {
-		if (Theme.logoImage != null) {
-			g.drawImage(Theme.logoImage, posX + width / 2, posY + height / 2, 3);
+		if (Theme.backgroundImage != null) {
+			g.drawImage(Theme.backgroundImage, posX + width / 2, posY + height / 2, 3);
 		} else {
 			g.setColor(fillColor);
 			g.fillRect(posX, posY, width, height);

@@ -73,7 +73,7 @@ public final class QuestionDialog extends Form {
         }
 
         ScreenManager.drawFrame(g, Theme.frameImage, 0, this.posY, this.owner5.getScreenWidth(), this.height);
-        g.drawImage(Theme.footerImage, 8, this.posY + 8, 20);
+        g.drawImage(Theme.questionImage, 8, this.posY + 8, 20);
         this.owner5.drawSoftKeyBar(g, "Yes", "No");
         (this.textBox).paint(g);
     }

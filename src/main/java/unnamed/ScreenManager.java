@@ -188,11 +188,11 @@ public final class ScreenManager extends Form {
 				graphics.drawImage(this.background, this.posX + this.width / 2,
 						this.posY + this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			}
-			else if (Theme.logoImage != null) {
-				graphics.drawImage(Theme.logoImage, this.posX + this.width / 2,
+			else if (Theme.backgroundImage != null) {
+				graphics.drawImage(Theme.backgroundImage, this.posX + this.width / 2,
 						this.posY + this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
-				graphics.setColor(Theme.textColor);
+				graphics.setColor(Theme.backgroundColor);
 				graphics.fillRect(this.posX, this.posY, this.width, this.height);
 			}
 			drawSoftKeys(graphics);

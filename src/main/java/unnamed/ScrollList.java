@@ -58,8 +58,8 @@ public class ScrollList extends Form implements KeyHandler {
 			g2.drawImage(background, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
-		if (Theme.logoImage != null) {
-			g2.drawImage(Theme.logoImage, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
+		if (Theme.backgroundImage != null) {
+			g2.drawImage(Theme.backgroundImage, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		g2.setColor(backColor);

@@ -12,35 +12,35 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Theme
 {
-  public static Image logoImage;
+  public static Image backgroundImage;
   public static Image iconImage;
   public static Image cursorImage;
   public static Image frameImage;
   public static Image barImage;
   public static Image buttonImage;
-  public static Image arrowImage;
+  public static Image uncheckedImage;
   public static Image checkImage;
   public static Image radioImage;
   public static Image scrollImage;
-  public static Image tabImage;
-  public static Image menuImage;
-  public static Image titleImage;
-  public static Image okImage;
-  public static Image cancelImage;
-  public static Image headerImage;
-  public static Image footerImage;
-  public static Image dividerImage;
-  public static Image iconsImage;
+  public static Image collapsedImage;
+  public static Image expandedImage;
+  public static Image fileImage;
+  public static Image folderImage;
+  public static Image parentFolderImage;
+  public static Image driveImage;
+  public static Image questionImage;
+  public static Image errorImage;
+  public static Image infoImage;
   public static Image panelImage;
   private static Image spriteSheet;
   public static Image shadowImage;
   public static Image highlightImage;
   public static Image hoverImage;
   public static Image dotImage;
-  public static Image emptyImage;
+  public static Image scrollBarImage;
   public static Sprite sprite;
   private static Object resourceSource;
-  static int textColor;
+  static int backgroundColor;
   static int borderColor;
   static int highlightColor;
   static int focusColor;
@@ -76,36 +76,36 @@ public final class Theme
   private static void loadTheme(InputStream data)
     throws IOException
   {
-    logoImage = readImage(data);
+    backgroundImage = readImage(data);
     cursorImage = readImage(data);
     frameImage = readImage(data);
     iconImage = readImage(data);
     barImage = readImage(data);
     buttonImage = readImage(data);
-    arrowImage = readImage(data);
+    uncheckedImage = readImage(data);
     checkImage = readImage(data);
     scrollImage = readImage(data);
     radioImage = readImage(data);
-    tabImage = readImage(data);
-    menuImage = readImage(data);
-    headerImage = readImage(data);
-    dividerImage = readImage(data);
-    titleImage = readImage(data);
-    okImage = readImage(data);
-    cancelImage = readImage(data);
-    iconsImage = readImage(data);
-    footerImage = readImage(data);
+    collapsedImage = readImage(data);
+    expandedImage = readImage(data);
+    driveImage = readImage(data);
+    errorImage = readImage(data);
+    fileImage = readImage(data);
+    folderImage = readImage(data);
+    parentFolderImage = readImage(data);
+    infoImage = readImage(data);
+    questionImage = readImage(data);
     panelImage = readImage(data);
     spriteSheet = readImage(data);
     highlightImage = readImage(data);
     hoverImage = readImage(data);
     dotImage = readImage(data);
     shadowImage = readImage(data);
-    emptyImage = readImage(data);
+    scrollBarImage = readImage(data);
     
     // Each colour is three bytes packed as 0xRRGGBB, so 0x12 0x34 0x56 gives 0x123456. They follow
     // the images in this fixed order.
-    textColor = (data.read() << 16) + (data.read() << 8) + data.read();
+    backgroundColor = (data.read() << 16) + (data.read() << 8) + data.read();
     borderColor = (data.read() << 16) + (data.read() << 8) + data.read();
     highlightColor = (data.read() << 16) + (data.read() << 8) + data.read();
     shadowColor = (data.read() << 16) + (data.read() << 8) + data.read();

@@ -33,7 +33,7 @@ public final class ToggleItem extends Panel {
         // the bottom edge.
         g.drawString(this.label, this.posX + 23, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
         if(this.checked) g.drawImage(Theme.checkImage, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
-        else g.drawImage(Theme.arrowImage, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
+        else g.drawImage(Theme.uncheckedImage, this.posX + 5, this.posY + this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public final void setChecked(boolean checked) {

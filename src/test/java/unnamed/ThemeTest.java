@@ -33,13 +33,13 @@ public class ThemeTest {
 
 	@Test
 	public void aBrokenThemeFileShowsAnErrorAndKeepsTheTheme() throws Exception {
-		int color = Theme.textColor;
+		int color = Theme.backgroundColor;
 		writeFile("broken.shtheme", new byte[] { 0, 9, 1, 2 });
 		setTheme("broken.shtheme");
 		assertEquals("Error loading theme!", dialog());
 		Phone.keys(Phone.RIGHT_SOFT);
 		assertNull(Theme.getThemeName());
-		assertEquals(color, Theme.textColor);
+		assertEquals(color, Theme.backgroundColor);
 		assertNotNull(Theme.sprite);
 	}
 
@@ -69,7 +69,7 @@ public class ThemeTest {
 		Theme.setTheme((String) Main.settings.get("theme"));
 		assertTrue(Phone.waitFor(new Until() {
 			public boolean done() {
-				return "file:///c/blue.shtheme".equals(Theme.getThemeName()) && Theme.textColor == 0x123456;
+				return "file:///c/blue.shtheme".equals(Theme.getThemeName()) && Theme.backgroundColor == 0x123456;
 			}
 		}));
 	}
