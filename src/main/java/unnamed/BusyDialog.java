@@ -38,7 +38,7 @@ public final class BusyDialog extends BaseScreen {
 			return;
 		}
 		g.setClip(BaseScreen.display.scrollOffsetX, BaseScreen.display.scrollOffsetY, BaseScreen.display.getWidth(), BaseScreen.display.getHeight2());
-		MainScreen.drawStretchedFrame(g, Theme.cursorImage, this.scrollOffsetX, this.scrollOffsetY, this.contentWidth, this.contentHeight);
+		MainScreen.drawStretchedFrame(g, Theme.popupFrameImage, this.scrollOffsetX, this.scrollOffsetY, this.contentWidth, this.contentHeight);
 		g.setColor(Theme.shadowColor);
 		g.setFont(font);
 		// Anchor 33 is HCENTER|BOTTOM, so the text ends 4 px above the centre line where the

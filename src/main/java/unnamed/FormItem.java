@@ -96,7 +96,7 @@ public class FormItem extends Panel
       h -= smallFont.getHeight();
     }
     
-    ScreenManager.drawFrame(g, Theme.dotImage, posX + 4, y - verticalPadding, 
+    ScreenManager.drawFrame(g, Theme.fieldFrameImage, posX + 4, y - verticalPadding, 
                         width - 8, 
                         h + 2 * verticalPadding);
 

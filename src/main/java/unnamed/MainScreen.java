@@ -294,7 +294,7 @@ public final class MainScreen extends BackgroundScreen {
 			g.setClip(alertX, alertY, alertW, alertH);
 			int messageH = smallFont.getHeight() + 4;
 			int messageW = smallFont.stringWidth(messageText) + 16;
-			drawStretchedFrame(g, Theme.cursorImage, alertX + alertW - messageW, alertY, messageW, messageH);
+			drawStretchedFrame(g, Theme.popupFrameImage, alertX + alertW - messageW, alertY, messageW, messageH);
 
 			g.setColor(Theme.shadowColor);
 			g.setFont(smallFont);

@@ -34,7 +34,7 @@ public final class PasswordField extends TextField {
 				height -= plainFont.getHeight();
 			}
 
-			MainScreen.drawStretchedFrame(g, Theme.dotImage, this.scrollOffsetX + 4, x2 - this.innerPadding, this.contentWidth - 8, height + 2 * this.innerPadding);
+			MainScreen.drawStretchedFrame(g, Theme.fieldFrameImage, this.scrollOffsetX + 4, x2 - this.innerPadding, this.contentWidth - 8, height + 2 * this.innerPadding);
 			g.setFont(boldFont);
 			g.setColor(30, 30, 30);
 			chars = new char[this.text.length()];

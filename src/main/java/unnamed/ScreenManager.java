@@ -221,7 +221,7 @@ public final class ScreenManager extends Form {
 		graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
 		int messageHeight = smallFont.getHeight() + 4;
 		int messageWidth = smallFont.stringWidth(this.message) + 16;
-		drawFrame(graphics, Theme.cursorImage, getScreenWidth() - messageWidth, 0, messageWidth, messageHeight);
+		drawFrame(graphics, Theme.popupFrameImage, getScreenWidth() - messageWidth, 0, messageWidth, messageHeight);
 		graphics.setColor(Theme.shadowColor);
 		graphics.setFont(smallFont);
 		graphics.drawString(this.message, getScreenWidth() - messageWidth + 8, 2, 0);

@@ -97,7 +97,7 @@ public class TextField extends BaseScreen
     }
 
     // Draw the box around the text area.
-    MainScreen.drawStretchedFrame( g, Theme.dotImage, scrollOffsetX + 4, textPosY - innerPadding, contentWidth - 8, textHeight
+    MainScreen.drawStretchedFrame( g, Theme.fieldFrameImage, scrollOffsetX + 4, textPosY - innerPadding, contentWidth - 8, textHeight
                                    + ( 2 * innerPadding ) );
 
     // Draw the text.

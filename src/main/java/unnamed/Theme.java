@@ -14,7 +14,7 @@ public final class Theme
 {
   public static Image backgroundImage;
   public static Image iconImage;
-  public static Image cursorImage;
+  public static Image popupFrameImage;
   public static Image frameImage;
   public static Image barImage;
   public static Image buttonImage;
@@ -36,7 +36,7 @@ public final class Theme
   public static Image shadowImage;
   public static Image highlightImage;
   public static Image hoverImage;
-  public static Image dotImage;
+  public static Image fieldFrameImage;
   public static Image scrollBarImage;
   public static Sprite sprite;
   private static Object resourceSource;
@@ -77,7 +77,7 @@ public final class Theme
     throws IOException
   {
     backgroundImage = readImage(data);
-    cursorImage = readImage(data);
+    popupFrameImage = readImage(data);
     frameImage = readImage(data);
     iconImage = readImage(data);
     barImage = readImage(data);
@@ -99,7 +99,7 @@ public final class Theme
     spriteSheet = readImage(data);
     highlightImage = readImage(data);
     hoverImage = readImage(data);
-    dotImage = readImage(data);
+    fieldFrameImage = readImage(data);
     shadowImage = readImage(data);
     scrollBarImage = readImage(data);
     

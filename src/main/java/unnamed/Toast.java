@@ -30,7 +30,7 @@ public final class Toast extends Widget {
                     app.width, app.height);
             needsBackground = false;
         }
-        ScreenManager.drawFrame(g, Theme.cursorImage, posX, posY, width,
+        ScreenManager.drawFrame(g, Theme.popupFrameImage, posX, posY, width,
                 height);
         g.setColor(Theme.shadowColor);
         g.setFont(font);
