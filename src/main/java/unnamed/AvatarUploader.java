@@ -24,7 +24,7 @@ final class AvatarUploader extends Thread {
             byte[] avatarData = new byte[((int) fileReader.size())];
             inputStream.readFully(avatarData);
             inputStream.close();
-            fileReader.close2();
+            fileReader.close();
             Main.link.sendBytes(avatarData);
         } catch (Exception e) {
             e.printStackTrace();

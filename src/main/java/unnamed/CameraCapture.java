@@ -12,7 +12,7 @@ import javax.microedition.media.control.VideoControl;
  * "stopped" event from whichever player is current.
  */
 public final class CameraCapture implements PlayerListener {
-	public static int counter;
+	public static int bytesSent;
 	static boolean playing = false;
 	private static int snapshotHeight = 60;
 
@@ -21,8 +21,8 @@ public final class CameraCapture implements PlayerListener {
 	private DataListener listener;
 	private int captureIndex;
 
-	public final void startCapture(DataListener frame) {
-		this.listener = frame;
+	public final void startCapture(DataListener listener) {
+		this.listener = listener;
 		captureIndex = 0;
 		// The video takes the top snapshotHeight rows; resizeVideo gives them back.
 		BaseScreen win = MainScreen.getInstance();
@@ -44,7 +44,7 @@ public final class CameraCapture implements PlayerListener {
 				// Tries the indexed device first and falls back to the generic locator if creation
 				// throws, which maps both indices to the same camera.
 				player = Manager.createPlayer("capture://devcam" + i);
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 			if (player == null) {
 				player = Manager.createPlayer("capture://video");
@@ -120,15 +120,15 @@ public final class CameraCapture implements PlayerListener {
 		if (player != null) {
 			try {
 				player.stop();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 			try {
 				player.deallocate();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 			try {
 				player.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public final class ChatFileBrowser extends FileBrowser {
                     Main.uploadFile(null, new Contact(0, contact, null), path
                             .substring(path.lastIndexOf('/') + 1), in, dataLen);
                     in.close();
-                    fin.close2();
+                    fin.close();
                 } catch (Exception e) {
                     MainScreen.showToast(e.toString(), 0);
                     e.printStackTrace();

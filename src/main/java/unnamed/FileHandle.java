@@ -26,7 +26,7 @@ public final class FileHandle {
 		return connection.openDataInputStream();
 	}
 	
-	public final void close2() throws Exception {
+	public final void close() throws Exception {
 		connection.close();
 	}
 	

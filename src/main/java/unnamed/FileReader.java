@@ -27,7 +27,7 @@ public final class FileReader {
 	/**
 	 * Closes the file connection. Streams from openStream are closed separately.
 	 */
-	public final void close2() throws IOException {
+	public final void close() throws IOException {
 		((Connection) this.fileConnection).close();
 	}
 }

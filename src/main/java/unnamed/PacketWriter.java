@@ -24,7 +24,7 @@ final class PacketWriter implements DataListener {
             this.output.writeUTF(new StringBuffer(String.valueOf(data.length)).toString());
             this.output.write(data);
             this.output.flush();
-            CameraCapture.counter += data.length;
+            CameraCapture.bytesSent += data.length;
             this.owner.owner.requestRepaint();
         } catch (Exception e) {
             MainScreen.showToast(new StringBuffer("captured: ").append(e.toString()).toString(), 0);

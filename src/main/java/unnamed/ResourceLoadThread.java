@@ -32,7 +32,7 @@ final class ResourceLoadThread extends Thread
       Main.uploadFile(ChatScreen.getSelf(owner.owner), owner.owner.contact, this.path.substring(this.path.lastIndexOf('/') + 1), data, filelen);
       
       data.close();
-      reader.close2();
+      reader.close();
       
       return;
     }
@@ -44,7 +44,7 @@ final class ResourceLoadThread extends Thread
       {
         if (data != null)
           data.close();
-        reader.close2();
+        reader.close();
       }
       catch (Exception ex)
       {

@@ -79,15 +79,15 @@ public final class SocketLink extends TransferHandler {
 		this.readerThread.requestStop();
 		try {
 			this.socket.close();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		try {
 			this.input.close();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		try {
 			this.output.close();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 		}
 		this.input = null;
 		this.output = null;

@@ -185,7 +185,7 @@ public final class Theme
     finally
     {
       dataStream.close();
-      reader.close2();
+      reader.close();
     }
   }
   

@@ -248,8 +248,8 @@ public final class VideoCapture implements CommandListener {
         int sWidth = im.getWidth();
         int sHeight = im.getHeight();
         if (height == -1) height = width * sHeight / sWidth;
-        Image im2 = Image.createImage(width, height);
-        Graphics g = im2.getGraphics();
+        Image scaled = Image.createImage(width, height);
+        Graphics g = scaled.getGraphics();
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
                 g.setClip(x, y, 1, 1);
@@ -258,7 +258,7 @@ public final class VideoCapture implements CommandListener {
                                 | Graphics.TOP);
             }
         }
-        return Image.createImage(im2);
+        return Image.createImage(scaled);
     }
 
 }
