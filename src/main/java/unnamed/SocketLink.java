@@ -156,8 +156,7 @@ public final class SocketLink extends TransferHandler {
 		}
 
 		private String readMessage () throws IOException {
-			String s;
-			return s = SocketLink.getInput(link).readUTF();
+			return SocketLink.getInput(link).readUTF();
 		}
 
 		private byte[] allocateBinary (String s) throws IOException {

@@ -238,7 +238,7 @@ public final class VideoCapture implements CommandListener {
         public final void keyPressed(int keyCode) {
             if (keyCode == -5 || keyCode == '\r') {
                 fetchSnapshot();
-            } else if (keyCode == '*') reopenCamera();
+            } else if (keyCode == Canvas.KEY_STAR) reopenCamera();
         }
 
     }

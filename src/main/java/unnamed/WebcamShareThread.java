@@ -22,7 +22,7 @@ final class WebcamShareThread extends Thread {
 			// Header is three UTF strings: the value from Main.link.receive(), the user name and
 			// the file name. The open stream is then handed to the capture through PacketWriter.
 			SocketConnection connection = (SocketConnection) Connector
-					.open("socket://sockserver.chatservice.example:6654", 3);
+					.open("socket://sockserver.chatservice.example:6654", Connector.READ_WRITE);
 			// Option 2 is KEEPALIVE, turned on. Option 0 is DELAY, turned off.
 			connection.setSocketOption((byte) 2, 1);
 			connection.setSocketOption((byte) 0, 0);
