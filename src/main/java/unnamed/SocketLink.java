@@ -79,15 +79,15 @@ public final class SocketLink extends TransferHandler {
 		this.readerThread.requestStop();
 		try {
 			this.socket.close();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		try {
 			this.input.close();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 		try {
 			this.output.close();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 		}
 		this.input = null;
 		this.output = null;
@@ -156,8 +156,7 @@ public final class SocketLink extends TransferHandler {
 		}
 
 		private String readMessage () throws IOException {
-			String s;
-			return s = SocketLink.getInput(link).readUTF();
+			return SocketLink.getInput(link).readUTF();
 		}
 
 		private byte[] allocateBinary (String s) throws IOException {
