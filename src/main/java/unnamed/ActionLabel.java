@@ -39,7 +39,7 @@ public class ActionLabel
   
   protected final boolean handleKey(int keyCode)
   {
-    if ((listener2 != null) && (listener2.handleKey(keyCode))) {
+    if ((keyListener != null) && (keyListener.handleKey(keyCode))) {
       return true;
     }
     // The listener sees every key first and may consume it. Only -5 and -42 run the action.

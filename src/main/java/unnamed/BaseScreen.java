@@ -24,7 +24,7 @@ public abstract class BaseScreen extends ActionSource {
 	boolean focusable = true;
 	BackgroundScreen parentScreen;
 	String title;
-	MenuHandler listener2;
+	MenuHandler keyListener;
 	int depth;
 
 	BaseScreen() {
@@ -119,7 +119,7 @@ public abstract class BaseScreen extends ActionSource {
 	}
 
 	public void setMenuHandler(MenuHandler handler) {
-		this.listener2 = handler;
+		this.keyListener = handler;
 	}
 
 	public final int getPosX() {

@@ -54,8 +54,8 @@ public final class CheckBoxItem extends BaseScreen {
     }
 
     protected final boolean handleKey(int keyCode) {
-        // A key handled by listener2 never reaches the toggle below.
-        if (listener2 != null && listener2.handleKey(keyCode)) {
+        // A key handled by keyListener never reaches the toggle below.
+        if (keyListener != null && keyListener.handleKey(keyCode)) {
             return true;
         }
         switch (keyCode) {

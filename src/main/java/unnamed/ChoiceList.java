@@ -241,8 +241,8 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
         if (!this.focusable) {
             return false;
         }
-        // listener2 gets the first chance at every key.
-        if (this.listener2 != null && this.listener2.handleKey(keyCode)) {
+        // keyListener gets the first chance at every key.
+        if (this.keyListener != null && this.keyListener.handleKey(keyCode)) {
             return true;
         }
         switch (keyCode) {

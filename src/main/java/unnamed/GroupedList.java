@@ -363,7 +363,7 @@ public class GroupedList
   protected final boolean handleKey( int keyCode )
   {
     if( !active ) return false;
-    if( listener2 != null && listener2.handleKey( keyCode ) )
+    if( keyListener != null && keyListener.handleKey( keyCode ) )
       return true;
     // With no entries the key is left for the caller.
     if( items2.size() == 0 ) return false;

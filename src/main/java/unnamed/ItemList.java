@@ -299,11 +299,11 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		if(!active) {
 			return false;
 		}
-		// The selected item sees keys first, then listener2, and only then does the list navigate.
+		// The selected item sees keys first, then keyListener, and only then does the list navigate.
 		if(selected != null && selected.handleKey(code)) {
 			return true;
 		}
-		if(listener2 != null && listener2.handleKey(code)) {
+		if(keyListener != null && keyListener.handleKey(code)) {
 			return true;
 		}
 		switch(code) {

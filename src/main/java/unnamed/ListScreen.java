@@ -183,7 +183,7 @@ public class ListScreen extends BackgroundScreen implements KeyHandler {
 			return false;
 		}
 		// The menu handler gets each key first and can consume it.
-		if ((this.listener2 != null) && (this.listener2.handleKey(keyCode))) {
+		if ((this.keyListener != null) && (this.keyListener.handleKey(keyCode))) {
 			return true;
 		}
 		if (this.labels.size() == 0) {

@@ -505,10 +505,10 @@ public final class MainScreen extends BackgroundScreen {
 		if ((topScreen != null) && (topScreen.handleKey(keyCode))) {
 			return true;
 		}
-		if ((listener2 != null) && (listener2.handleKey(keyCode))) {
+		if ((keyListener != null) && (keyListener.handleKey(keyCode))) {
 			return true;
 		}
-		if ((activeScreen != null) && (overlayScreen == null) && (topScreen == null) && (listener2 == null) && (activeScreen.handleKey(keyCode))) {
+		if ((activeScreen != null) && (overlayScreen == null) && (topScreen == null) && (keyListener == null) && (activeScreen.handleKey(keyCode))) {
 			return true;
 		}
 
@@ -592,7 +592,7 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	public final void setMenuHandler(MenuHandler l) {
-		listener2 = l;
+		keyListener = l;
 	}
 
 	public final int getHeight2() {

@@ -163,12 +163,12 @@ public final class TabBar extends BackgroundScreen
 		if (!active)
 			return false;
 
-		// The active tab gets keys first, then listener2. Left and right switch tabs only if
+		// The active tab gets keys first, then keyListener. Left and right switch tabs only if
 		// neither used the key.
 		if (activeTab != null && activeTab.handleKey(key))
 			return true;
 		
-		if (listener2 != null && listener2.handleKey(key))
+		if (keyListener != null && keyListener.handleKey(key))
 			return true;					
 		
 		switch (key)

@@ -239,7 +239,7 @@ public final class TextArea
   
   protected final boolean handleKey(int keyCode)
   {
-    if ((listener2 != null) && (listener2.handleKey(keyCode))) {
+    if ((keyListener != null) && (keyListener.handleKey(keyCode))) {
       return true;
     }
     switch (keyCode)

@@ -248,7 +248,7 @@ public class TextField extends BaseScreen
 
   protected final boolean handleKey( int keyCode )
   {
-    if( listener2 != null && listener2.handleKey( keyCode ) )
+    if( keyListener != null && keyListener.handleKey( keyCode ) )
       return true;
     // Handle pressing up and down and the textEntry mode.
     if( keyCode == -3 ) // Left
