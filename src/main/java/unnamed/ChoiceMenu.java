@@ -12,13 +12,13 @@ public final class ChoiceMenu extends ListScreen {
      * Commands shown as rows, in row order. A command with a non-null listener list opens a
      * submenu instead of firing.
      */
-    private Vector items6;
+    private Vector commands;
     private int indent = 0;
     /**
      * Holds the startY passed to setItems and is used as an upper bound for posY. -1 means no
      * bound.
      */
-    private int maxWidth = -1;
+    private int maxPosY = -1;
     private ChoiceMenu subMenu;
 
     /** Creates a new menu instance. */
@@ -47,17 +47,17 @@ public final class ChoiceMenu extends ListScreen {
     protected final boolean layout() {
         super.layout();
         // When the content ends above visibleBottom, the menu moves down so its bottom meets
-        // visibleBottom and its height shrinks to the content. It is then capped at maxWidth.
+        // visibleBottom and its height shrinks to the content. It is then capped at maxPosY.
         if (visibleBottom - contentHeight > posY) {
             posY = visibleBottom - contentHeight;
             height = contentHeight;
-            if (posY > maxWidth && maxWidth != -1) {
-                posY = maxWidth; // hit top of parent
+            if (posY > maxPosY && maxPosY != -1) {
+                posY = maxPosY; // hit top of parent
             }
         }
         int maxLabelWidth = 0;
-        for (int i = 0; i < items6.size(); i++) {
-            int w = font.stringWidth(((Command2) items6.elementAt(i)).getLabel());
+        for (int i = 0; i < commands.size(); i++) {
+            int w = font.stringWidth(((Command2) commands.elementAt(i)).getLabel());
             if (maxLabelWidth < w) {
                 maxLabelWidth = w;
             }
@@ -78,8 +78,8 @@ public final class ChoiceMenu extends ListScreen {
     /** Fills the menu with the given commands and shows it. */
     protected final void setItems(Vector items, int level, int startY) {
         indent = level;
-        maxWidth = startY;
-        this.items6 = items;
+        maxPosY = startY;
+        this.commands = items;
         // The rows are cleared before re-adding so repeated calls don't duplicate them.
         clearItems(false);
         for (int i = 0; i < items.size(); i++) {
@@ -105,8 +105,8 @@ public final class ChoiceMenu extends ListScreen {
                 return true;
             // -4 only opens a submenu; on a plain command it does nothing.
             case -4:
-                Command2 sl = (Command2) items6.elementAt(selectedIndex);
-                if (sl.getListeners() != null) {
+                Command2 command = (Command2) commands.elementAt(selectedIndex);
+                if (command.getListeners() != null) {
                     fireSelected();
                 }
                 return true;
@@ -138,12 +138,12 @@ public final class ChoiceMenu extends ListScreen {
         super.paint(g);
         g.setFont(font);
         int py = posY + spacing + scrollOffset;
-        Enumeration en = items6.elements();
+        Enumeration en = commands.elements();
         // Drawing stops once rows pass visibleBottom. The ">" marks rows that open a submenu.
         while (en.hasMoreElements() && py <= visibleBottom) {
-            Command2 sl = (Command2) en.nextElement();
+            Command2 command = (Command2) en.nextElement();
             if (py + itemHeight >= posY) {
-                if (sl.getListeners() != null) {
+                if (command.getListeners() != null) {
                     g.drawString(">", posX + contentWidth - spacing,
                             py + itemHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
@@ -155,8 +155,8 @@ public final class ChoiceMenu extends ListScreen {
 
     /** Sends command (with submenu, if present). */
     protected final void fireSelected() {
-        Command2 sl = (Command2) items6.elementAt(selectedIndex);
-        Vector listeners = sl.getListeners();
+        Command2 command = (Command2) commands.elementAt(selectedIndex);
+        Vector listeners = command.getListeners();
         if (listeners != null) {
             // The submenu's startY is the selected row's top. Example: posY 100, padding 4, scroll
             // 0, index 2, itemHeight 20 give 144.
@@ -165,7 +165,7 @@ public final class ChoiceMenu extends ListScreen {
                     posY + spacing + scrollOffset + selectedIndex * itemHeight);
         } else {
             MainScreen.clearOverlay();
-            sl.getOwner().fireCommand(sl);
+            command.getOwner().fireCommand(command);
         }
     }
 

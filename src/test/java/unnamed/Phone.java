@@ -110,7 +110,7 @@ public final class Phone {
 		keys(LEFT_SOFT);
 		for (int n = 0; n < labels.length && !lone; n++) {
 			ChoiceMenu m = (ChoiceMenu) top();
-			Vector items = (Vector) field(m, ChoiceMenu.class, "items6");
+			Vector items = (Vector) field(m, ChoiceMenu.class, "commands");
 			for (int i = 0; !((Command2) items.elementAt(m.selectedIndex)).getLabel().equals(labels[n]); i++) {
 				assertTrue("no command " + labels[n], i < items.size());
 				keys(DOWN);
