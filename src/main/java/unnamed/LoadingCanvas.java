@@ -46,10 +46,8 @@ final class LoadingCanvas extends Canvas
 	}
 
     protected final void hideNotify() {
-        DelayedRepaint rightCommand = mainCanvas.rightCommand;
-
         // Hiding clears the pending flag and undoes showNotify in reverse order.
-        rightCommand.pending = false;
+        mainCanvas.keyRepeater.pending = false;
         mainCanvas.setActive(false);
         mainCanvas.setNeedsRepaint(false);
 	}

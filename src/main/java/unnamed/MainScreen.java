@@ -23,7 +23,7 @@ public final class MainScreen extends BackgroundScreen {
 	private boolean messagePending = false;
 	private String messageText = "";
 	private AutoHideThread messageThread;
-	private IdleWatcher overlayThread;
+	private IdleWatcher idleWatcher;
 
 	private BaseScreen activeScreen;
 
@@ -34,7 +34,7 @@ public final class MainScreen extends BackgroundScreen {
 	private BaseScreen overlayScreen;
 
 	Command2 leftCommand;
-	DelayedRepaint rightCommand;
+	DelayedRepaint keyRepeater;
 
 	private String titleText = "";
 
@@ -51,12 +51,12 @@ public final class MainScreen extends BackgroundScreen {
 
 	private static Object lock = new Object();
 
-	static Display display2;
+	static Display lcdDisplay;
 
-	private static ChoiceMenu sceneRef;
+	private static ChoiceMenu optionsMenu;
 
 	public MainScreen(MIDlet app, Display display) {
-		display2 = display;
+		lcdDisplay = display;
 		this.app = app;
 		if (this.canvas != null) {
 			throw new RuntimeException("Can't create more instances of class Screen.");
@@ -65,14 +65,14 @@ public final class MainScreen extends BackgroundScreen {
 		// reach the screen.
 		BaseScreen.display = this;
 		this.canvas = new LoadingCanvas(display, this);
-		sceneRef = new ChoiceMenu(this);
+		optionsMenu = new ChoiceMenu(this);
 		MultiTapInput.init();
 		new TextInputScreen();
 		messageThread = new AutoHideThread(this);
 		messageThread.start();
-		rightCommand = new DelayedRepaint(this);
-		rightCommand.start();
-		alertQueue = new BusyDialog();
+		keyRepeater = new DelayedRepaint(this);
+		keyRepeater.start();
+		busyDialog = new BusyDialog();
 		new ClockThread(this).start();
 	}
 
@@ -148,8 +148,8 @@ public final class MainScreen extends BackgroundScreen {
 			activeScreen.setActive(false);
 			activeScreen.setNeedsRepaint(false);
 		}
-		if (sceneRef.needsRepaint) {
-			sceneRef.close();
+		if (optionsMenu.needsRepaint) {
+			optionsMenu.close();
 		}
 
 		activeScreen = s;
@@ -318,7 +318,7 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	static void clearOverlay() {
-		sceneRef.close();
+		optionsMenu.close();
 	}
 
 	public final void requestRepaint() {
@@ -485,8 +485,7 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	protected final boolean handleBack() {
-		DelayedRepaint delayedRepaint = rightCommand;
-		delayedRepaint.pending = false;
+		keyRepeater.pending = false;
 		return false;
 	}
 
@@ -495,8 +494,8 @@ public final class MainScreen extends BackgroundScreen {
 	 * screen or menu handler exists. Soft-key handling still returns false after firing.
 	 */
 	protected final boolean handleKey(int keyCode) {
-		if (overlayThread != null) {
-			overlayThread.resetIdle();
+		if (idleWatcher != null) {
+			idleWatcher.resetIdle();
 		}
 
 		if ((overlayScreen != null) && (overlayScreen.handleKey(keyCode))) {
@@ -520,10 +519,10 @@ public final class MainScreen extends BackgroundScreen {
 				break;
 			case -6:
 				if (menuItems.size() > 1) {
-					sceneRef.setItems(menuItems, 0, -1);
+					optionsMenu.setItems(menuItems, 0, -1);
 				} else if (menuItems.size() == 1) {
-					Command2 command2 = (Command2) menuItems.elementAt(0);
-					command2.getOwner().fireCommand(command2);
+					Command2 command = (Command2) menuItems.elementAt(0);
+					command.getOwner().fireCommand(command);
 				}
 				break;
 		}
@@ -532,12 +531,12 @@ public final class MainScreen extends BackgroundScreen {
 	}
 
 	protected final void keyRepeated(int keyCode) {
-		rightCommand.schedule(keyCode);
+		keyRepeater.schedule(keyCode);
 	}
 
 	protected final void handlePointerPressed(int x, int y) {
-		if (overlayThread != null) {
-			overlayThread.resetIdle();
+		if (idleWatcher != null) {
+			idleWatcher.resetIdle();
 		}
 
 		// Taps in the soft-key bar act as keys -6 or -7 by image width. Taps between the two
@@ -620,9 +619,9 @@ public final class MainScreen extends BackgroundScreen {
 	public final void setMain(Main midlet) {
 		this.midlet = midlet;
 		// Only the first call starts the idle watcher.
-		if (overlayThread == null) {
-			overlayThread = new IdleWatcher(this);
-			overlayThread.start();
+		if (idleWatcher == null) {
+			idleWatcher = new IdleWatcher(this);
+			idleWatcher.start();
 		}
 	}
 
@@ -656,15 +655,15 @@ public final class MainScreen extends BackgroundScreen {
 		display.requestRepaint();
 	}
 
-	private static BusyDialog alertQueue;
+	private static BusyDialog busyDialog;
 	private static int nextIndex = 0;
 
 	public static synchronized void showAlert(String text) {
-		alertQueue.show(text);
+		busyDialog.show(text);
 	}
 
 	public static synchronized void dismissAlert() {
-		alertQueue.dismiss();
+		busyDialog.dismiss();
 	}
 
 	/**

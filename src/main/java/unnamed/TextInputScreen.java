@@ -51,7 +51,7 @@ public final class TextInputScreen implements CommandListener
 		// The boxes and target are static, so only one input runs at a time, and a second show
 		// replaces the target. show needs the constructor to have run.
 		instance.listener = target;
-        MainScreen.display2.setCurrent(targetTextBox);
+        MainScreen.lcdDisplay.setCurrent(targetTextBox);
 	}
 
     public final void commandAction(Command cmd, Displayable d) {

@@ -112,7 +112,7 @@ public class HttpModeTest {
 		// the watcher's clock put a minute back instead of waiting it out
 		Field last = IdleWatcher.class.getDeclaredField("lastActivity");
 		last.setAccessible(true);
-		last.setLong(field(MainScreen.getInstance(), MainScreen.class, "overlayThread"), System.currentTimeMillis() - 61000);
+		last.setLong(field(MainScreen.getInstance(), MainScreen.class, "idleWatcher"), System.currentTimeMillis() - 61000);
 		waitFor("30 s poll", new Phone.Until() {
 			public boolean done() {
 				return pollDelay() == 30000;
