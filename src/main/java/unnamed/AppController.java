@@ -85,7 +85,7 @@ public final class AppController implements ActionListener
 	}
 
 	// Yes/no dialog
-    public static synchronized int findIdByName(String query) {
+    public static synchronized int confirm(String query) {
         // Returns whatever the confirm dialog's ask returns.
         return new ConfirmDialog().ask(query);
 	}

@@ -22,7 +22,7 @@ final class ClockThread extends Thread {
                 long time2 = time % 86400000;
                 long minutes = (time2 % 3600000) / 60000;
                 long hours = time2 / 3600000;
-                MainScreen.setTitleText(this.screen, new StringBuffer(String.valueOf(hours < 10 ? "0" : "")).append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes).toString());
+                MainScreen.setTitleText(this.screen, (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes);
                 this.screen.requestRepaint();
             }
             try {

@@ -108,13 +108,13 @@ public final class SettingsForm extends ItemList implements ActionListener {
                     break;
             }
             // Applied directly when offline or the type is unchanged. Otherwise a nonzero result
-            // from findIdByName reverts the type and keeps the form open, and zero disconnects
+            // from confirm reverts the type and keeps the form open, and zero disconnects
             // first.
             if (!Main.isConnected() || this.connTypeList.getSelectedIndex() == this.originalConnType) {
                 this.originalConnType = this.connTypeList.getSelectedIndex();
                 Main.instance.setConnection(this.originalConnType, httpDelay);
                 done = true;
-            } else if (AppController.findIdByName("Changing connection type will disconnect the application. Continue?") != 0) {
+            } else if (AppController.confirm("Changing connection type will disconnect the application. Continue?") != 0) {
                 this.connTypeList.setSelectedIndex(this.originalConnType);
                 onConnTypeChanged(this.originalConnType);
                 done = false;

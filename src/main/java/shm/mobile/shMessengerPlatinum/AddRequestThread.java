@@ -21,7 +21,7 @@ final class AddRequestThread extends Thread
 	public final void run()
 	{
 		// create dialog with who requested
-		int result = AppController.findIdByName(sender + " wants to add "
+		int result = AppController.confirm(sender + " wants to add "
 				+ "you to his/her buddy list."
 				+ ((message != null && !message.equals("")) ? "\nMessage: "
 						+ "\"" + message + "\""
@@ -31,7 +31,7 @@ final class AddRequestThread extends Thread
 		// 0 means the user accepted; -1 means the sender is not on the list yet
 		if(result == 0 && AppController.contactList.getBuddyStatus(protocol, sender) == -1)
 		{
-			int addResult = AppController.findIdByName("Add " + sender
+			int addResult = AppController.confirm("Add " + sender
 					+ " to your buddy list?");
 			if(addResult == 0)
 			{
