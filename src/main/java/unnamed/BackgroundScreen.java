@@ -16,12 +16,12 @@ public abstract class BackgroundScreen extends BaseScreen {
 	}
 
 	/**
-	 * Logo centred (anchor 3, HCENTER|VCENTER) when present, else fillColor, white by default.
+	 * Logo centred when present, else fillColor, white by default.
 	 */
 	protected void paintBackground(Graphics g) {
 
 		if (Theme.logoImage != null) {
-			g.drawImage(Theme.logoImage, posX + width / 2, posY + height / 2, 3);
+			g.drawImage(Theme.logoImage, posX + width / 2, posY + height / 2, Graphics.VCENTER | Graphics.HCENTER);
 		} else {
 			g.setColor(fillColor);
 			g.fillRect(posX, posY, width, height);

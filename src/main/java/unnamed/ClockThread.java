@@ -19,9 +19,9 @@ final class ClockThread extends Thread {
             if (this.lastUpdate / 60000 < time / 60000) {
                 this.lastUpdate = time;
                 // Time of day, e.g. 45,296,000 ms gives 12 h and 34 min, shown as "12:34".
-                long time2 = time % 86400000;
-                long minutes = (time2 % 3600000) / 60000;
-                long hours = time2 / 3600000;
+                long timeOfDay = time % 86400000;
+                long minutes = (timeOfDay % 3600000) / 60000;
+                long hours = timeOfDay / 3600000;
                 MainScreen.setTitleText(this.screen, (hours < 10 ? "0" : "") + hours + ":" + (minutes < 10 ? "0" : "") + minutes);
                 this.screen.requestRepaint();
             }

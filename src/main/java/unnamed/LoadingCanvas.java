@@ -27,8 +27,8 @@ final class LoadingCanvas extends Canvas
         	g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0x4086BE);
 			g.setFont(MainScreen.softKeyFont);
-        	// Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid height.
-        	g.drawString("Loading...", getWidth()/2, getHeight()/2, 17);
+        	// The text's top edge sits at mid height.
+        	g.drawString("Loading...", getWidth()/2, getHeight()/2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
