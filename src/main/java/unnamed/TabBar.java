@@ -208,7 +208,6 @@ public final class TabBar extends BackgroundScreen
 		}
 		
 		int tab = 0;
-		BaseScreen tabd = null;
 		
 		// Scans back from the last tab to the rightmost one whose left edge, as scrolled, is left of
 		// x. Ends at -1 when there is none.
