@@ -27,8 +27,8 @@ final class LoadingCanvas extends Canvas
         	g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0x4086BE);
 			g.setFont(MainScreen.softKeyFont);
-        	// Anchor 17 is HCENTER | TOP, so the text's top edge sits at mid height.
-        	g.drawString("Loading...", getWidth()/2, getHeight()/2, 17);
+        	// The text's top edge sits at mid height.
+        	g.drawString("Loading...", getWidth()/2, getHeight()/2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -46,10 +46,8 @@ final class LoadingCanvas extends Canvas
 	}
 
     protected final void hideNotify() {
-        DelayedRepaint rightCommand = mainCanvas.rightCommand;
-
         // Hiding clears the pending flag and undoes showNotify in reverse order.
-        rightCommand.pending = false;
+        mainCanvas.keyRepeater.pending = false;
         mainCanvas.setActive(false);
         mainCanvas.setNeedsRepaint(false);
 	}

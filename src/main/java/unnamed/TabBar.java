@@ -163,12 +163,12 @@ public final class TabBar extends BackgroundScreen
 		if (!active)
 			return false;
 
-		// The active tab gets keys first, then listener2. Left and right switch tabs only if
+		// The active tab gets keys first, then keyListener. Left and right switch tabs only if
 		// neither used the key.
 		if (activeTab != null && activeTab.handleKey(key))
 			return true;
 		
-		if (listener2 != null && listener2.handleKey(key))
+		if (keyListener != null && keyListener.handleKey(key))
 			return true;					
 		
 		switch (key)
@@ -208,7 +208,6 @@ public final class TabBar extends BackgroundScreen
 		}
 		
 		int tab = 0;
-		BaseScreen tabd = null;
 		
 		// Scans back from the last tab to the rightmost one whose left edge, as scrolled, is left of
 		// x. Ends at -1 when there is none.
