@@ -28,7 +28,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         this.previousScreen = BaseScreen.display.getActiveScreen();
         FileBrowser fileBrowser = this;
         FileBrowser fileBrowser2 = this;
-        super.listener5 = fileBrowser;
+        super.selectionListener = fileBrowser;
         FileBrowser fileBrowser3 = this;
         FileBrowser fileBrowser4 = this;
         super.listener = fileBrowser3;

@@ -30,7 +30,7 @@ public class ListScreen extends BackgroundScreen implements KeyHandler {
 	 */
 	int scrollOffset = 0;
 	int visibleBottom;
-	FileBrowser listener5;
+	FileBrowser selectionListener;
 	ScrollBar scrollBar = new ScrollBar(this);
 
 	public ListScreen(BackgroundScreen backgroundScreen) {
@@ -117,8 +117,8 @@ public class ListScreen extends BackgroundScreen implements KeyHandler {
 	}
 
 	protected void fireSelected() {
-		if ((this.selectedIndex != -1) && (this.listener5 != null)) {
-			this.listener5.handleSelection(this.selectedIndex);
+		if ((this.selectedIndex != -1) && (this.selectionListener != null)) {
+			this.selectionListener.handleSelection(this.selectedIndex);
 		}
 	}
 
