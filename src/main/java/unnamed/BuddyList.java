@@ -240,7 +240,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 			AppController.canvas.setActiveScreen(AppController.infoScreen);
 		} else if (c.equals(cmdRemoveBuddy) && !isFocusOnGroup()) {
 			String g=getFocusedItem().label;
-			String gh=getItem(getFocusedItem().priority,-1).label;
+			String gh=getItem(getFocusedItem().groupNumber,-1).label;
 			// Strips the count suffix, so "My Friends (3/5)" becomes "My Friends".
 			gh=gh.substring(0,gh.lastIndexOf(' '));
 			int result;

@@ -90,8 +90,8 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         // protocol.
         Object clo;
         Contact bh = null;
-        for (int n = 0; n < items2.size(); n++) {
-            clo = items2.elementAt(n);
+        for (int n = 0; n < rows.size(); n++) {
+            clo = rows.elementAt(n);
             if (clo instanceof Contact) {
                 bh = (Contact) clo;
                 if (bh.name.equals(name) && bh.groupIndex == protocol) {
@@ -145,11 +145,11 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         }
 
         // Removes every entry with the same protocol and name. It decrements the online count of
-        // the group at priority once for each removed entry that was online.
+        // the group at groupNumber once for each removed entry that was online.
         do {
             removeItem(removed, false);
             if (removed.status != 1) {
-                ((GroupEntry) groups.elementAt(removed.priority)).onlineCount--;
+                ((GroupEntry) groups.elementAt(removed.groupNumber)).onlineCount--;
             }
         } while ((removed = findBuddy(removed.groupIndex, removed.name)) != null);
 
@@ -164,8 +164,8 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         Contact bh;
         // Walks backwards so removals don't shift entries not yet visited. removeBuddy also drops
         // the buddy's entries in other groups, so the position is kept inside the shrunken list.
-        for (int n = items2.size() - 1; n >= 0; n = Math.min(n, items2.size()) - 1) {
-            clo = items2.elementAt(n);
+        for (int n = rows.size() - 1; n >= 0; n = Math.min(n, rows.size()) - 1) {
+            clo = rows.elementAt(n);
             if (clo instanceof Contact) {
                 bh = (Contact) clo;
                 if (bh.groupIndex == protocol) {
@@ -177,7 +177,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         GroupEntry group;
         for (int n = groups.size() - 1; n >= 0; n--) {
             group = (GroupEntry) groups.elementAt(n);
-            if (group.index <= 1) {
+            if (group.entryCount <= 1) {
                 removeGroup(group);
             }
         }
@@ -193,10 +193,10 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         // onlineCount changes only when the status crosses to or from offline (1). Moves between
         // the other statuses leave it alone.
         if (icon != 1 && buddy.status == 1) {
-            ((GroupEntry) groups.elementAt(buddy.priority)).onlineCount++;
+            ((GroupEntry) groups.elementAt(buddy.groupNumber)).onlineCount++;
             activateFocused();
         } else if (icon == 1 && buddy.status != 1) {
-            ((GroupEntry) groups.elementAt(buddy.priority)).onlineCount--;
+            ((GroupEntry) groups.elementAt(buddy.groupNumber)).onlineCount--;
             activateFocused();
         }
         buddy.status = icon;
@@ -231,14 +231,14 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         }
         group = new GroupEntry(groupName);
         addGroup(group);
-        return group.priority;
+        return group.groupNumber;
     }
 
     public final void clampScroll() {
         Object item;
         // Reapplies offline visibility to every contact, for example after showOffline flips.
-        for (int n = 0; n < items2.size(); n++) {
-            if ((item = items2.elementAt(n)) instanceof Contact) {
+        for (int n = 0; n < rows.size(); n++) {
+            if ((item = rows.elementAt(n)) instanceof Contact) {
                 Contact buddy = (Contact) item;
                 if (buddy.status == 1 && !showOffline) {
                     hideItem(buddy);
@@ -297,7 +297,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
             // Remove does nothing when focus is on a group header.
             if (!isFocusOnGroup()) {
                 Contact bh = (Contact) getFocusedItem();
-                groupName = ((GroupEntry) groups.elementAt(bh.priority)).groupName;
+                groupName = ((GroupEntry) groups.elementAt(bh.groupNumber)).groupName;
                 // ask blocks until answered, and 0 means Yes. The server-side removal is sent
                 // before the local list is updated.
                 if ((answer = new ConfirmDialog().ask("Remove " + bh + " from your list?")) == 0) {

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A collapsible list in which each group header (a MenuItem) sits in items2 directly before its
- * members. For a header, minWidth is its position in items2. Its index counts the header plus its
- * members, and maxWidth counts its enabled entries. checked means expanded, and priority is its
- * position in groups. Members carry their group's position in priority.
+ * A collapsible list in which each group header (a MenuItem) sits in rows directly before its
+ * members. For a header, startIndex is its position in rows, entryCount counts the header plus
+ * its members and enabledCount its enabled entries. checked means expanded, and groupNumber is
+ * its position in groups. Members carry their group's position in groupNumber.
  */
 public class GroupedList
     extends
@@ -23,7 +23,7 @@ public class GroupedList
   /**
    * The actual items on the list.
    */
-  protected Vector      items2           = new Vector();
+  protected Vector      rows           = new Vector();
 
   /**
    * The groups in the list.
@@ -90,7 +90,7 @@ public class GroupedList
   private boolean       dirty;
 
   /**
-   * Guards items2, groups and the counters between painting and list edits.
+   * Guards rows, groups and the counters between painting and list edits.
    */
   private Object        lock           = new Object();
 
@@ -173,7 +173,7 @@ public class GroupedList
   }
 
   /**
-   * Maps a visible row number to its position in items2. Headers always count as a row, members
+   * Maps a visible row number to its position in rows. Headers always count as a row, members
    * only when enabled, and a collapsed group's members are jumped over. Example: group A is
    * collapsed with two members at 0 to 2, and group B starts at 3. Visible row 1 then resolves to
    * position 3, B's header. Out-of-range rows are ignored.
@@ -186,18 +186,18 @@ public class GroupedList
     int actualIndex = 0;
     int CheckedGroups = indexFromTop;
     // Expects position 0 to hold a header; members are only added after one.
-    MenuItem currentGroup = (MenuItem)items2.elementAt( actualIndex );
+    MenuItem currentGroup = (MenuItem)rows.elementAt( actualIndex );
     while( CheckedGroups >= 0 )
     {
       selectedRow = actualIndex;
       MenuItem2 item;
-      if( ( item = (MenuItem2)items2.elementAt( actualIndex ) ) instanceof MenuItem )
+      if( ( item = (MenuItem2)rows.elementAt( actualIndex ) ) instanceof MenuItem )
       {
         currentGroup = (MenuItem)item;
         // Skip the items of a collapsed group.
         if( !currentGroup.checked )
         {
-          actualIndex += currentGroup.index - 1;
+          actualIndex += currentGroup.entryCount - 1;
         }
         CheckedGroups--;
       }
@@ -209,7 +209,7 @@ public class GroupedList
     }
     focusedGroup = currentGroup;
     // The focus is on the header when the resolved position is the group's own start.
-    focusOnGroup = selectedRow == focusedGroup.minWidth;
+    focusOnGroup = selectedRow == focusedGroup.startIndex;
   }
 
   /**
@@ -234,14 +234,14 @@ public class GroupedList
     int y = posY + this.spacing + scrollOffset;
     synchronized( lock )
     {
-      for( int i = 0; i < items2.size(); i++ )
+      for( int i = 0; i < rows.size(); i++ )
       {
         // The frame is drawn before the row so the row's icon and text sit on top of it.
         if( i == selectedRow )
           MainScreen.drawFrame( g, posX + padding, y,
                                 contentWidth - ( 2 * padding ), itemHeight );
         MenuItem2 item;
-        if( ( item = (MenuItem2)items2.elementAt( i ) ) instanceof MenuItem )
+        if( ( item = (MenuItem2)rows.elementAt( i ) ) instanceof MenuItem )
         {
           currentGroup = (MenuItem)item;
         }
@@ -251,7 +251,7 @@ public class GroupedList
           int indentation = 8;
           Image icon = item.icon;
           // Headers are drawn flush left with the expanded or collapsed icon instead of their own.
-          if( i == currentGroup.minWidth )
+          if( i == currentGroup.startIndex )
           {
             indentation = 0;
             icon = currentGroup.checked ? Theme.menuImage : Theme.tabImage;
@@ -269,7 +269,7 @@ public class GroupedList
                            y + ( itemHeight / 2 ),
                            Graphics.VCENTER | Graphics.LEFT );
               g.setColor( 50, 50, 50 );
-              g.drawString( items2.elementAt( i ).toString(),
+              g.drawString( rows.elementAt( i ).toString(),
                             posX + padding + icon.getWidth() + 8
                                 + ( indentation ), y + itemHeight - 3,
                             Graphics.LEFT | Graphics.BOTTOM );
@@ -277,7 +277,7 @@ public class GroupedList
             else
             {
               g.setColor( 50, 50, 50 );
-              g.drawString( items2.elementAt( i ).toString(),
+              g.drawString( rows.elementAt( i ).toString(),
                             posX + padding + 4
                                 + ( indentation ), y + itemHeight - 3,
                             Graphics.LEFT | Graphics.BOTTOM );
@@ -288,7 +288,7 @@ public class GroupedList
 
         // Skip the member items of a collapsed group.
         if( !currentGroup.checked )
-          i += currentGroup.index - 1;
+          i += currentGroup.entryCount - 1;
 
         continue;
       }
@@ -300,31 +300,31 @@ public class GroupedList
   /**
    * Moves every later group's start down by one position.
    */
-  private void incrementGroupStarts( int priority, int count )
+  private void incrementGroupStarts( int groupNumber, int count )
   {
-    // Increase the minWidth of all the following elements.
-    for( int i = priority + 1; i < groups.size(); i++ )
+    // Increase the startIndex of all the following elements.
+    for( int i = groupNumber + 1; i < groups.size(); i++ )
     {
       MenuItem item = (MenuItem)groups.elementAt( i );
-      item.minWidth++;
+      item.startIndex++;
     }
   }
 
   /**
    * Moves every later group's start up by count positions.
    */
-  private void shiftGroupStarts( int priority, int count )
+  private void shiftGroupStarts( int groupNumber, int count )
   {
-    // Decrease the minWidth of all the following elements.
-    for( int i = priority + 1; i < groups.size(); i++ )
+    // Decrease the startIndex of all the following elements.
+    for( int i = groupNumber + 1; i < groups.size(); i++ )
     {
       MenuItem item = (MenuItem)groups.elementAt( i );
-      item.minWidth -= count;
+      item.startIndex -= count;
     }
   }
 
   /**
-   * On a header, expanding adds and collapsing removes its enabled members (maxWidth less the
+   * On a header, expanding adds and collapsing removes its enabled members (enabledCount less the
    * header) from visibleCount. On a member, the entry is handed to the listener.
    */
   private void activateFocused()
@@ -337,14 +337,14 @@ public class GroupedList
       if( !focusedGroup.checked )
       {
         focusedGroup.checked = true;
-        visibleCount += focusedGroup.maxWidth - 1;
+        visibleCount += focusedGroup.enabledCount - 1;
         dirty = true;
         requestRepaint();
       }
       else
       {
         focusedGroup.checked = false;
-        visibleCount -= focusedGroup.maxWidth - 1;
+        visibleCount -= focusedGroup.enabledCount - 1;
         dirty = true;
         requestRepaint();
       }
@@ -353,7 +353,7 @@ public class GroupedList
     else
     {
       if( listener != null )
-        listener.handleSelect( (MenuItem2)items2.elementAt( selectedRow ) );
+        listener.handleSelect( (MenuItem2)rows.elementAt( selectedRow ) );
     }
   }
 
@@ -366,7 +366,7 @@ public class GroupedList
     if( listener2 != null && listener2.handleKey( keyCode ) )
       return true;
     // With no entries the key is left for the caller.
-    if( items2.size() == 0 ) return false;
+    if( rows.size() == 0 ) return false;
 
     // Traverse with the navigation and skip movement if there is no
     // possible destination.
@@ -393,7 +393,7 @@ public class GroupedList
           if( selectedIndex >= visibleCount )
           {
             // Wrap around to the first item.
-            focusedGroup = (MenuItem)items2.elementAt( 0 );
+            focusedGroup = (MenuItem)rows.elementAt( 0 );
             selectedIndex = 0;
             selectedRow = 0;
             focusOnGroup = true;
@@ -472,7 +472,7 @@ public class GroupedList
     // give -1 instead of truncating to 0. With rows of 18, a press 5 pixels above gives (-5 + 18)
     // / 18 - 1 = -1.
     int index = ( ( ( y - ( posY + scrollOffset + this.spacing ) ) + itemHeight ) / itemHeight ) - 1;
-    if( index < 0 || index >= items2.size() ) return;
+    if( index < 0 || index >= rows.size() ) return;
     // A press on the selected row activates it; any other row is selected first.
     if( index == selectedIndex )
       activateFocused();
@@ -500,7 +500,7 @@ public class GroupedList
   {
     synchronized( lock )
     {
-      items2.removeAllElements();
+      rows.removeAllElements();
       groups.removeAllElements();
       selectedRow = -1;
       visibleCount = 0;
@@ -525,27 +525,27 @@ public class GroupedList
           return;
         }
         // Remove all the group's items.
-        shiftGroupStarts( group.priority, group.index );
-        // Later groups now start group.index positions earlier, and every entry after this group,
+        shiftGroupStarts( group.groupNumber, group.entryCount );
+        // Later groups now start group.entryCount positions earlier, and every entry after this group,
         // later headers included, belongs to a group one position lower.
-        for( int i = group.minWidth + group.index; i < items2.size(); i++ )
+        for( int i = group.startIndex + group.entryCount; i < rows.size(); i++ )
         {
-          MenuItem2 item = (MenuItem2)items2.elementAt( i );
-          item.priority--;
+          MenuItem2 item = (MenuItem2)rows.elementAt( i );
+          item.groupNumber--;
         }
         // Members are removed from the last backwards so the positions still to visit do not move.
         // Visible ones are uncounted only when the group was expanded.
-        for( int i = group.minWidth + group.index - 1; i > group.minWidth; i-- )
+        for( int i = group.startIndex + group.entryCount - 1; i > group.startIndex; i-- )
         {
           MenuItem2 item;
           if( group.checked )
-            if( ( item = (MenuItem2)items2.elementAt( i ) ).enabled )
+            if( ( item = (MenuItem2)rows.elementAt( i ) ).enabled )
               visibleCount--;
-          items2.removeElementAt( i );
+          rows.removeElementAt( i );
         }
         // Remove the group.
-        items2.removeElementAt( group.minWidth );
-        groups.removeElementAt( group.priority );
+        rows.removeElementAt( group.startIndex );
+        groups.removeElementAt( group.groupNumber );
         // The header's own row.
         visibleCount--;
         selectItem( 0 );
@@ -568,23 +568,23 @@ public class GroupedList
   {
     synchronized( lock )
     {
-      MenuItem group = (MenuItem)groups.elementAt( item.priority );
+      MenuItem group = (MenuItem)groups.elementAt( item.groupNumber );
       int index;
-      if( ( index = ( items2.indexOf( item ) - group.minWidth - 1 ) ) < 0
-          || index >= group.index - 1 )
+      if( ( index = ( rows.indexOf( item ) - group.startIndex - 1 ) ) < 0
+          || index >= group.entryCount - 1 )
         throw new RuntimeException( "Index out of bounds." );
-      items2.removeElement( item );
-      group.index--;
+      rows.removeElement( item );
+      group.entryCount--;
       if( item.enabled )
       {
-        group.maxWidth--;
+        group.enabledCount--;
         if( group.checked )
           visibleCount--;
       }
       // Only groups after this one start earlier.
-      shiftGroupStarts( item.priority, 1 );
-      if( selectedRow > items2.size() - 1 // Handles when the last item is removed while focused.
-          || group.minWidth + index + 1 < selectedRow ) // And when the item was above the selected row.
+      shiftGroupStarts( item.groupNumber, 1 );
+      if( selectedRow > rows.size() - 1 // Handles when the last item is removed while focused.
+          || group.startIndex + index + 1 < selectedRow ) // And when the item was above the selected row.
       {
         selectedRow--;
         if( group.checked && item.enabled )
@@ -605,17 +605,17 @@ public class GroupedList
 
     synchronized( lock )
     {
-      MenuItem group = (MenuItem)groups.elementAt( item.priority );
+      MenuItem group = (MenuItem)groups.elementAt( item.groupNumber );
       int index;
-      if( ( index = ( items2.indexOf( item ) - group.minWidth - 1 ) ) < 0
-          || index >= group.index - 1 )
+      if( ( index = ( rows.indexOf( item ) - group.startIndex - 1 ) ) < 0
+          || index >= group.entryCount - 1 )
         throw new RuntimeException( "Item not found." );
 
-      group.maxWidth--;
+      group.enabledCount--;
       if( group.checked )
         visibleCount--;
       item.enabled = false;
-      if( ( group.minWidth + index + 1 < selectedRow // The hidden item was above the selected row
+      if( ( group.startIndex + index + 1 < selectedRow // The hidden item was above the selected row
             || selectedIndex >= visibleCount ) && group.checked ) // or the selection is now past the end.
         selectedIndex -= 1;
       // Visible row numbers have changed, so the selected row is resolved again.
@@ -633,10 +633,10 @@ public class GroupedList
     {
       if( item.enabled ) return;
 
-      int gIdx = item.priority;
-      int index = items2.indexOf( item );
+      int gIdx = item.groupNumber;
+      int index = rows.indexOf( item );
       MenuItem group = (MenuItem)groups.elementAt( gIdx );
-      group.maxWidth++;
+      group.enabledCount++;
       if( group.checked )
         visibleCount++;
       item.enabled = true;
@@ -649,28 +649,28 @@ public class GroupedList
 
   /**
    * index is the member slot within the group, from 0 to the member count inclusive, so appending
-   * at the end is allowed. Example: a header at 5 with three members (index 4) takes index 3 at
+   * at the end is allowed. Example: a header at 5 with three members (entryCount 4) takes index 3 at
    * position 9, right after the last member.
    */
-  public final void insertItem( int priority, int index, final MenuItem2 item )
+  public final void insertItem( int groupNumber, int index, final MenuItem2 item )
   {
     MenuItem group;
     synchronized( lock )
     {
-      item.priority = priority;
-      group = (MenuItem)groups.elementAt( priority );
+      item.groupNumber = groupNumber;
+      group = (MenuItem)groups.elementAt( groupNumber );
 
-      if( index < 0 || index > group.index - 1 )
+      if( index < 0 || index > group.entryCount - 1 )
         throw new RuntimeException( "Invalid insertion index." );
-      group.index++;
+      group.entryCount++;
       if( item.enabled )
-        group.maxWidth++;
-      items2.insertElementAt( item, group.minWidth + index + 1 );
-      incrementGroupStarts( priority, 1 );
+        group.enabledCount++;
+      rows.insertElementAt( item, group.startIndex + index + 1 );
+      incrementGroupStarts( groupNumber, 1 );
       if( group.checked && item.enabled )
         visibleCount++;
       // Inserting above or at the selection moves the selected entry down one position.
-      if( group.minWidth + index + 1 <= selectedRow )
+      if( group.startIndex + index + 1 <= selectedRow )
       {
         selectedRow++;
         if( group.checked && item.enabled )
@@ -694,7 +694,7 @@ public class GroupedList
     synchronized( lock )
     {
       currentGroup = group;
-      currentGroup.minWidth = items2.size();
+      currentGroup.startIndex = rows.size();
       if( selectedIndex == -1 )
       {
         selectedRow = 0;
@@ -703,8 +703,8 @@ public class GroupedList
         focusedGroup = currentGroup;
       }
       groups.addElement( currentGroup );
-      // The header counts as the first entry of its own group, which sets its index to 1 and its
-      // priority. addItem already counts the row of an expanded header.
+      // The header counts as the first entry of its own group, which sets its entryCount to 1 and its
+      // groupNumber. addItem already counts the row of an expanded header.
       addItem( group );
       if( !group.checked )
         visibleCount++;
@@ -721,13 +721,13 @@ public class GroupedList
     {
       if( currentGroup == null )
         throw new RuntimeException( "No groups created." );
-      items2.addElement( item );
+      rows.addElement( item );
       if( currentGroup.checked && item.enabled )
         visibleCount++;
       if( item.enabled )
-        currentGroup.maxWidth++;
-      currentGroup.index++;
-      item.priority = groups.size() - 1;
+        currentGroup.enabledCount++;
+      currentGroup.entryCount++;
+      item.groupNumber = groups.size() - 1;
       layout();
     }
     if( currentGroup.checked )
@@ -744,14 +744,14 @@ public class GroupedList
    */
   public final MenuItem2 getFocusedItem()
   {
-    return (MenuItem2)items2.elementAt( selectedRow );
+    return (MenuItem2)rows.elementAt( selectedRow );
   }
 
-  public final MenuItem2 getItem( int priorityIndex, int index )
+  public final MenuItem2 getItem( int groupNumber, int index )
   {
-    MenuItem item = (MenuItem)groups.elementAt( priorityIndex );
+    MenuItem item = (MenuItem)groups.elementAt( groupNumber );
     // One is added to skip the group's header.
-    return (MenuItem2)items2.elementAt( item.minWidth + index + 1 );
+    return (MenuItem2)rows.elementAt( item.startIndex + index + 1 );
   }
 
   public final void setItemLabelAndImage( MenuItem2 item, String label,
@@ -768,7 +768,7 @@ public class GroupedList
     {
       MenuItem group = (MenuItem)groups.elementAt( groupIndex );
       // A group's label is the label of its header entry.
-      MenuItem2 item = (MenuItem2)items2.elementAt( group.minWidth );
+      MenuItem2 item = (MenuItem2)rows.elementAt( group.startIndex );
       item.label = label;
     }
     requestRepaint();
@@ -784,7 +784,7 @@ public class GroupedList
    */
   public final int getGroupItemCount( int groupIndex )
   {
-    return ( (MenuItem)groups.elementAt( groupIndex ) ).index - 1;
+    return ( (MenuItem)groups.elementAt( groupIndex ) ).entryCount - 1;
   }
 
   public final void setListener( BuddyListScreen newListener )

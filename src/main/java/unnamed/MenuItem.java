@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Menu entry built with a null second argument, adding layout width bounds, a position index and a
- * check state.
+ * Menu entry built with a null second argument, adding the fields GroupedList keeps for a
+ * group header: start position, entry and enabled counts, and the expanded flag (checked).
  */
 public class MenuItem extends MenuItem2 {
-    int minWidth;
-    int maxWidth;
-    public int index;
+    int startIndex;
+    int enabledCount;
+    public int entryCount;
     boolean checked = false;
 
     public MenuItem(String text) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class MenuItem2
 {
-  public int priority;
+  public int groupNumber;
   public String label;
   boolean enabled = true;
   Image icon;

@@ -48,7 +48,7 @@ public class AddBuddyTest {
 		}));
 		GroupEntry friends = (GroupEntry) AppController.contactList.getGroups().elementAt(0);
 		assertEquals("Friends", friends.groupName);
-		assertEquals(0, AppController.contactList.findBuddy(0, "carol").priority);
+		assertEquals(0, AppController.contactList.findBuddy(0, "carol").groupNumber);
 		assertEquals(2, AppController.contactList.getGroups().size());
 		assertEquals(1, friends.onlineCount);
 		// carol takes the highlighted header's position: the header stays the selected, focused row

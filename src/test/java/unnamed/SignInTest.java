@@ -47,7 +47,7 @@ public class SignInTest {
 		assertTrue(Gateway.logged("signed in to Yahoo! as alice"));
 		BaseScreen tab = (BaseScreen) field(AppController.messageList, TabBar.class, "activeTab");
 		assertEquals("Buddylist", tab.getTitle());
-		Vector rows = (Vector) field(AppController.contactList, GroupedList.class, "items2");
+		Vector rows = (Vector) field(AppController.contactList, GroupedList.class, "rows");
 		assertTrue(rows.toString(), rows.elementAt(0).toString().startsWith("Friends"));
 		assertSame(AppController.contactList.findBuddy(0, "bob"), rows.elementAt(1));
 		menu("IM services...");
