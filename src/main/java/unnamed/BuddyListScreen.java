@@ -159,7 +159,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
     }
 
     /** Removes all buddies of the given protocol and prunes groups. */
-    public final void selectItem(int protocol) {
+    public final void removeProtocolBuddies(int protocol) {
         Object clo;
         Contact bh;
         // Walks backwards so removals don't shift entries not yet visited. removeBuddy also drops
@@ -234,7 +234,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
         return group.groupNumber;
     }
 
-    public final void clampScroll() {
+    public final void applyOfflineVisibility() {
         Object item;
         // Reapplies offline visibility to every contact, for example after showOffline flips.
         for (int n = 0; n < rows.size(); n++) {
@@ -271,7 +271,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
             AppController.canvas.setActiveScreen(AppController.chatView);
         } else if (click.equals(showHideCommand)) { // show/hide offline
             showOffline = !showOffline;
-            clampScroll();
+            applyOfflineVisibility();
         } else if (click.equals(addCommand)) {
             AppController.showSearch(groups, "", 0);
         } else if (click.equals(groupCommand)) { // Group

@@ -353,7 +353,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 		int httpDelay = Integer.parseInt((String)settings.get("httpDelay"));
 		link.setHttpDelay(httpDelay);
 
-		AppController.contactList.clampScroll();
+		AppController.contactList.applyOfflineVisibility();
 		AppController.messageList.selectTab(AppController.contactList);
 		AppController.showRoster();
 		MainScreen.dismissAlert();
@@ -362,7 +362,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	public static void logout(int protocol)
 	{
 		link.logout(protocol);
-		AppController.contactList.selectItem(protocol);
+		AppController.contactList.removeProtocolBuddies(protocol);
 	}
 
 	public static void disconnect()
@@ -424,7 +424,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	{
 		AppController.showMessage("You have logged in from another device ("
 				+ protocolNames[protocol] + ").");
-		AppController.contactList.selectItem(protocol);
+		AppController.contactList.removeProtocolBuddies(protocol);
 		AppController.menuScreen.disableService(protocol);
 	}
 
