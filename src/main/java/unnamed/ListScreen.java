@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * always share indexes.
  */
 public class ListScreen extends BackgroundScreen implements KeyHandler {
-	Font font = Font.getFont(0, 1, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Vector labels = new Vector();
 	private Vector icons = new Vector();
 	int topIndex = 0;

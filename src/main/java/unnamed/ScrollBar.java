@@ -54,16 +54,16 @@ public final class ScrollBar {
     	int sx = x;
     	int sy = y;
     	int shgt = height;
-		g.drawRegion(Theme.emptyImage, 0, 0, 8, 8, 0, sx, sy, 20);
+		g.drawRegion(Theme.emptyImage, 0, 0, 8, 8, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
         sy += 8;
 		int j;
 		// middle part is drawn in slices of at most 60 pixels
 		for(int rest = shgt - 16; rest > 0; rest -= j) {
 			j = (rest > 60) ? 60 : rest;
-			g.drawRegion(Theme.emptyImage, 0, 8, 8, j, 0, sx, sy, 20);
+			g.drawRegion(Theme.emptyImage, 0, 8, 8, j, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
 			sy += j;
 		}
-		g.drawRegion(Theme.emptyImage, 0, 68, 8, 8, 0, sx, sy, 20);
+		g.drawRegion(Theme.emptyImage, 0, 68, 8, 8, 0, sx, sy, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(Theme.linkColor);
 		// position is zero or negative, so negating it moves the thumb down. The +8 skips the top

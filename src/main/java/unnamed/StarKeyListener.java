@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // Key handler: the star key (code 42) triggers the webcam's camera switch.
 final class StarKeyListener implements MenuHandler {
     private BuddyListScreen owner;
@@ -10,7 +12,7 @@ final class StarKeyListener implements MenuHandler {
 
     public final boolean handleKey(int i) {
         // Consumes key 42 only while the owner has a webcam. Other keys stay unhandled.
-        if(i == 42 && BuddyListScreen.getWebcam(owner) != null) {
+        if(i == Canvas.KEY_STAR && BuddyListScreen.getWebcam(owner) != null) {
             BuddyListScreen.getWebcam(owner).switchCamera();
             return true;
         } else {
