@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * always share indexes.
  */
 public class ListScreen extends BackgroundScreen implements KeyHandler {
-	Font font = Font.getFont(0, 1, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private Vector labels = new Vector();
 	private Vector icons = new Vector();
 	int topIndex = 0;
@@ -30,7 +30,7 @@ public class ListScreen extends BackgroundScreen implements KeyHandler {
 	 */
 	int scrollOffset = 0;
 	int visibleBottom;
-	FileBrowser listener5;
+	FileBrowser selectionListener;
 	ScrollBar scrollBar = new ScrollBar(this);
 
 	public ListScreen(BackgroundScreen backgroundScreen) {
@@ -117,8 +117,8 @@ public class ListScreen extends BackgroundScreen implements KeyHandler {
 	}
 
 	protected void fireSelected() {
-		if ((this.selectedIndex != -1) && (this.listener5 != null)) {
-			this.listener5.handleSelection(this.selectedIndex);
+		if ((this.selectedIndex != -1) && (this.selectionListener != null)) {
+			this.selectionListener.handleSelection(this.selectedIndex);
 		}
 	}
 
