@@ -18,11 +18,11 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
     private String label = null;
     private ScrollBar scrollBar = new ScrollBar(this);
     private int selectedIndex = -1;
-    private Vector items4 = new Vector();
+    private Vector choices = new Vector();
     private boolean expanded = false;
     private int collapsedHeight;
     private int listHeight;
-    private int contentHeight2;
+    private int listContentHeight;
     private int listWidth;
     private int scrollOffset;
     private int listTop;
@@ -31,7 +31,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
      */
     private final int itemHeight = (this.boldFont.getHeight() + 2);
     private int savedIndex;
-    private IndexListener listener6 = null;
+    private IndexListener selectionListener = null;
 
     public ChoiceList(ItemList parent, String label) {
         super(parent);
@@ -55,15 +55,15 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
             this.listHeight = (((this.height - this.collapsedHeight) / 2) - (this.padding * 2)) / this.itemHeight;
             this.listHeight *= this.itemHeight;
             this.listHeight += this.padding * 2;
-            this.contentHeight2 = this.items4.size() * this.itemHeight;
-            this.contentHeight2 += this.padding * 2;
-            this.listHeight = this.listHeight > this.contentHeight2 ? this.contentHeight2 : this.listHeight;
+            this.listContentHeight = this.choices.size() * this.itemHeight;
+            this.listContentHeight += this.padding * 2;
+            this.listHeight = this.listHeight > this.listContentHeight ? this.listContentHeight : this.listHeight;
             this.contentHeight += this.listHeight;
             // The list starts 4 px above the header's bottom edge, so the two frames overlap.
             this.listTop = (this.scrollOffsetY + this.collapsedHeight) - 4;
             this.listWidth = this.contentWidth - 8;
             // The scroll bar exists only when the items do not fit.
-            if (this.contentHeight2 > this.listHeight) {
+            if (this.listContentHeight > this.listHeight) {
                 int n = this.listWidth;
                 // leave room for the scroll bar, 8 pixels wide
                 this.listWidth = n - 8;
@@ -86,14 +86,14 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
         } else if (itemY + ty + this.itemHeight > (listY + this.listHeight) - this.padding) {
             this.scrollOffset -= ((itemY + ty) + this.itemHeight) - ((listY + this.listHeight) - this.padding);
         }
-        if (this.expanded && this.contentHeight2 > this.listHeight) {
+        if (this.expanded && this.listContentHeight > this.listHeight) {
             this.scrollBar.setPosition(this.scrollOffset);
         }
     }
 
     private void selectItem(int index) {
         // Key and pointer paths are range-checked here; setSelectedIndex does no check.
-        if (index < 0 || index >= this.items4.size()) {
+        if (index < 0 || index >= this.choices.size()) {
             throw new RuntimeException("Index out of bounds.");
         }
         this.selectedIndex = index;
@@ -102,20 +102,20 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
     }
 
     private void fireSelected(int index) {
-        if (this.listener6 != null) {
-            this.listener6.onSelected(index);
+        if (this.selectionListener != null) {
+            this.selectionListener.onSelected(index);
         }
     }
 
     private void updateScrollBar() {
-        this.scrollBar.configure((this.scrollOffsetX + this.listWidth) - 2, this.listTop, this.listHeight - 2, this.listHeight, this.contentHeight2, this.scrollOffset);
+        this.scrollBar.configure((this.scrollOffsetX + this.listWidth) - 2, this.listTop, this.listHeight - 2, this.listHeight, this.listContentHeight, this.scrollOffset);
     }
 
     final void setPosition(int x, int y) {
         super.setPosition(x, y);
         // listTop must follow every move, or the list and scroll bar are drawn at the old place.
         this.listTop = (y + this.collapsedHeight) - 4;
-        if (this.contentHeight2 > this.listHeight) {
+        if (this.listContentHeight > this.listHeight) {
             updateScrollBar();
         }
     }
@@ -139,15 +139,15 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
     }
 
     /**
-     * Clamped between 0 (first row at top) and listHeight - contentHeight2 (last row at bottom),
+     * Clamped between 0 (first row at top) and listHeight - listContentHeight (last row at bottom),
      * e.g. 116 and 188 give a range of -72..0.
      */
     public final void scrollBy(int distance) {
         this.scrollOffset += distance;
         if (this.scrollOffset > 0) {
             this.scrollOffset = 0;
-        } else if (this.scrollOffset + this.contentHeight2 < this.listHeight) {
-            this.scrollOffset = this.listHeight - this.contentHeight2;
+        } else if (this.scrollOffset + this.listContentHeight < this.listHeight) {
+            this.scrollOffset = this.listHeight - this.listContentHeight;
         }
         this.scrollBar.setPosition(this.scrollOffset);
         requestRepaint();
@@ -171,7 +171,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
         graphics.setColor(30, 30, 30);
         if (this.selectedIndex != -1) {
             // selectedIndex is -1 only when there are no items; the header is then left blank.
-            graphics.drawString((String) this.items4.elementAt(this.selectedIndex), (this.scrollOffsetX + 4) + this.indent, headerY + this.padding, 20);
+            graphics.drawString((String) this.choices.elementAt(this.selectedIndex), (this.scrollOffsetX + 4) + this.indent, headerY + this.padding, 20);
         }
         if (this.expanded) {
             MainScreen.drawStretchedFrame(graphics, Theme.scrollImage, this.scrollOffsetX + 4, this.listTop, this.width - 8, this.listHeight);
@@ -181,19 +181,19 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
             int itemY = (this.scrollOffset + this.listTop) + this.padding;
             int i = 0;
             // Stops at the first row that starts below the window.
-            while (i < this.items4.size() && itemY <= (this.listTop + this.listHeight) - this.padding) {
+            while (i < this.choices.size() && itemY <= (this.listTop + this.listHeight) - this.padding) {
                 if (i == this.selectedIndex) {
                     MainScreen.drawFrame(graphics, this.scrollOffsetX + 12, itemY, this.listWidth - 16, this.itemHeight);
                 }
                 // Anchor 36 is BOTTOM|LEFT, so y is the row's bottom edge minus 1. The 20 used
                 // elsewhere is TOP|LEFT.
-                graphics.drawString((String) this.items4.elementAt(i), (this.scrollOffsetX + 12) + this.indent, (itemY + this.itemHeight) - 1, 36);
+                graphics.drawString((String) this.choices.elementAt(i), (this.scrollOffsetX + 12) + this.indent, (itemY + this.itemHeight) - 1, 36);
                 itemY += this.itemHeight;
                 i++;
             }
             BaseScreen.display.paintSoftKeyLabels(graphics, "Select", "Cancel");
             graphics.setClip(this.posX, this.posY, this.width, this.height);
-            if (this.contentHeight2 > this.listHeight) {
+            if (this.listContentHeight > this.listHeight) {
                 this.scrollBar.paint(graphics);
             }
         }
@@ -262,7 +262,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
                 }
             case -2:
                 if (this.expanded) {
-                    if (this.selectedIndex < this.items4.size() - 1) {
+                    if (this.selectedIndex < this.choices.size() - 1) {
                         selectItem(this.selectedIndex + 1);
                     }
                     return true;
@@ -289,7 +289,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
 
     public final String getSelectedItem() {
         // Throws when the list is empty, since selectedIndex is then -1.
-        return (String) this.items4.elementAt(this.selectedIndex);
+        return (String) this.choices.elementAt(this.selectedIndex);
     }
 
     public final int getSelectedIndex() {
@@ -305,7 +305,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
     }
 
     public final void addItem(String text) {
-        this.items4.addElement(text);
+        this.choices.addElement(text);
         // The first item added becomes the selection.
         if (this.selectedIndex == -1) {
             this.selectedIndex = 0;
@@ -322,7 +322,7 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
     public final void clearItems() {
         this.selectedIndex = -1;
         this.savedIndex = -1;
-        this.items4.removeAllElements();
+        this.choices.removeAllElements();
         if (!this.visible) {
             return;
         }
@@ -334,6 +334,6 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
     }
 
     public final void setListener(IndexListener listener) {
-        this.listener6 = listener;
+        this.selectionListener = listener;
     }
 }
