@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Overlay grid of 31 punctuation characters that inserts the chosen one into listener3 and closes
+ * Overlay grid of 31 punctuation characters that inserts the chosen one into targetField and closes
  * itself.
  */
 public final class CharPicker extends BaseScreen {
@@ -18,7 +18,7 @@ public final class CharPicker extends BaseScreen {
 	private int cellHeight;
 	private int cursorCol = 0;
 	private int cursorRow = 0;
-	private TextField listener3;
+	private TextField targetField;
 	private boolean needsRedraw;
 
 	protected CharPicker() {
@@ -26,7 +26,7 @@ public final class CharPicker extends BaseScreen {
 	}
 
 	protected final void setListener(TextField listener) {
-		this.listener3 = listener;
+		this.targetField = listener;
 	}
 
 	protected final boolean handleKey(int keyCode) {
@@ -37,8 +37,8 @@ public final class CharPicker extends BaseScreen {
 		// Selecting inserts and commits the highlighted character, then removes the overlay; -7
 		// cancels without inserting.
 		if ((keyCode == -5) || (keyCode == -6) || (keyCode == -42) || (keyCode == 53)) {
-			listener3.insertChar(chars[(cursorRow * columns + cursorCol)]);
-			listener3.commitChar();
+			targetField.insertChar(chars[(cursorRow * columns + cursorCol)]);
+			targetField.commitChar();
 			display.setOverlay(null);
 			return true;
 		}

@@ -9,7 +9,7 @@ public final class CheckBoxItem extends BaseScreen {
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private String label = "";
     private boolean checked = false;
-    private ConfigForm listener7;
+    private ConfigForm toggleListener;
 
     public CheckBoxItem(BackgroundScreen parent, String label) {
         super(parent);
@@ -48,7 +48,7 @@ public final class CheckBoxItem extends BaseScreen {
     protected final void handlePointerPressed(int x, int y) {
         // A ConfigForm listener can veto the toggle by returning false from toggleService. With no
         // listener, the box always toggles.
-        if (listener7 == null || listener7.toggleService(this)) {
+        if (toggleListener == null || toggleListener.toggleService(this)) {
             setChecked(!checked);
         }
     }
@@ -61,7 +61,7 @@ public final class CheckBoxItem extends BaseScreen {
         switch (keyCode) {
             case -5:
             case -42:
-                if (listener7 == null || listener7.toggleService(this)) {
+                if (toggleListener == null || toggleListener.toggleService(this)) {
                     setChecked(!checked);
                 }
                 return true;
@@ -70,7 +70,7 @@ public final class CheckBoxItem extends BaseScreen {
     }
 
     public final void setListener(ConfigForm listener) {
-        listener7 = listener;
+        toggleListener = listener;
     }
 
     public final boolean isChecked() {
