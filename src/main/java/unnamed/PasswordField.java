@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PasswordField extends TextField {
-	private int maskLimit = 65536;
+	private int constraints = 65536;
 
 	public PasswordField(BackgroundScreen screen, String caption) {
 		super(screen, caption);
-		this.maskLimit = 65536;
+		this.constraints = 65536;
 	}
 
 	final void openEditor() {
 		String caption = this.label == null ? "" : this.label;
-		TextInputScreen.show(this, caption, this.getText(), this.maskLimit);
+		TextInputScreen.show(this, caption, this.getText(), this.constraints);
 	}
 
 	protected final void paint(Graphics g) {
@@ -21,8 +21,8 @@ public final class PasswordField extends TextField {
 		} else {
 			g.setClip(this.posX, this.posY, this.width, this.height);
 			int x = this.scrollOffsetX + 4 + this.padding;
-			// Despite its name this is the text's y; it moves down by the label height.
-			int x2 = this.scrollOffsetY + 4 + this.innerPadding;
+			// The text's y; it moves down by the label height.
+			int textY = this.scrollOffsetY + 4 + this.innerPadding;
 			int width = this.contentWidth - 2 * (4 + this.padding);
 			int height = this.contentHeight - 2 * (4 + this.innerPadding);
 			char[] chars = null;
@@ -30,11 +30,11 @@ public final class PasswordField extends TextField {
 				g.setColor(30, 30, 30);
 				g.setFont(plainFont);
 				g.drawString(this.label, this.scrollOffsetX + 4, this.scrollOffsetY + 3, 20);
-				x2 += plainFont.getHeight();
+				textY += plainFont.getHeight();
 				height -= plainFont.getHeight();
 			}
 
-			MainScreen.drawStretchedFrame(g, Theme.dotImage, this.scrollOffsetX + 4, x2 - this.innerPadding, this.contentWidth - 8, height + 2 * this.innerPadding);
+			MainScreen.drawStretchedFrame(g, Theme.dotImage, this.scrollOffsetX + 4, textY - this.innerPadding, this.contentWidth - 8, height + 2 * this.innerPadding);
 			g.setFont(boldFont);
 			g.setColor(30, 30, 30);
 			chars = new char[this.text.length()];
@@ -63,13 +63,13 @@ public final class PasswordField extends TextField {
 
 			if (this.cursorVisible) {
 				g.setColor(0, 0, 0);
-				g.drawLine(xAtCaret, x2, xAtCaret, x2 + boldFont.getHeight());
+				g.drawLine(xAtCaret, textY, xAtCaret, textY + boldFont.getHeight());
 			}
 
 			// Clips to the inner box so scrolled-off stars stay hidden; the label was drawn under
 			// the wider clip.
 			g.setClip(x, this.posY, width, this.height);
-			g.drawString(new String(chars), x + this.scrollX, x2, 20);
+			g.drawString(new String(chars), x + this.scrollX, textY, 20);
 			return;
 		}
 	}

@@ -105,10 +105,10 @@ public class TextField extends BaseScreen
     g.setColor( 30, 30, 30 );
 
     // Measure the text up to the caret position.
-    char[] cwx = new char[caretPos];
+    char[] beforeCaret = new char[caretPos];
     try
     {
-      text.getChars( 0, caretPos, cwx, 0 );
+      text.getChars( 0, caretPos, beforeCaret, 0 );
     }
     catch( Exception ex )
     {
@@ -117,18 +117,18 @@ public class TextField extends BaseScreen
 
     // scrollX stays 0 or negative and keeps the caret in view. Example: take a text width of 100,
     // a caret 110 pixels in and a pending character 6 wide. The text then shifts 16 pixels left.
-    xPos = textPosX + boldFont.charsWidth( cwx, 0, cwx.length ) + scrollX;
+    xPos = textPosX + boldFont.charsWidth( beforeCaret, 0, beforeCaret.length ) + scrollX;
     // Scroll the text right.
     if( xPos + boldFont.charWidth( lastChar ) > textPosX + textWidth )
     {
       scrollX -= ( xPos - textPosX - textWidth ) + boldFont.charWidth( lastChar );
-      xPos = textPosX + boldFont.charsWidth( cwx, 0, cwx.length ) + scrollX;
+      xPos = textPosX + boldFont.charsWidth( beforeCaret, 0, beforeCaret.length ) + scrollX;
     }
     // Scroll the text left.
     else if( xPos < textPosX )
     {
       scrollX += ( textPosX - xPos );
-      xPos = textPosX + boldFont.charsWidth( cwx, 0, cwx.length ) + scrollX;
+      xPos = textPosX + boldFont.charsWidth( beforeCaret, 0, beforeCaret.length ) + scrollX;
     }
 
     if( cursorVisible ) // Draw the caret cursor.
