@@ -72,7 +72,7 @@ public final class TextArea
         {
           TextToken token = (TextToken)items.elementAt(i);
           token.start = ((lineCount - 1) * lineHeight);
-          layoutText(token.buffer, pos, token.done ? linkFont : plainFont);
+          layoutText(token.buffer, pos, token.isLink ? linkFont : plainFont);
         }
         else if ((items.elementAt(i) instanceof Image))
         {
@@ -179,9 +179,9 @@ public final class TextArea
   
   private void drawText(TextToken token, Point currPos, Graphics g)
   {
-    Font scrollBarWidth = token.done ? linkFont : plainFont;
-    g.setFont(scrollBarWidth);
-    g.setColor(token.end);
+    Font font = token.isLink ? linkFont : plainFont;
+    g.setFont(font);
+    g.setColor(token.color);
     StringBuffer buffer = token.buffer;
     int slideLength = 0;
     int contents = 0;
@@ -196,8 +196,8 @@ public final class TextArea
           if ((token == selectedLink) && (active))
           {
             g.setColor(14216187);
-            g.fillRect(scrollOffsetX + currPos.horizontal + padding, currPos.vertical, scrollBarWidth.charsWidth(section, 0, section.length), lineHeight);
-            g.setColor(token.end);
+            g.fillRect(scrollOffsetX + currPos.horizontal + padding, currPos.vertical, font.charsWidth(section, 0, section.length), lineHeight);
+            g.setColor(token.color);
           }
           g.drawChars(section, 0, section.length, scrollOffsetX + currPos.horizontal + padding, currPos.vertical + lineHeight, 36);
         }
@@ -214,12 +214,12 @@ public final class TextArea
         if ((token == selectedLink) && (active))
         {
           g.setColor(14216187);
-          g.fillRect(scrollOffsetX + currPos.horizontal + padding, currPos.vertical, scrollBarWidth.charsWidth(section, 0, section.length), lineHeight);
-          g.setColor(token.end);
+          g.fillRect(scrollOffsetX + currPos.horizontal + padding, currPos.vertical, font.charsWidth(section, 0, section.length), lineHeight);
+          g.setColor(token.color);
         }
         g.drawChars(section, 0, section.length, scrollOffsetX + currPos.horizontal + padding, currPos.vertical + lineHeight, 36);
       }
-      currPos.horizontal += scrollBarWidth.charsWidth(section, 0, section.length);
+      currPos.horizontal += font.charsWidth(section, 0, section.length);
     }
   }
   
@@ -353,8 +353,8 @@ public final class TextArea
       }
       token.buffer = buffer;
       token.start = ((lineCount - 1) * lineHeight);
-      token.done = isLink;
-      token.end = txtColour;
+      token.isLink = isLink;
+      token.color = txtColour;
       items.addElement(token);
       if (isLink) {
         links.addElement(token);

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A span of a buffer from start to end, with a done flag.
+ * A run of text: its buffer, start (the y of its first line), its colour and whether it is a link.
  */
 final class TextToken {
 
     StringBuffer buffer;
     int start;
-    int end;
-    boolean done;
+    int color;
+    boolean isLink;
 
     TextToken(TextArea owner) {
     }
