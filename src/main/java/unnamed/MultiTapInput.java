@@ -117,7 +117,7 @@ public final class MultiTapInput
   /**
    * The picker opened with the '*' key.
    */
-  private static CharPicker  keyRouter;
+  private static CharPicker  charPicker;
 
   protected static boolean   upperCase    = false;
 
@@ -130,7 +130,7 @@ public final class MultiTapInput
 
   public static void init()
   {
-    keyRouter = new CharPicker();
+    charPicker = new CharPicker();
     cursorBlinker = new CursorBlinkThread();
     cursorBlinker.start();
   }
@@ -142,8 +142,8 @@ public final class MultiTapInput
     {
       // Commits the pending character and opens the picker for the current field.
       currentField.commitChar();
-      keyRouter.setListener(currentField);
-      BaseScreen.display.setOverlay(keyRouter);
+      charPicker.setListener(currentField);
+      BaseScreen.display.setOverlay(charPicker);
       return;
     }
     // Capitalization button.

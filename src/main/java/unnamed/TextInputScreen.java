@@ -10,10 +10,10 @@ public final class TextInputScreen implements CommandListener
 {
 	private final Command okCommand = new Command("OK", 4, 0);
 
-	private TextField listener;
+	private TextField targetField;
 
 	private static TextBox defaultTextBox;
-	private static TextBox multilineTextBox;
+	private static TextBox passwordTextBox;
 	private static TextBox targetTextBox;
 
 	private static TextInputScreen instance;
@@ -24,14 +24,14 @@ public final class TextInputScreen implements CommandListener
 		// 512 is the maximum length, and constraint 0 is TextField.ANY. 65536 is
 		// TextField.PASSWORD. Command type 4 is Command.OK.
 		defaultTextBox = new TextBox("", "", 512, 0);
-		multilineTextBox = new TextBox("", "", 512, 65536);
-		multilineTextBox.setConstraints(65536);
+		passwordTextBox = new TextBox("", "", 512, 65536);
+		passwordTextBox.setConstraints(65536);
 
 		defaultTextBox.addCommand(okCommand);
 		defaultTextBox.setCommandListener(this);
 
-		multilineTextBox.addCommand(okCommand);
-		multilineTextBox.setCommandListener(this);
+		passwordTextBox.addCommand(okCommand);
+		passwordTextBox.setCommandListener(this);
 
 		instance = this;
 	}
@@ -41,7 +41,7 @@ public final class TextInputScreen implements CommandListener
         // Only a constraint of exactly 65536 picks the second box. Any other value uses the
         // default box and is otherwise ignored.
         if (constraints == 65536)
-            targetTextBox = multilineTextBox;
+            targetTextBox = passwordTextBox;
         else
             targetTextBox = defaultTextBox;
 
@@ -50,13 +50,13 @@ public final class TextInputScreen implements CommandListener
 
 		// The boxes and target are static, so only one input runs at a time, and a second show
 		// replaces the target. show needs the constructor to have run.
-		instance.listener = target;
+		instance.targetField = target;
         MainScreen.display2.setCurrent(targetTextBox);
 	}
 
     public final void commandAction(Command cmd, Displayable d) {
         if(cmd.equals(okCommand)) {
-			listener.setText(targetTextBox.getString());
+			targetField.setText(targetTextBox.getString());
 			targetTextBox.setString("");
     		MainScreen.getInstance().showCanvas();
 		}
