@@ -64,9 +64,8 @@ public final class ChoiceList extends BaseScreen implements KeyHandler {
             this.listWidth = this.contentWidth - 8;
             // The scroll bar exists only when the items do not fit.
             if (this.listContentHeight > this.listHeight) {
-                int n = this.listWidth;
                 // leave room for the scroll bar, 8 pixels wide
-                this.listWidth = n - 8;
+                this.listWidth -= 8;
                 updateScrollBar();
             }
         }

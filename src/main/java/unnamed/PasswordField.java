@@ -69,7 +69,7 @@ public final class PasswordField extends TextField {
 			// Clips to the inner box so scrolled-off stars stay hidden; the label was drawn under
 			// the wider clip.
 			g.setClip(x, this.posY, width, this.height);
-			g.drawString(new String(chars), x + this.scrollX, textY, 20);
+			g.drawString(new String(chars), x + this.scrollX, textY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 	}

@@ -288,7 +288,7 @@ public final class TextArea
         }
         String url;
         if (!(url = buffer.toString()).startsWith("http://")) {
-          url = new StringBuffer("http://").append(url).toString();
+          url = "http://" + url;
         }
         display.openUrl(url);
       }
