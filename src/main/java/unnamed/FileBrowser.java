@@ -7,12 +7,12 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * File picker. depth2 0 means the root list from fileNames is showing. Entering a subdirectory
+ * File picker. directoryDepth 0 means the root list from fileNames is showing. Entering a subdirectory
  * adds 1 and ".." subtracts 1, and every directory level shares the one fileConnection.
  */
 public abstract class FileBrowser extends ListScreen implements ActionListener {
     private FileConnection fileConnection;
-    private int depth2 = 0;
+    private int directoryDepth = 0;
     /**
      * Root names are filled through the static accessors below; only the first fileCount entries
      * are valid.
@@ -26,45 +26,30 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
         super(parent);
         super.title = "Select file...";
         this.previousScreen = BaseScreen.display.getActiveScreen();
-        FileBrowser fileBrowser = this;
-        FileBrowser fileBrowser2 = this;
-        super.listener5 = fileBrowser;
-        FileBrowser fileBrowser3 = this;
-        FileBrowser fileBrowser4 = this;
-        super.listener = fileBrowser3;
+        super.listener5 = this;
+        super.listener = this;
         setDefaultCommand(this.closeCommand);
         // RootLister fills the root list on its own thread, so the list starts empty.
         new RootLister(this).start();
     }
 
     private void showFileNames() {
-        FileBrowser fileBrowser = this;
         super.clearItems(true);
         for (int i = 0; i < this.fileCount; i++) {
-            String str = this.fileNames[i];
-            Image image = Theme.headerImage;
-            String str2 = str;
-            FileBrowser fileBrowser2 = this;
-            super.addItem(str2, image, true);
+            super.addItem(this.fileNames[i], Theme.headerImage, true);
         }
     }
 
     private void listDirectory() throws IOException {
         Enumeration entries = this.fileConnection.list();
-        FileBrowser fileBrowser = this;
         super.clearItems(true);
-        Image image = Theme.cancelImage;
-        String str = "..";
-        FileBrowser fileBrowser2 = this;
         // ".." always sits at index 0 of a directory listing; handleSelection relies on this.
-        super.addItem(str, image, true);
+        super.addItem("..", Theme.cancelImage, true);
         while (entries.hasMoreElements()) {
-            String str2 = (String) entries.nextElement();
+            String name = (String) entries.nextElement();
             // Entries ending in "/" are directories.
-            Image image2 = str2.endsWith("/") ? Theme.okImage : Theme.titleImage;
-            String str3 = str2;
-            FileBrowser fileBrowser3 = this;
-            super.addItem(str3, image2, true);
+            Image icon = name.endsWith("/") ? Theme.okImage : Theme.titleImage;
+            super.addItem(name, icon, true);
         }
     }
 
@@ -72,7 +57,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
      * Returns to the screen that was active when this browser was constructed, closing the open
      * directory's connection.
      */
-    public final void ensureSelectedVisible() {
+    public final void closeBrowser() {
         try {
             if (this.fileConnection != null) this.fileConnection.close();
         } catch (IOException e) {
@@ -82,20 +67,19 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
 
     public final void handleSelection(int i) {
         // At root level a selection opens that root on a FileOpener thread.
-        if (this.depth2 == 0) {
+        if (this.directoryDepth == 0) {
             new FileOpener(this, i).start();
             return;
         }
         try {
             // At depth 1, ".." goes back to the root list and closes the root's connection; the next
             // root opens its own.
-            if (this.depth2 == 1 && i == 0) {
+            if (this.directoryDepth == 1 && i == 0) {
                 this.fileConnection.close();
                 showFileNames();
-                this.depth2 = 0;
+                this.directoryDepth = 0;
                 return;
             }
-            String extension;
             String itemText = super.getItemText(i);
             if (itemText.endsWith("/") || itemText.equals("..")) {
                 this.fileConnection.setFileConnection(super.getItemText(i));
@@ -103,16 +87,15 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
                 // Index 0 is "..", so the level goes up; any other index is a subdirectory being
                 // entered.
                 if (i != 0) {
-                    this.depth2++;
+                    this.directoryDepth++;
                     return;
                 } else {
-                    this.depth2--;
+                    this.directoryDepth--;
                     return;
                 }
             }
-            extension = itemText;
-            onFileSelected(new StringBuffer("file://").append(this.fileConnection.getPath()).append(this.fileConnection.getName()).append(extension).toString());
-            ensureSelectedVisible();
+            onFileSelected("file://" + this.fileConnection.getPath() + this.fileConnection.getName() + itemText);
+            closeBrowser();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure here, not only a permission error, shows this message.
@@ -122,7 +105,7 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
 
     public final void onCommand(Command2 command) {
         if (command.equals(this.closeCommand)) {
-            ensureSelectedVisible();
+            closeBrowser();
         }
     }
 
@@ -153,10 +136,10 @@ public abstract class FileBrowser extends ListScreen implements ActionListener {
     }
 
     static int getDepth(FileBrowser browser) {
-        return browser.depth2;
+        return browser.directoryDepth;
     }
 
     static void setDepth(FileBrowser browser, int depth) {
-        browser.depth2 = depth;
+        browser.directoryDepth = depth;
     }
 }

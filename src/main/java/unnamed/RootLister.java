@@ -28,7 +28,7 @@ final class RootLister extends Thread {
 			FileBrowser.refreshFileNames(this.owner);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			this.owner.ensureSelectedVisible();
+			this.owner.closeBrowser();
 			new ErrorSound().showMessage("Access denied.", 3000);
 		}
 
