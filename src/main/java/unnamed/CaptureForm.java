@@ -38,7 +38,7 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 		BaseScreen.display.paintSoftKeys(g);
 	}
 
-	public final void start2(DataListener callback) {
+	public final void startCapture(DataListener callback) {
 		this.callback = callback;
 		this.resultHolder = new CaptureSendScreen(this);
 		this.setDefaultCommand(this.cancelCommand);

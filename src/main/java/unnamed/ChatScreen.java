@@ -372,7 +372,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 	 * Does nothing while the contact's protocol is inactive. Used by both the buzz command and key
 	 * 7.
 	 */
-	public final void positionItems() 
+	public final void showBuzz() 
 	{
 		if (!Main.isProtocolActive(contact.groupIndex))
 			return;
@@ -408,7 +408,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		}
 		else if (c.equals(buzzCommand))
 		{
-			positionItems();
+			showBuzz();
 			Main.link.buzz(contact.groupIndex, contact.name);				
 		}
 		else if (c.equals(closeCommand))
@@ -425,7 +425,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 		}
 		else if (c.equals(captureCommand))
 		{
-			new CaptureForm().start2(this);
+			new CaptureForm().startCapture(this);
 		}
 		else if (c.equals(sendFileCommand))
 		{
@@ -476,7 +476,7 @@ public final class ChatScreen extends ItemList implements ActionListener, DataLi
 			}
 			else if (keyCode == 7)
 			{
-				positionItems();
+				showBuzz();
 				Main.link.buzz(contact.groupIndex, contact.name);
 				
 				return true;

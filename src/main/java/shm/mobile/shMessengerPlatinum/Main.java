@@ -510,7 +510,7 @@ public final class Main extends MIDlet implements PlayerListener, ProtocolNames
 	public final void onBuzz(int protocol, String user)
 	{
 		ChatScreen chat = AppController.openChat(protocol, user);
-		chat.positionItems();
+		chat.showBuzz();
 		vibrate();
 		flashBacklight();
 		if(!chat.isShown() && link.isLoggedIn(protocol))
