@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class BusyDialog extends BaseScreen {
 	private static Font font = Font.getFont(0, 1, 8);
@@ -45,7 +44,7 @@ public final class BusyDialog extends BaseScreen {
 		// sprite starts.
 		g.drawString(this.text, this.scrollOffsetX + this.contentWidth / 2, this.scrollOffsetY + this.contentHeight / 2 - 4, 33);
 		// busy animation below the text
-		((Layer) Theme.sprite).setPosition(this.scrollOffsetX + this.contentWidth / 2 - 8, this.scrollOffsetY + this.contentHeight / 2);
+		Theme.sprite.setPosition(this.scrollOffsetX + this.contentWidth / 2 - 8, this.scrollOffsetY + this.contentHeight / 2);
 		Theme.sprite.paint(g);
 	}
 

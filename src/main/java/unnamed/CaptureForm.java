@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -70,14 +69,14 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 
 			this.player.addPlayerListener(this);
 			this.player.realize();
-			this.videoControl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
+			this.videoControl = (VideoControl)this.player.getControl("VideoControl");
 			// Mode 1 is USE_DIRECT_VIDEO, drawing the preview straight onto the shared canvas.
 			this.videoControl.initDisplayMode(1, BaseScreen.display.getCanvas());
 			this.videoControl.setDisplayFullScreen(false);
 			this.videoControl.setVisible(true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MainScreen.showToast((new StringBuffer("init: ")).append(e.toString()).toString(), 0);
+			MainScreen.showToast("init: " + e.toString(), 0);
 		}
 
 	}
@@ -149,13 +148,13 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 					}
 				} catch (Exception e) {
 					// fall back to the device's default snapshot format
-					snapshot = this.videoControl.getSnapshot((String)null);
+					snapshot = this.videoControl.getSnapshot(null);
 				}
 
 				return snapshot;
 			}
 		} catch (Exception e) {
-			MainScreen.showToast((new StringBuffer("snapshot: ")).append(e.toString()).toString(), 0);
+			MainScreen.showToast("snapshot: " + e.toString(), 0);
 			e.printStackTrace();
 			return null;
 		}

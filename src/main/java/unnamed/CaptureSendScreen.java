@@ -25,7 +25,7 @@ final class CaptureSendScreen extends BackgroundScreen {
 
 		// Clearing the image first makes paint show "Please wait..." while decoding and scaling
 		// run.
-		CaptureForm.setImage(this.owner, (Image) null);
+		CaptureForm.setImage(this.owner, null);
 		display.setActiveScreen(this);
 
 		Image origImage = Image.createImage(

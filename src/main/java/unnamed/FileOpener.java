@@ -30,9 +30,7 @@ final class FileOpener
   {
     try
     {
-      FileBrowser.setFileConnection( owner, (FileConnection)Connector.open( new StringBuffer().append( "file:///" )
-                                                                                     .append( owner.getItemText( selectedItem ) )
-                                                                                     .toString(), Connector.READ ) );
+      FileBrowser.setFileConnection( owner, (FileConnection)Connector.open( "file:///" + owner.getItemText( selectedItem ), Connector.READ ) );
       FileBrowser.refreshDirectory( owner );
       FileBrowser.setDepth( owner, FileBrowser.getDepth( owner ) + 1 );
     }

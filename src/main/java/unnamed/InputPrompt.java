@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * caller must not be the thread that delivers key events, or the notify never arrives.
  */
 public final class InputPrompt extends BackgroundScreen {
-    private Font labelFont = Font.getFont(0, 0, 8);
+    private Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private TextArea textBox;
     private TextField inputField;
     private boolean ready = false;
@@ -81,7 +81,6 @@ public final class InputPrompt extends BackgroundScreen {
     }
 
     protected final boolean handleKey(int keyCode) {
-        InputPrompt inputPrompt;
         switch (keyCode) {
             // Only this key closes the prompt and wakes promptText. Every other key, including the
             // one labelled Clear, goes to the field.
@@ -89,8 +88,7 @@ public final class InputPrompt extends BackgroundScreen {
                 this.inputField.setNeedsRepaint(false);
                 this.inputField.setActive(false);
                 BaseScreen.display.popScreen(this);
-                inputPrompt = this;
-                synchronized (inputPrompt) {
+                synchronized (this) {
                     this.answered = true;
                     notify();
                 }
