@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class BusyDialog extends BaseScreen {
-	private static Font font = Font.getFont(0, 1, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private String text;
 	private boolean started;
 
@@ -40,9 +40,9 @@ public final class BusyDialog extends BaseScreen {
 		MainScreen.drawStretchedFrame(g, Theme.cursorImage, this.scrollOffsetX, this.scrollOffsetY, this.contentWidth, this.contentHeight);
 		g.setColor(Theme.shadowColor);
 		g.setFont(font);
-		// Anchor 33 is HCENTER|BOTTOM, so the text ends 4 px above the centre line where the
+		// The text is anchored at its bottom centre, so it ends 4 px above the centre line where the
 		// sprite starts.
-		g.drawString(this.text, this.scrollOffsetX + this.contentWidth / 2, this.scrollOffsetY + this.contentHeight / 2 - 4, 33);
+		g.drawString(this.text, this.scrollOffsetX + this.contentWidth / 2, this.scrollOffsetY + this.contentHeight / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER);
 		// busy animation below the text
 		Theme.sprite.setPosition(this.scrollOffsetX + this.contentWidth / 2 - 8, this.scrollOffsetY + this.contentHeight / 2);
 		Theme.sprite.paint(g);

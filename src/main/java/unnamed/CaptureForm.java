@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -70,8 +71,8 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 			this.player.addPlayerListener(this);
 			this.player.realize();
 			this.videoControl = (VideoControl)this.player.getControl("VideoControl");
-			// Mode 1 is USE_DIRECT_VIDEO, drawing the preview straight onto the shared canvas.
-			this.videoControl.initDisplayMode(1, BaseScreen.display.getCanvas());
+			// Direct video draws the preview straight onto the shared canvas.
+			this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, BaseScreen.display.getCanvas());
 			this.videoControl.setDisplayFullScreen(false);
 			this.videoControl.setVisible(true);
 		} catch (Exception e) {
@@ -98,14 +99,14 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 
 	private synchronized void switchCamera() {
 		// Only acts while the preview is running; waits in 100 ms steps until the player reports
-		// state 0, CLOSED, before building a new one.
+		// state CLOSED, before building a new one.
 		if (this.playing) {
 			try {
 				this.player.stop();
 				this.player.deallocate();
 				this.player.close();
 
-				while(this.player.getState() != 0) {
+				while(this.player.getState() != Player.CLOSED) {
 					Thread.sleep(100L);
 				}
 
@@ -208,9 +209,9 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 	}
 
 	public final boolean handleKey(int key) {
-		// 42 is Canvas.KEY_STAR and switches camera; -5 and 13 capture.
+		// The star key switches camera; -5 and 13 capture.
 		if (key != -5 && key != 13) {
-			if (key == 42) {
+			if (key == Canvas.KEY_STAR) {
 				this.switchCamera();
 				return true;
 			} else {

@@ -11,7 +11,7 @@ public class InfoDialog
 {
   private TextArea messageText;
   private boolean shown;
-  private Font textFont = Font.getFont(0, 0, 8);
+  private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static Player soundPlayer;
   Image infoIcon = Theme.iconsImage;
   String soundPath = "/shm/mobile/shGUI/res/snd/sndInfo.wav";
@@ -36,7 +36,7 @@ public class InfoDialog
     }
     canvas.setClip(display.scrollOffsetX, display.scrollOffsetY, display.contentWidth, display.contentHeight);
     MainScreen.drawStretchedFrame(canvas, Theme.frameImage, display.scrollOffsetX, scrollOffsetY, display.contentWidth, contentHeight);
-    canvas.drawImage(infoIcon, 8, scrollOffsetY + 8, 20);
+    canvas.drawImage(infoIcon, 8, scrollOffsetY + 8, Graphics.TOP | Graphics.LEFT);
     messageText.paint(canvas);
     display.paintSoftKeyLabels(canvas, "", "OK");
   }

@@ -60,7 +60,7 @@ public final class SmileySelectorScreen extends BaseScreen {
 				+ this.scrollX, this.scrollOffsetY + this.scrollY,
 				this.contentWidth, this.contentHeight);
 		graphics.drawImage(smileyImage, this.posX + 4 + this.scrollX,
-				this.scrollOffsetY + 4 + this.scrollY, 20);
+				this.scrollOffsetY + 4 + this.scrollY, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(Theme.linkColor);
 		graphics.drawRect(x, y, 20, 20);
 		this.parentDisplay.paintSoftKeyLabels(graphics, "Select", "Cancel");
