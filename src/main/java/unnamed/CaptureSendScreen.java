@@ -54,7 +54,7 @@ final class CaptureSendScreen extends BackgroundScreen {
 					scaledGraphics.setClip(x, y, 1, 1);
 					scaledGraphics.drawImage(origImage, x - x * sourceWidth
 							/ targetWidth, y - y * sourceHeight / targetHeight,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// createImage(Image) yields an immutable copy. The gc call then frees the mutable work
