@@ -1,8 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -38,7 +38,7 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 		BaseScreen.display.paintSoftKeys(g);
 	}
 
-	public final void start2(DataListener callback) {
+	public final void startCapture(DataListener callback) {
 		this.callback = callback;
 		this.resultHolder = new CaptureSendScreen(this);
 		this.setDefaultCommand(this.cancelCommand);
@@ -70,14 +70,14 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 
 			this.player.addPlayerListener(this);
 			this.player.realize();
-			this.videoControl = (VideoControl)((Controllable)this.player).getControl("VideoControl");
-			// Mode 1 is USE_DIRECT_VIDEO, drawing the preview straight onto the shared canvas.
-			this.videoControl.initDisplayMode(1, BaseScreen.display.getCanvas());
+			this.videoControl = (VideoControl)this.player.getControl("VideoControl");
+			// Direct video draws the preview straight onto the shared canvas.
+			this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, BaseScreen.display.getCanvas());
 			this.videoControl.setDisplayFullScreen(false);
 			this.videoControl.setVisible(true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MainScreen.showToast((new StringBuffer("init: ")).append(e.toString()).toString(), 0);
+			MainScreen.showToast("init: " + e.toString(), 0);
 		}
 
 	}
@@ -99,14 +99,14 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 
 	private synchronized void switchCamera() {
 		// Only acts while the preview is running; waits in 100 ms steps until the player reports
-		// state 0, CLOSED, before building a new one.
+		// state CLOSED, before building a new one.
 		if (this.playing) {
 			try {
 				this.player.stop();
 				this.player.deallocate();
 				this.player.close();
 
-				while(this.player.getState() != 0) {
+				while(this.player.getState() != Player.CLOSED) {
 					Thread.sleep(100L);
 				}
 
@@ -149,13 +149,13 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 					}
 				} catch (Exception e) {
 					// fall back to the device's default snapshot format
-					snapshot = this.videoControl.getSnapshot((String)null);
+					snapshot = this.videoControl.getSnapshot(null);
 				}
 
 				return snapshot;
 			}
 		} catch (Exception e) {
-			MainScreen.showToast((new StringBuffer("snapshot: ")).append(e.toString()).toString(), 0);
+			MainScreen.showToast("snapshot: " + e.toString(), 0);
 			e.printStackTrace();
 			return null;
 		}
@@ -209,9 +209,9 @@ public final class CaptureForm extends BackgroundScreen implements ActionListene
 	}
 
 	public final boolean handleKey(int key) {
-		// 42 is Canvas.KEY_STAR and switches camera; -5 and 13 capture.
+		// The star key switches camera; -5 and 13 capture.
 		if (key != -5 && key != 13) {
-			if (key == 42) {
+			if (key == Canvas.KEY_STAR) {
 				this.switchCamera();
 				return true;
 			} else {
