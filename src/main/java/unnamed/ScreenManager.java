@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -152,7 +151,7 @@ public final class ScreenManager extends Form {
 				this.current.setFocused(true);
 			}
 			refresh();
-			((Canvas)this.host).serviceRepaints();
+			this.host.serviceRepaints();
 		}
 	}
 
@@ -211,8 +210,8 @@ public final class ScreenManager extends Form {
 		graphics.setColor(0);
 		graphics.setFont(smallFont);
 		if (debugMode) {
-			graphics.drawString(new StringBuffer(String.valueOf(this.runtime.totalMemory() - this.runtime.freeMemory()))
-					.append("/").append(this.runtime.totalMemory()).toString(),
+			graphics.drawString((this.runtime.totalMemory() - this.runtime.freeMemory()) + "/"
+					+ this.runtime.totalMemory(),
 							this.posX + this.width / 2, this.bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -273,7 +272,7 @@ public final class ScreenManager extends Form {
 
 	public final void refresh () {
 		if (this.laidOut && ready) {
-			((Canvas)this.host).repaint();
+			this.host.repaint();
 		}
 	}
 
@@ -299,7 +298,7 @@ public final class ScreenManager extends Form {
 
 	public final boolean keyPressed (int keyCode) {
 		if (debugMode) {
-			showMessage(new StringBuffer(String.valueOf(keyCode)).toString(), 2000);
+			showMessage(String.valueOf(keyCode), 2000);
 		}
 		if (this.topOverlay != null) {
 			this.topOverlay.keyPressed(keyCode);
@@ -386,14 +385,11 @@ public final class ScreenManager extends Form {
 
 	public final void updateItems(Vector items, Command2 item) {
 		this.children.removeAllElements();
-		int index2;
-		for (int index = 0; index < items.size(); index = index2 + 1) {
-			index2 = index;
-			this.children.addElement(items.elementAt(index2));
+		for (int index = 0; index < items.size(); index++) {
+			this.children.addElement(items.elementAt(index));
 		}
-		for (int index = 0; index < this.items.size(); index = index2 + 1) {
-			index2 = index;
-			this.children.addElement(this.items.elementAt(index2));
+		for (int index = 0; index < this.items.size(); index++) {
+			this.children.addElement(this.items.elementAt(index));
 		}
 		if (item != null) {
 			this.leftCommand = item;
@@ -418,7 +414,7 @@ public final class ScreenManager extends Form {
 		return this.width;
 	}
 
-	public final void refresh2() {
+	public final void restoreCurrent() {
 		this.host.restoreCurrent();
 	}
 
@@ -527,15 +523,15 @@ public final class ScreenManager extends Form {
 							startX += w > 80 ? 80 : w;
 						}
 						int rowY = y + 8;
-						int step2 = 16;
-						for (int rem2 = height; (rem2 -= step2) > 0; step2 = rem2 > 8 ? 8 : rem2) {
+						int rowStep = 16;
+						for (int heightLeft = height; (heightLeft -= rowStep) > 0; rowStep = heightLeft > 8 ? 8 : heightLeft) {
 							if (rowY + 8 > instance.posY && rowY < instance.bottomY) {
-								graphics.drawRegion(image, 0, 8, 8, rem2 > 8 ? 8 : rem2,
+								graphics.drawRegion(image, 0, 8, 8, heightLeft > 8 ? 8 : heightLeft,
 										Sprite.TRANS_NONE, x, rowY, Graphics.TOP|Graphics.LEFT);
-								graphics.drawRegion(image, 88, 8, 8, rem2 > 8 ? 8 : rem2,
+								graphics.drawRegion(image, 88, 8, 8, heightLeft > 8 ? 8 : heightLeft,
 										Sprite.TRANS_NONE, x + width - 8, rowY, Graphics.TOP|Graphics.LEFT);
 							}
-							rowY += rem2 > 8 ? 8 : rem2;
+							rowY += heightLeft > 8 ? 8 : heightLeft;
 						}
 						break;
 					}

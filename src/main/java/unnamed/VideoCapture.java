@@ -110,7 +110,7 @@ public final class VideoCapture implements CommandListener {
             } catch (Exception e) {
             }
         }
-        ScreenManager.getInstance().refresh2();
+        ScreenManager.getInstance().restoreCurrent();
     }
 
     public final void fetchSnapshot() {
