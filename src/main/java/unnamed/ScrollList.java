@@ -2,13 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ScrollList extends Form implements KeyHandler {
 
-	public Font font = Font.getFont(0, 1, 8);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public final void setTitle(String title) {
 		this.title = title.toString();
@@ -53,17 +54,17 @@ public class ScrollList extends Form implements KeyHandler {
 		scrollBar.configure(x + areaWidth - 8, y, areaHeight, areaHeight, height, scrollOffset);
 	}
 
-	public void paintBackground(Graphics g2) {
+	public void paintBackground(Graphics g) {
 		if (background != null) {
-			g2.drawImage(background, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(background, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
 		if (Theme.logoImage != null) {
-			g2.drawImage(Theme.logoImage, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(Theme.logoImage, x + (areaWidth / 2), y + (areaHeight / 2), Graphics.VCENTER | Graphics.HCENTER);
 			return;
 		}
-		g2.setColor(backColor);
-		g2.fillRect(x, y, areaWidth, areaHeight);
+		g.setColor(backColor);
+		g.fillRect(x, y, areaWidth, areaHeight);
 	}
 
 	public void paint(Graphics g) {
@@ -144,8 +145,8 @@ public class ScrollList extends Form implements KeyHandler {
 		scrollToSelected();
 	}
 
-	public final int indexAt(int y2) {
-		return (((y2) - (y + scrollOffset + paddingY) + itemHeight) / (itemHeight + spacing)) - 1;
+	public final int indexAt(int pointerY) {
+		return (((pointerY) - (y + scrollOffset + paddingY) + itemHeight) / (itemHeight + spacing)) - 1;
 	}
 
 	private void scrollToSelected() {
@@ -205,12 +206,12 @@ public class ScrollList extends Form implements KeyHandler {
 		switch (key) {
 			case -42:
 			case -5:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				this.activateSelected();
 				return true;
 			}
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 			case -39: {
 				this.selectNext();
 				this.scrollToSelected();
@@ -218,7 +219,7 @@ public class ScrollList extends Form implements KeyHandler {
 				return true;
 			}
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -38: {
 				this.selectPrevious();
 				this.scrollToSelected();
@@ -240,13 +241,13 @@ public class ScrollList extends Form implements KeyHandler {
 		return false;
 	}
 
-	public void pointerPressed(int x2, int y2) {
-		if (x2 > x + width) {
-			scrollBar.onPress(y2);
+	public void pointerPressed(int pointerX, int pointerY) {
+		if (pointerX > x + width) {
+			scrollBar.onPress(pointerY);
 			return;
 		}
 		int index;
-		if (((index = this.indexAt(y2)) >= 0) && (index < items.size())) {
+		if (((index = this.indexAt(pointerY)) >= 0) && (index < items.size())) {
 			if (index == selected) {
 				this.activateSelected();
 				return;
@@ -257,9 +258,9 @@ public class ScrollList extends Form implements KeyHandler {
 		}
 	}
 
-	public final void pointerReleased(int x2, int y2) {
-		if (x2 > x + width) {
-			scrollBar.onDrag(y2);
+	public final void pointerReleased(int pointerX, int pointerY) {
+		if (pointerX > x + width) {
+			scrollBar.onDrag(pointerY);
 			return;
 		}
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextLabel extends Panel {
 
-	private Font font = Font.getFont(0, 1, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private String text = "";
 
 	public TextLabel(Form owner, String text) {
