@@ -106,22 +106,22 @@ public class FormItem extends Panel
     // The pixel width of the text before the cursor gives the caret's x position.
     char[] chars = new char[cursorPos];
     textBuffer.getChars(0, cursorPos, chars, 0);
-    int charIndex = x + font.charsWidth(chars, 0, 
+    int caretX = x + font.charsWidth(chars, 0, 
             chars.length) + scrollX;
 
     // Scrolls horizontally so the caret and the composing character stay inside x..x+w. With x 10,
     // w 100, the caret at 120 and a 6 px character, scrollX drops by 16.
-    if (charIndex + font.charWidth(composingChar) > x + w)
+    if (caretX + font.charWidth(composingChar) > x + w)
     {
-      scrollX -= (charIndex - x - w 
+      scrollX -= (caretX - x - w 
               + font.charWidth(composingChar));
-      charIndex = x + font.charsWidth(chars, 0, chars.length) 
+      caretX = x + font.charsWidth(chars, 0, chars.length) 
               + scrollX;
     }
-    else if (charIndex < x)
+    else if (caretX < x)
     {
-      scrollX += (x - charIndex);
-      charIndex = x + font.charsWidth(chars, 0, chars.length) 
+      scrollX += (x - caretX);
+      caretX = x + font.charsWidth(chars, 0, chars.length) 
               + scrollX;
     }
     
@@ -129,7 +129,7 @@ public class FormItem extends Panel
     if (cursorVisible)
     {
       g.setColor(0x000000);
-      g.drawLine(charIndex, y, charIndex, y + font.getHeight());    
+      g.drawLine(caretX, y, caretX, y + font.getHeight());    
     }
     
     // Draw the text
