@@ -430,7 +430,7 @@ public final class ScreenManager extends Form {
 		instance.refresh();
 	}
 
-	public static synchronized void startTask(String taskText, int taskDelay) {
+	public static synchronized void showError(String taskText, int taskDelay) {
 		new Thread() {
 			private final String s;
 			private final int i;
@@ -445,7 +445,7 @@ public final class ScreenManager extends Form {
 		}.start();
 	}
 
-	public static synchronized void startAltTask(String taskText, int taskDelay) {
+	public static synchronized void showInfo(String taskText, int taskDelay) {
 		new Thread() {
 			private final String s;
 			private final int i;

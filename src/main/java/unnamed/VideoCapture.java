@@ -65,7 +65,7 @@ public final class VideoCapture implements CommandListener {
             playerCanvas.resume();
             System.gc();
         } catch (Exception e) {
-            ScreenManager.startTask(e.toString(), 0);
+            ScreenManager.showError(e.toString(), 0);
         }
     }
 
@@ -89,7 +89,7 @@ public final class VideoCapture implements CommandListener {
             }
             return data;
         } catch (Exception e) {
-            ScreenManager.startTask("snapshot: " + e.toString(), 0);
+            ScreenManager.showError("snapshot: " + e.toString(), 0);
             e.printStackTrace();
         }
         return null;
@@ -198,7 +198,7 @@ public final class VideoCapture implements CommandListener {
                         (y - videoControl.getSourceHeight()) / 2);
                 videoControl.setVisible(true);
             } catch (Exception e) {
-                ScreenManager.startTask(e.toString(), 0);
+                ScreenManager.showError(e.toString(), 0);
             }
 
             addCommand(cancelCommand);
@@ -224,7 +224,7 @@ public final class VideoCapture implements CommandListener {
                 System.gc();
                 player.start();
             } catch (Exception e) {
-                ScreenManager.startTask(e.getMessage(), 0);
+                ScreenManager.showError(e.getMessage(), 0);
                 e.printStackTrace();
             }
             ScreenManager.display.setCurrent(this);
