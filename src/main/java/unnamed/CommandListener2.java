@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract interface CommandListener2 {
+public interface CommandListener2 {
 
 	void onCommand(MenuItem command);
 }

@@ -35,8 +35,8 @@ public class ScrollList extends Form implements KeyHandler {
 	public int backColor = 0xFFFFFF;
 	public Image background;
 
-	public ScrollList(Form owner) {
-		super(owner);
+	public ScrollList(Form parent) {
+		super(parent);
 	}
 
 	public void setFocused(boolean focused) {

@@ -8,8 +8,8 @@ public class TextLabel extends Panel {
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private String text = "";
 
-	public TextLabel(Form owner, String text) {
-		super(owner);
+	public TextLabel(Form parent, String text) {
+		super(parent);
 		this.text = text.toString();
 		isReady();
 	}
