@@ -334,7 +334,6 @@ public final class ScreenManager extends Form {
 	}
 
 	public final void pointerPressed (int x, int y) {
-		y += 0;
 		if (y > this.bottomY - barHeight) {
 			if (x < this.posX + Theme.barImage.getWidth()) {
 				keyPressed(-6);
@@ -351,7 +350,6 @@ public final class ScreenManager extends Form {
 	}
 
 	public final void pointerReleased (int x, int y) {
-		y += 0;
 		if (this.topOverlay != null) {
 			this.topOverlay.pointerReleased(x, y);
 		} else if (this.activeOverlay != null) {
