@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  * A popup dialog that lists contact labels and runs the chosen MenuItem.
  */
 public final class ContactList extends ScrollList {
-    private ScreenManager owner4;
+    private ScreenManager manager;
     private boolean needsRedraw = false;
 
     private Vector contacts;
 
     public ContactList(ScreenManager owner) {
             super(owner);
-        this.owner4 = owner;
+        this.manager = owner;
         this.paddingY = 8;
         this.paddingX = 8;
         this.background = null;
@@ -35,7 +35,7 @@ public final class ContactList extends ScrollList {
         // Only labels are listed. The MenuItems stay in contacts so they can be looked up by the
         // selected index.
         for(int i = 0; i < cts.size(); ++i) this.addItem(((Command2)cts.elementAt(i)).getLabel(), (Image)null);
-        this.owner4.addDialog(this);
+        this.manager.addDialog(this);
         // When the list is shorter than the space above bottomY, its top moves down so it sits at
         // the bottom.
         if(this.bottomY - this.height > this.y) {
@@ -62,12 +62,12 @@ public final class ContactList extends ScrollList {
         if(!this.laidOut) return;
 
         if(this.needsRedraw) {
-            ScreenManager.drawFrame(g, Theme.shadowImage, this.owner4.posX, this.owner4.posY, this.owner4.getScreenWidth(), this.owner4.getScreenHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, this.manager.posX, this.manager.posY, this.manager.getScreenWidth(), this.manager.getScreenHeight());
             this.needsRedraw = false;
         }
 
         super.paint(g);
-        this.owner4.drawSoftKeyBar(g, "Select", "Cancel");
+        this.manager.drawSoftKeyBar(g, "Select", "Cancel");
     }
 
     public final void pointerPressed(int x, int y) {
@@ -84,7 +84,7 @@ public final class ContactList extends ScrollList {
                 this.activateSelected();
                 break;
             case -7:
-                this.owner4.removeDialog(this);
+                this.manager.removeDialog(this);
                 break;
             default:
                 super.keyPressed(code);
@@ -99,10 +99,10 @@ public final class ContactList extends ScrollList {
         final Command2 selectedItem;
         // Here selected is an index into contacts.
         selectedItem = (Command2)this.contacts.elementAt(this.selected);
-        this.owner4.removeDialog(this);
+        this.manager.removeDialog(this);
         (new Thread() {
             public final void run() {
-                owner4.onCommand(selectedItem);
+                manager.onCommand(selectedItem);
             }
         }).start();
     }

@@ -12,7 +12,7 @@ public class InfoScreen extends Form {
 	private RichTextBox messageBox;
 	private boolean visible;
 	private Font font = Font.getFont(0, 0, 8);
-	private ScreenManager owner2 = ScreenManager.getInstance();
+	private ScreenManager manager = ScreenManager.getInstance();
 	private static Player player;
 
 	public InfoScreen() {
@@ -24,18 +24,18 @@ public class InfoScreen extends Form {
 			return;
 		}
 
-		g.setClip(owner2.posX, owner2.posY, owner2.width, owner2.height);
+		g.setClip(manager.posX, manager.posY, manager.width, manager.height);
 		if (playPending) {
-			ScreenManager.drawFrame(g, Theme.shadowImage, owner2.posX, owner2.posY, owner2.width, owner2.height);
+			ScreenManager.drawFrame(g, Theme.shadowImage, manager.posX, manager.posY, manager.width, manager.height);
 			playPending = false;
 		}
-		ScreenManager.drawFrame(g, Theme.frameImage, owner2.posX, posY, owner2.width, height);
+		ScreenManager.drawFrame(g, Theme.frameImage, manager.posX, posY, manager.width, height);
 
 		g.drawImage(this.getImage(), 8, posY + 8, Graphics.TOP | Graphics.LEFT);
 
 		messageBox.paint(g);
 
-		owner2.drawSoftKeyBar(g, "", "OK");
+		manager.drawSoftKeyBar(g, "", "OK");
 	}
 
 	public final boolean updateHeight() {
@@ -52,13 +52,13 @@ public class InfoScreen extends Form {
 	}
 
 	private void dismiss() {
-		owner2.removeDialog(this);
+		manager.removeDialog(this);
 	}
 
 	public final void show(String message, int delay) {
 		visible = false;
 
-		owner2.addDialog(this);
+		manager.addDialog(this);
 		playPending = true;
 
 		messageBox = new RichTextBox(this);

@@ -10,7 +10,7 @@ public final class QuestionDialog extends Form {
     private boolean answered;
     private int answer;
     private RichTextBox textBox;
-    private ScreenManager owner5 = ScreenManager.getInstance();
+    private ScreenManager manager = ScreenManager.getInstance();
 	private static Player player;
 	private boolean ready;
 	
@@ -19,7 +19,7 @@ public final class QuestionDialog extends Form {
     }
 
     private void returnToOwner() {
-        this.owner5.removeDialog(this);
+        this.manager.removeDialog(this);
     }
 
     // blocks until the user answers; returns 0 for yes and 1 for no
@@ -27,14 +27,14 @@ public final class QuestionDialog extends Form {
 		// Painting stays off until the text box and height are ready.
 		this.ready = false;
         this.answer = -1;
-        this.owner5.addDialog(this);
+        this.manager.addDialog(this);
         // Here answered means a full-screen frame is still to be drawn, and paint clears it.
         this.answered = true;
         // The text is inset 32 pixels for the icon on the left and 16 on the right.
         this.textBox = new RichTextBox(this);
         (this.textBox).setFont(this.font);
         (this.textBox).addText(text);
-        (this.textBox).setBounds(32, 0, this.owner5.getScreenWidth() - 32 - 16, this.owner5.getScreenHeight());
+        (this.textBox).setBounds(32, 0, this.manager.getScreenWidth() - 32 - 16, this.manager.getScreenHeight());
         this.layoutDialog();
         this.posY = this.y + this.areaHeight - this.height;
         (this.textBox).setPosition(40, this.posY + 8);
@@ -66,15 +66,15 @@ public final class QuestionDialog extends Form {
     public final void paint(Graphics g) {
 	    if(!ready) return;
 	    
-        g.setClip(this.owner5.posX, this.owner5.posY, this.owner5.width, this.owner5.height);
+        g.setClip(this.manager.posX, this.manager.posY, this.manager.width, this.manager.height);
         if(this.answered) {
-            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.owner5.getScreenWidth(), this.owner5.getScreenHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.manager.getScreenWidth(), this.manager.getScreenHeight());
             this.answered = false;
         }
 
-        ScreenManager.drawFrame(g, Theme.frameImage, 0, this.posY, this.owner5.getScreenWidth(), this.height);
+        ScreenManager.drawFrame(g, Theme.frameImage, 0, this.posY, this.manager.getScreenWidth(), this.height);
         g.drawImage(Theme.footerImage, 8, this.posY + 8, 20);
-        this.owner5.drawSoftKeyBar(g, "Yes", "No");
+        this.manager.drawSoftKeyBar(g, "Yes", "No");
         (this.textBox).paint(g);
     }
 

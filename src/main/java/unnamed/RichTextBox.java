@@ -16,7 +16,7 @@ public final class RichTextBox extends Panel {
 	private Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL); // current active font
 	public int lineHeight=font.getHeight(); // height of one line
 	private Vector items=new Vector(); // StringBuffer (two colour chars followed by text) or Image items
-	private int gap=0,padding3=4,margin=4; // gap, pad, margin
+	private int gap=0,sidePadding=4,margin=4; // gap, pad, margin
 	private int minWidth,minHeight;
 	private Point layout;
 	private boolean dirty=true;
@@ -78,7 +78,7 @@ public final class RichTextBox extends Panel {
 	 */
 	private void layoutText(StringBuffer x,Point p) {
 		int baseLine=0,lastSpace=-1;
-		int length=p.horizontal+(2*padding3);
+		int length=p.horizontal+(2*sidePadding);
 		for (int i=2;i<x.length();i++) {
 			char c;
 			// Markers from an earlier pass are undone, so a relayout at a new width wraps from
@@ -95,7 +95,7 @@ public final class RichTextBox extends Panel {
 			if (c=='\n') {
 				lastSpace=-1;
 				lineCount++;
-				length=2*padding3;
+				length=2*sidePadding;
 				p.horizontal=0;
 				continue;
 			} else {
@@ -115,7 +115,7 @@ public final class RichTextBox extends Panel {
 						// The loop's increment resumes scanning just after the replaced space.
 						i=lastSpace;
 					}
-					length=2*padding3;
+					length=2*sidePadding;
 					lastSpace=-1;
 					p.horizontal=0;
 					lineCount++;
@@ -123,14 +123,14 @@ public final class RichTextBox extends Panel {
 			}
 		}
 		// The width used on the last line carries over, so the next item starts beside it.
-		p.horizontal=length-(2*padding3);
+		p.horizontal=length-(2*sidePadding);
 	}
 	/**
 	 * This must wrap exactly like drawImageItem, or lineCount will not match what is painted.
 	 */
 	private void layoutImage(Image image,Point p) {
 		// image items are placed like text, getting line breaks where needed
-		if ((p.horizontal+image.getWidth()+(2*padding3))>width) {
+		if ((p.horizontal+image.getWidth()+(2*sidePadding))>width) {
 			lineCount++;
 			p.horizontal=0;
 		}
@@ -151,7 +151,7 @@ public final class RichTextBox extends Panel {
 				// Only lines that overlap the visible range from y to y+areaHeight are drawn.
 				// Anchor 36 is BOTTOM|LEFT.
 				if (p.vertical+lineHeight>y && p.vertical<abs)
-					g.drawString(new String(b),posX+p.horizontal+padding3,p.vertical+lineHeight,36);
+					g.drawString(new String(b),posX+p.horizontal+sidePadding,p.vertical+lineHeight,36);
 				p.vertical+=(lineHeight+gap);
 				p.horizontal=0;
 				baseline=i+1;
@@ -166,19 +166,19 @@ public final class RichTextBox extends Panel {
 			b=new char[nickname.length()-baseline];
 			nickname.getChars(baseline,nickname.length(),b,0);
 			if (p.vertical+lineHeight>y && p.vertical<abs)
-				g.drawString(new String(b),posX+p.horizontal+padding3,p.vertical+lineHeight,36);
+				g.drawString(new String(b),posX+p.horizontal+sidePadding,p.vertical+lineHeight,36);
 		}
 		// Moves p.horizontal past the last fragment so the next item continues on that line.
 		p.horizontal+=font.charsWidth(b,0,b.length);
 	}
 	private void drawImageItem(Graphics g,Image m,Point p) {
 		int abs=y+areaHeight;
-		if ((p.horizontal+m.getWidth()+(2*padding3))>width) {
+		if ((p.horizontal+m.getWidth()+(2*sidePadding))>width) {
 			p.vertical+=(lineHeight+gap);
 			p.horizontal=0;
 		}
 		if (p.vertical+lineHeight>y && p.vertical<abs)
-			g.drawImage(m,posX+p.horizontal+padding3,p.vertical+(lineHeight/2),Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(m,posX+p.horizontal+sidePadding,p.vertical+(lineHeight/2),Graphics.VCENTER|Graphics.LEFT);
 		p.horizontal+=m.getWidth()+1; /* account for space on left */
 	}
 	public final void paint(Graphics g) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SmileyPicker extends Form {
     public boolean drawPending = true;
-    private ScreenManager owner3;
+    private ScreenManager manager;
     private static Image selectorImage;
     private ChatForm callback;
     public int selectedIndex = 0;
@@ -18,7 +18,7 @@ public final class SmileyPicker extends Form {
     
     public SmileyPicker(ScreenManager owner) {
         super(owner);
-        this.owner3 = owner;
+        this.manager = owner;
     }
 
     public final void paint(Graphics g) {
@@ -26,7 +26,7 @@ public final class SmileyPicker extends Form {
 
         if(this.drawPending) {
             // The full frame is drawn only once after open.
-            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.owner3.getScreenWidth(), this.owner3.getScreenHeight());
+            ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.manager.getScreenWidth(), this.manager.getScreenHeight());
             this.drawPending = false;
         }
 
@@ -58,7 +58,7 @@ public final class SmileyPicker extends Form {
         g.drawImage(selectorImage, this.x + 4 + this.offsetX, this.posY + 4 + this.offsetY, 20);
         g.setColor(Theme.linkColor);
         g.drawRect(cellX, cellY, 20, 20);
-        this.owner3.drawSoftKeyBar(g, "Select", "Cancel");
+        this.manager.drawSoftKeyBar(g, "Select", "Cancel");
     }
 
     public final boolean keyPressed(int code) {
@@ -125,7 +125,7 @@ public final class SmileyPicker extends Form {
 
     public final void open(ChatForm callback) {
         this.drawPending = true;
-        this.owner3.addDialog(this);
+        this.manager.addDialog(this);
         this.setSize();
         // The picker sits at the bottom of the area but never starts above its top.
         this.posY = this.y + this.areaHeight - this.height;
@@ -136,6 +136,6 @@ public final class SmileyPicker extends Form {
     }
 
     private void close() {
-        this.owner3.removeDialog(this);
+        this.manager.removeDialog(this);
     }
 }
