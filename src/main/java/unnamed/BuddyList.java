@@ -10,7 +10,7 @@ import shm.mobile.shMessengerPlatinum.Contact;
 import shm.mobile.shMessengerPlatinum.Main;
 
 /**
- * Status codes are 0 online, 1 offline, 2 busy and 3 idle. Each group's NamedValue.index counts
+ * Status codes are 0 online, 1 offline, 2 busy and 3 idle. Each group's NamedValue.onlineCount counts
  * its buddies that are not offline.
  */
 public final class BuddyList extends GroupedList implements ActionListener {
@@ -82,7 +82,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 		BuddyEntry e=(BuddyEntry)buddies.get(n);
 		// n must already be in buddies.
 		if (e.status!=1) {
-			((NamedValue)groups.elementAt(e.groupIndex)).index--;
+			((NamedValue)groups.elementAt(e.groupIndex)).onlineCount--;
 			updateGroupLabels();
 		}
 		int sc=getGroupItemCount(e.groupIndex);
@@ -103,7 +103,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 		// The count rises only when leaving offline, so going from busy to idle leaves it
 		// unchanged.
 		if (e.status==1) {
-			((NamedValue)groups.elementAt(e.groupIndex)).index++;
+			((NamedValue)groups.elementAt(e.groupIndex)).onlineCount++;
 			updateGroupLabels();
 		}
 		e.status=0;
@@ -120,7 +120,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 		if (e==null)
 			return;
 		if (e.status!=1) {
-			((NamedValue)groups.elementAt(e.groupIndex)).index--;
+			((NamedValue)groups.elementAt(e.groupIndex)).onlineCount--;
 			updateGroupLabels();
 		}
 		e.status=1;
@@ -142,7 +142,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 		if (e==null)
 			return;
 		if (e.status==1) {
-			((NamedValue)groups.elementAt(e.groupIndex)).index++;
+			((NamedValue)groups.elementAt(e.groupIndex)).onlineCount++;
 			updateGroupLabels();
 		}
 		e.status=2;
@@ -159,7 +159,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 		if (e==null)
 			return;
 		if (e.status==1) {
-			((NamedValue)groups.elementAt(e.groupIndex)).index++;
+			((NamedValue)groups.elementAt(e.groupIndex)).onlineCount++;
 			updateGroupLabels();
 		}
 		e.status=3;
@@ -195,11 +195,11 @@ public final class BuddyList extends GroupedList implements ActionListener {
 	private void rebuildList() {
 		clear();
 		for (int i=0;i<groups.size();i++) {
-			NamedValue a=(NamedValue)groups.elementAt(i);
+			NamedValue group=(NamedValue)groups.elementAt(i);
 			// Counts restart from zero and are rebuilt from buddies. Hashtable order is arbitrary,
 			// so insertBuddy restores the sort.
-			a.index=0;
-			addGroup(new MenuItem(a.name));
+			group.onlineCount=0;
+			addGroup(new MenuItem(group.name));
 		}
 		Enumeration en=buddies.keys();
 		while (en.hasMoreElements()) {
@@ -214,17 +214,17 @@ public final class BuddyList extends GroupedList implements ActionListener {
 			else if (showOffline==true)
 				insertBuddy(k,imageOffline);
 			if (e.status!=1) {
-				((NamedValue)groups.elementAt(e.groupIndex)).index++;
+				((NamedValue)groups.elementAt(e.groupIndex)).onlineCount++;
 			}
 		}
 		updateGroupLabels();
 	}
 	private void updateGroupLabels() {
 		for (int i=0;i<groups.size();i++) {
-			NamedValue a=(NamedValue)groups.elementAt(i);
+			NamedValue group=(NamedValue)groups.elementAt(i);
 			// For example "Friends (3)", or "Friends (3/5)" when offline buddies are shown: 3 not
 			// offline, 5 rows listed.
-			setGroupLabel(i,a.name+" ("+a.index+(showOffline ? "/"+getGroupItemCount(i) : "")+")");
+			setGroupLabel(i,group.name+" ("+group.onlineCount+(showOffline ? "/"+getGroupItemCount(i) : "")+")");
 		}
 	}
 	public final void onCommand(Command2 c) {

@@ -3,7 +3,7 @@ package unnamed;
 public final class NamedValue {
 
 	public String name;
-	public int index;
+	public int onlineCount;
 
 	public NamedValue(String name) {
 		this.name = name;
