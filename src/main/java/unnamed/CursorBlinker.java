@@ -6,7 +6,7 @@ package unnamed;
 public final class CursorBlinker extends Thread
 {
   
-    private boolean running;
+    private boolean cursorVisible;
     private int ticksLeft = 9;
     
     private void pauseUntilNotified()
@@ -37,7 +37,7 @@ public final class CursorBlinker extends Thread
       {
         KeypadInput.target.setCursorVisible(false);
       }
-      running = false;
+      cursorVisible = false;
       
       synchronized (this)
       {
@@ -88,7 +88,7 @@ public final class CursorBlinker extends Thread
         // No blinking while a typed character is still pending.
         if (ticksLeft > 0 && !KeypadInput.typed)
         {
-          KeypadInput.target.setCursorVisible(running = !running);
+          KeypadInput.target.setCursorVisible(cursorVisible = !cursorVisible);
           ticksLeft--;
         }
       }

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 public class InfoScreen extends Form {
 
-	private boolean playPending;
+	private boolean shadowPending;
 	private RichTextBox messageBox;
 	private boolean visible;
 	private Font font = Font.getFont(0, 0, 8);
@@ -25,9 +25,9 @@ public class InfoScreen extends Form {
 		}
 
 		g.setClip(manager.posX, manager.posY, manager.width, manager.height);
-		if (playPending) {
+		if (shadowPending) {
 			ScreenManager.drawFrame(g, Theme.shadowImage, manager.posX, manager.posY, manager.width, manager.height);
-			playPending = false;
+			shadowPending = false;
 		}
 		ScreenManager.drawFrame(g, Theme.frameImage, manager.posX, posY, manager.width, height);
 
@@ -59,7 +59,7 @@ public class InfoScreen extends Form {
 		visible = false;
 
 		manager.addDialog(this);
-		playPending = true;
+		shadowPending = true;
 
 		messageBox = new RichTextBox(this);
 		messageBox.setFont(font);

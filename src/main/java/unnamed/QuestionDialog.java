@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 public final class QuestionDialog extends Form {
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);;
-    private boolean answered;
+    private boolean shadowPending;
     private int answer;
     private RichTextBox textBox;
     private ScreenManager manager = ScreenManager.getInstance();
@@ -28,8 +28,8 @@ public final class QuestionDialog extends Form {
 		this.ready = false;
         this.answer = -1;
         this.manager.addDialog(this);
-        // Here answered means a full-screen frame is still to be drawn, and paint clears it.
-        this.answered = true;
+        // shadowPending means a full-screen frame is still to be drawn, and paint clears it.
+        this.shadowPending = true;
         // The text is inset 32 pixels for the icon on the left and 16 on the right.
         this.textBox = new RichTextBox(this);
         (this.textBox).setFont(this.font);
@@ -67,9 +67,9 @@ public final class QuestionDialog extends Form {
 	    if(!ready) return;
 	    
         g.setClip(this.manager.posX, this.manager.posY, this.manager.width, this.manager.height);
-        if(this.answered) {
+        if(this.shadowPending) {
             ScreenManager.drawFrame(g, Theme.shadowImage, 0, 0, this.manager.getScreenWidth(), this.manager.getScreenHeight());
-            this.answered = false;
+            this.shadowPending = false;
         }
 
         ScreenManager.drawFrame(g, Theme.frameImage, 0, this.posY, this.manager.getScreenWidth(), this.height);
