@@ -62,7 +62,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 	/**
 	 * The returned index is what putBuddy expects as gid.
 	 */
-	public final int addGroup2(String x) {
+	public final int addBuddyGroup(String x) {
 		groups.addElement(new NamedValue(x));
 		addGroup(new MenuItem(x));
 		return groups.size()-1;
@@ -268,7 +268,7 @@ public final class BuddyList extends GroupedList implements ActionListener {
 				return i;
 		return -1;
 	}
-	public static Vector scrollToSelection() {
+	public static Vector getGroups() {
 		// This returns the shared vector itself, not a copy.
 		return groups;
 	}
