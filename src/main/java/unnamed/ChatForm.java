@@ -246,7 +246,7 @@ public final class ChatForm extends ItemList implements ActionListener {
         }
     }
 
-    public final void selectIndex(int index) {
+    public final void insertSmiley(int index) {
         input.insertText(smileyCodes[index]);
     }
 
@@ -277,7 +277,7 @@ public final class ChatForm extends ItemList implements ActionListener {
             // capture and send to the contact
             VideoCapture cam = new VideoCapture();
             cam.open(this);
-        } else if (c.equals(sendFileCommand)) scrollToSelected();
+        } else if (c.equals(sendFileCommand)) chooseFile();
     }
 
     public final void layoutItems() {
@@ -324,7 +324,7 @@ public final class ChatForm extends ItemList implements ActionListener {
     }
 
     // opens a file browser to pick a file to send to the contact
-    private void scrollToSelected() {
+    private void chooseFile() {
         if (!Main.fileApiAvailable) {
             MainScreen.showToast("Feature not supported on this phone.",
                     3000);

@@ -14,13 +14,13 @@ public final class SettingsScreen extends ItemList implements ActionListener {
    public SettingsScreen(BackgroundScreen manager) {
       super(manager);
       this.setTitle("Settings");
-      this.positionItems();
+      this.buildForm();
    }
 
    /**
-    * Stores each toggle as the string "true" or "false", the form positionItems reads back.
+    * Stores each toggle as the string "true" or "false", the form buildForm reads back.
     */
-   private void layoutItems() {
+   private void saveSettings() {
       Main.instance.settings.put("vibration", this.vibrationBox.isChecked() + "");
       Main.instance.settings.put("sound", this.soundBox.isChecked() + "");
       Main.instance.settings.put("backlight", this.backlightBox.isChecked() + "");
@@ -34,7 +34,7 @@ public final class SettingsScreen extends ItemList implements ActionListener {
          BaseScreen.display.setActiveScreen(this.returnScreen);
       } else {
          if (command.equals(this.setCommand)) {
-            this.layoutItems();
+            this.saveSettings();
             BaseScreen.display.setActiveScreen(this.returnScreen);
          }
       }
@@ -44,7 +44,7 @@ public final class SettingsScreen extends ItemList implements ActionListener {
     * Toggles start from the stored settings. Any stored value other than "true" shows as
     * unchecked.
     */
-   private void positionItems() {
+   private void buildForm() {
       this.listener = this;
       this.addCommand(this.setCommand);
       this.setDefaultCommand(this.cancelCommand);

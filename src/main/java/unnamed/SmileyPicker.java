@@ -74,7 +74,7 @@ public final class SmileyPicker extends Form {
                 int id = this.selectedIndex;
                 if(id > 47) id += 34;
 
-                this.callback.selectIndex(id + 1);
+                this.callback.insertSmiley(id + 1);
                 this.close();
                 return true;
             case -4:
