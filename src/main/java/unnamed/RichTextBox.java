@@ -136,35 +136,35 @@ public final class RichTextBox extends Panel {
 		}
 		p.horizontal+=image.getWidth()+1; /* account for space on left */
 	}
-	private void drawText(Graphics g,StringBuffer nickname,Point p) {
+	private void drawText(Graphics g,StringBuffer text,Point p) {
 		// Rebuilds the 24-bit colour packed by addStyledText, e.g. chars 0xFF80 and 0x00 give
 		// 0xFF8000.
-		g.setColor((nickname.charAt(0)<<8)+nickname.charAt(1));
-		int baseline=2;
-		char[] b=(char[])null;
+		g.setColor((text.charAt(0)<<8)+text.charAt(1));
+		int lineStart=2;
+		char[] b=null;
 		int abs=y+areaHeight;
-		for (int i=2;i<nickname.length();i++) {
+		for (int i=2;i<text.length();i++) {
 			// act on delimiters (newlines, wrapped spaces and forced breaks)
-			if (nickname.charAt(i)=='\n' || nickname.charAt(i)=='\0' || nickname.charAt(i)=='\1') {
-				b=new char[i-baseline];
-				nickname.getChars(baseline,i,b,0);
+			if (text.charAt(i)=='\n' || text.charAt(i)=='\0' || text.charAt(i)=='\1') {
+				b=new char[i-lineStart];
+				text.getChars(lineStart,i,b,0);
 				// Only lines that overlap the visible range from y to y+areaHeight are drawn.
 				// Anchor 36 is BOTTOM|LEFT.
 				if (p.vertical+lineHeight>y && p.vertical<abs)
 					g.drawString(new String(b),posX+p.horizontal+sidePadding,p.vertical+lineHeight,36);
 				p.vertical+=(lineHeight+gap);
 				p.horizontal=0;
-				baseline=i+1;
-				if (i==nickname.length()-1) { // ends with delimiter
+				lineStart=i+1;
+				if (i==text.length()-1) { // ends with delimiter
 					b=new char[0];
 					p.horizontal=-1;
 				}
 			}
 		}
 		// draw the remainder after the last delimiter
-		if (baseline<nickname.length()) {
-			b=new char[nickname.length()-baseline];
-			nickname.getChars(baseline,nickname.length(),b,0);
+		if (lineStart<text.length()) {
+			b=new char[text.length()-lineStart];
+			text.getChars(lineStart,text.length(),b,0);
 			if (p.vertical+lineHeight>y && p.vertical<abs)
 				g.drawString(new String(b),posX+p.horizontal+sidePadding,p.vertical+lineHeight,36);
 		}
