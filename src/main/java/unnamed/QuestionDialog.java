@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class QuestionDialog extends Form {
-    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);;
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private boolean shadowPending;
     private int answer;
     private RichTextBox textBox;
