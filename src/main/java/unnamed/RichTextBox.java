@@ -16,7 +16,7 @@ public final class RichTextBox extends Panel {
 	private Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL); // current active font
 	public int lineHeight=font.getHeight(); // height of one line
 	private Vector items=new Vector(); // StringBuffer (two colour chars followed by text) or Image items
-	private int gap=0,padding3=4,margin=4; // gap, pad, margin
+	private int gap=0,sidePadding=4,margin=4; // gap, pad, margin
 	private int minWidth,minHeight;
 	private Point layout;
 	private boolean dirty=true;
@@ -78,7 +78,7 @@ public final class RichTextBox extends Panel {
 	 */
 	private void layoutText(StringBuffer x,Point p) {
 		int baseLine=0,lastSpace=-1;
-		int length=p.horizontal+(2*padding3);
+		int length=p.horizontal+(2*sidePadding);
 		for (int i=2;i<x.length();i++) {
 			char c;
 			// Markers from an earlier pass are undone, so a relayout at a new width wraps from
@@ -95,7 +95,7 @@ public final class RichTextBox extends Panel {
 			if (c=='\n') {
 				lastSpace=-1;
 				lineCount++;
-				length=2*padding3;
+				length=2*sidePadding;
 				p.horizontal=0;
 				continue;
 			} else {
@@ -115,7 +115,7 @@ public final class RichTextBox extends Panel {
 						// The loop's increment resumes scanning just after the replaced space.
 						i=lastSpace;
 					}
-					length=2*padding3;
+					length=2*sidePadding;
 					lastSpace=-1;
 					p.horizontal=0;
 					lineCount++;
@@ -123,62 +123,62 @@ public final class RichTextBox extends Panel {
 			}
 		}
 		// The width used on the last line carries over, so the next item starts beside it.
-		p.horizontal=length-(2*padding3);
+		p.horizontal=length-(2*sidePadding);
 	}
 	/**
 	 * This must wrap exactly like drawImageItem, or lineCount will not match what is painted.
 	 */
 	private void layoutImage(Image image,Point p) {
 		// image items are placed like text, getting line breaks where needed
-		if ((p.horizontal+image.getWidth()+(2*padding3))>width) {
+		if ((p.horizontal+image.getWidth()+(2*sidePadding))>width) {
 			lineCount++;
 			p.horizontal=0;
 		}
 		p.horizontal+=image.getWidth()+1; /* account for space on left */
 	}
-	private void drawText(Graphics g,StringBuffer nickname,Point p) {
+	private void drawText(Graphics g,StringBuffer text,Point p) {
 		// Rebuilds the 24-bit colour packed by addStyledText, e.g. chars 0xFF80 and 0x00 give
 		// 0xFF8000.
-		g.setColor((nickname.charAt(0)<<8)+nickname.charAt(1));
-		int baseline=2;
-		char[] b=(char[])null;
+		g.setColor((text.charAt(0)<<8)+text.charAt(1));
+		int lineStart=2;
+		char[] b=null;
 		int abs=y+areaHeight;
-		for (int i=2;i<nickname.length();i++) {
+		for (int i=2;i<text.length();i++) {
 			// act on delimiters (newlines, wrapped spaces and forced breaks)
-			if (nickname.charAt(i)=='\n' || nickname.charAt(i)=='\0' || nickname.charAt(i)=='\1') {
-				b=new char[i-baseline];
-				nickname.getChars(baseline,i,b,0);
+			if (text.charAt(i)=='\n' || text.charAt(i)=='\0' || text.charAt(i)=='\1') {
+				b=new char[i-lineStart];
+				text.getChars(lineStart,i,b,0);
 				// Only lines that overlap the visible range from y to y+areaHeight are drawn.
 				// Anchor 36 is BOTTOM|LEFT.
 				if (p.vertical+lineHeight>y && p.vertical<abs)
-					g.drawString(new String(b),posX+p.horizontal+padding3,p.vertical+lineHeight,36);
+					g.drawString(new String(b),posX+p.horizontal+sidePadding,p.vertical+lineHeight,36);
 				p.vertical+=(lineHeight+gap);
 				p.horizontal=0;
-				baseline=i+1;
-				if (i==nickname.length()-1) { // ends with delimiter
+				lineStart=i+1;
+				if (i==text.length()-1) { // ends with delimiter
 					b=new char[0];
 					p.horizontal=-1;
 				}
 			}
 		}
 		// draw the remainder after the last delimiter
-		if (baseline<nickname.length()) {
-			b=new char[nickname.length()-baseline];
-			nickname.getChars(baseline,nickname.length(),b,0);
+		if (lineStart<text.length()) {
+			b=new char[text.length()-lineStart];
+			text.getChars(lineStart,text.length(),b,0);
 			if (p.vertical+lineHeight>y && p.vertical<abs)
-				g.drawString(new String(b),posX+p.horizontal+padding3,p.vertical+lineHeight,36);
+				g.drawString(new String(b),posX+p.horizontal+sidePadding,p.vertical+lineHeight,36);
 		}
 		// Moves p.horizontal past the last fragment so the next item continues on that line.
 		p.horizontal+=font.charsWidth(b,0,b.length);
 	}
 	private void drawImageItem(Graphics g,Image m,Point p) {
 		int abs=y+areaHeight;
-		if ((p.horizontal+m.getWidth()+(2*padding3))>width) {
+		if ((p.horizontal+m.getWidth()+(2*sidePadding))>width) {
 			p.vertical+=(lineHeight+gap);
 			p.horizontal=0;
 		}
 		if (p.vertical+lineHeight>y && p.vertical<abs)
-			g.drawImage(m,posX+p.horizontal+padding3,p.vertical+(lineHeight/2),Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(m,posX+p.horizontal+sidePadding,p.vertical+(lineHeight/2),Graphics.VCENTER|Graphics.LEFT);
 		p.horizontal+=m.getWidth()+1; /* account for space on left */
 	}
 	public final void paint(Graphics g) {
