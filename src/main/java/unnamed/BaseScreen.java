@@ -80,13 +80,13 @@ public abstract class BaseScreen extends ActionSource {
 	}
 
 	void refreshMenus() {
-		// Appends this screen's commands to the display menu. The default command becomes the left
+		// Appends this screen's commands to the display menu. The default command becomes the right
 		// command only when no screen has claimed it yet.
 		for (int i = 0; i < this.items.size(); i++) {
 			display.menuItems.addElement(this.items.elementAt(i));
 		}
-		if ((this.defaultCommand != null) && (display.leftCommand == null)) {
-			display.leftCommand = this.defaultCommand;
+		if ((this.defaultCommand != null) && (display.rightCommand == null)) {
+			display.rightCommand = this.defaultCommand;
 		}
 	}
 

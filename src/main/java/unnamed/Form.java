@@ -34,12 +34,12 @@ public abstract class Form extends Widget
   }
   
   /**
-   * Rebuilds children as the given items followed by this form's own items. A null left command
-   * falls back to the right command. When focused, the result is pushed on to the parent so the
+   * Rebuilds children as the given items followed by this form's own items. A null right command
+   * falls back to the default command. When focused, the result is pushed on to the parent so the
    * menu shows it. The given items may be this form's own children: a new vector is filled, and
    * this form's own items among them are skipped, since they follow once.
    */
-  public void updateItems(Vector items, Command2 left)
+  public void updateItems(Vector items, Command2 right)
   {
     children = new Vector();
     
@@ -57,18 +57,18 @@ public abstract class Form extends Widget
       children.addElement( this.items.elementAt(i) );
     }
     
-    if (left != null)
+    if (right != null)
     {
-      leftCommand = left;
+      rightCommand = right;
     }
     else
     {
-      leftCommand = defaultCommand;
+      rightCommand = defaultCommand;
     }
     
     if (focused && parent != null)
     {
-      parent.updateItems(children, leftCommand);
+      parent.updateItems(children, rightCommand);
     }
   }
    
@@ -83,7 +83,7 @@ public abstract class Form extends Widget
     items.addElement(item);
     if (focused)
     {
-      updateItems(children, leftCommand);
+      updateItems(children, rightCommand);
       refresh();
     }
   }
@@ -93,7 +93,7 @@ public abstract class Form extends Widget
     defaultCommand = right;
     if (focused)
     {
-      updateItems(children, leftCommand);
+      updateItems(children, rightCommand);
       refresh();
     }
   }

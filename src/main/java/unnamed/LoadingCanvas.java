@@ -26,7 +26,7 @@ final class LoadingCanvas extends Canvas
 			g.setColor(0xE9F5FF);
         	g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0x4086BE);
-			g.setFont(MainScreen.softKeyFont);
+			g.setFont(MainScreen.titleFont);
         	// The text's top edge sits at mid height.
         	g.drawString("Loading...", getWidth()/2, getHeight()/2, Graphics.TOP | Graphics.HCENTER);
 		}

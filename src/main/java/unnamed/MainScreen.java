@@ -33,7 +33,7 @@ public final class MainScreen extends BackgroundScreen {
 
 	private BaseScreen overlayScreen;
 
-	Command2 leftCommand;
+	Command2 rightCommand;
 	DelayedRepaint keyRepeater;
 
 	private String titleText = "";
@@ -265,7 +265,7 @@ public final class MainScreen extends BackgroundScreen {
 		}
 		paintBackground(g);
 		g.setColor(Theme.shadowColor);
-		g.setFont(titleFont);
+		g.setFont(softKeyFont);
 		// Anchor 33 is HCENTER|BOTTOM, so the text sits centred on the bottom edge.
 		g.drawString(titleText, scrollOffsetX + contentWidth / 2, softKeyY, 33);
 
@@ -274,11 +274,11 @@ public final class MainScreen extends BackgroundScreen {
 				String title = activeScreen.title;
 				// titlebar
 				g.setClip(scrollOffsetX, scrollOffsetY, contentWidth, contentHeight);
-				g.setFont(softKeyFont);
+				g.setFont(titleFont);
 				g.setColor(Theme.highlightColor);
 				g.drawString(title, scrollOffsetX + contentWidth / 2, scrollOffsetY + titleHeight - 1, 33);
 				g.setColor(1052688);
-				g.drawLine(scrollOffsetX, scrollOffsetY + softKeyFont.getHeight() + 1, scrollOffsetX + contentWidth, scrollOffsetY + softKeyFont.getHeight() + 1);
+				g.drawLine(scrollOffsetX, scrollOffsetY + titleFont.getHeight() + 1, scrollOffsetX + contentWidth, scrollOffsetY + titleFont.getHeight() + 1);
 			}
 			g.setClip(scrollOffsetX, scrollOffsetY, contentWidth, contentHeight);
 			activeScreen.paint(g);
@@ -431,24 +431,24 @@ public final class MainScreen extends BackgroundScreen {
 	/**
 	 * Face 0 is SYSTEM; style 1 is BOLD, 0 PLAIN; size 0 is MEDIUM, 8 SMALL, 16 LARGE.
 	 */
-	static final Font softKeyFont = Font.getFont(0, 1, 0);
+	static final Font titleFont = Font.getFont(0, 1, 0);
 
-	private static final Font titleFont = Font.getFont(0, 1, 8);
+	private static final Font softKeyFont = Font.getFont(0, 1, 8);
 	private static final Font smallFont = Font.getFont(0, 0, 8);
 
 	/**
 	 * At least 16 px, so the 16-high bar image always fits.
 	 */
-	private static final int softKeyHeight = titleFont.getHeight() + 2 > 16 ? titleFont.getHeight() + 2 : 16;
-	private static final int softKeyWidth = titleFont.stringWidth("OOOOOOOO");
-	private static final int titleHeight = softKeyFont.getHeight() + 2;
+	private static final int softKeyHeight = softKeyFont.getHeight() + 2 > 16 ? softKeyFont.getHeight() + 2 : 16;
+	private static final int softKeyWidth = softKeyFont.stringWidth("OOOOOOOO");
+	private static final int titleHeight = titleFont.getHeight() + 2;
 
 	public final void paintSoftKeys(Graphics g) {
 		g.setClip(scrollOffsetX, scrollOffsetY, width, height);
 		String leftLabel = null;
 		String rightLabel = null;
 		// One menu item shows its own label; more show "Options". The right label comes from
-		// leftCommand, matching key -7 below.
+		// rightCommand, matching key -7 below.
 		if (menuItems.size() > 0) {
 			if (menuItems.size() == 1) {
 				leftLabel = ((Command2) menuItems.elementAt(0)).getLabel();
@@ -456,8 +456,8 @@ public final class MainScreen extends BackgroundScreen {
 				leftLabel = "Options";
 			}
 		}
-		if (leftCommand != null) {
-			rightLabel = leftCommand.getLabel();
+		if (rightCommand != null) {
+			rightLabel = rightCommand.getLabel();
 		}
 		paintSoftKeyLabels(g, leftLabel, rightLabel);
 	}
@@ -475,7 +475,7 @@ public final class MainScreen extends BackgroundScreen {
 		}
 		g.setColor(Theme.borderColor);
 
-		g.setFont(titleFont);
+		g.setFont(softKeyFont);
 		if (leftLabel != null) {
 			g.drawString(leftLabel, scrollOffsetX + 2, softKeyY - 1, 36);
 		}
@@ -513,8 +513,8 @@ public final class MainScreen extends BackgroundScreen {
 
 		switch (keyCode) {
 			case -7:
-				if (leftCommand != null) {
-					leftCommand.getOwner().fireCommand(leftCommand);
+				if (rightCommand != null) {
+					rightCommand.getOwner().fireCommand(rightCommand);
 				}
 				break;
 			case -6:
@@ -574,7 +574,7 @@ public final class MainScreen extends BackgroundScreen {
 		// the visible layer.
 		if ((topScreen == null) || (!(topScreen instanceof ChoiceMenu))) {
 			menuItems.removeAllElements();
-			leftCommand = null;
+			rightCommand = null;
 		}
 		if (topScreen != null) {
 			if (!(topScreen instanceof ChoiceMenu)) {

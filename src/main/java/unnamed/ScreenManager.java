@@ -243,8 +243,8 @@ public final class ScreenManager extends Form {
 		if (this.children.size() > 0) {
 			l = this.children.size() == 1 ? ((Command2) this.children.elementAt(0)).getLabel() : "Options";
 		}
-		if (this.leftCommand != null) {
-			r = this.leftCommand.getLabel();
+		if (this.rightCommand != null) {
+			r = this.rightCommand.getLabel();
 		}
 		drawSoftKeyBar(graphics, l, r);
 	}
@@ -317,8 +317,8 @@ public final class ScreenManager extends Form {
 		Command2 item;
 		switch (keyCode) {
 		case -7:
-			if (this.leftCommand != null) {
-				this.leftCommand.getOwner().fireCommand(this.leftCommand);
+			if (this.rightCommand != null) {
+				this.rightCommand.getOwner().fireCommand(this.rightCommand);
 			}
 			break;
 		case -6:
@@ -376,8 +376,8 @@ public final class ScreenManager extends Form {
 
 	public final void setDefaultRenderer(Command2 item) {
 		this.defaultCommand = item;
-		if (this.leftCommand == null) {
-			this.leftCommand = item;
+		if (this.rightCommand == null) {
+			this.rightCommand = item;
 		}
 	}
 
@@ -390,9 +390,9 @@ public final class ScreenManager extends Form {
 			this.children.addElement(this.items.elementAt(index));
 		}
 		if (item != null) {
-			this.leftCommand = item;
+			this.rightCommand = item;
 		} else {
-			this.leftCommand = this.defaultCommand;
+			this.rightCommand = this.defaultCommand;
 		}
 	}
 

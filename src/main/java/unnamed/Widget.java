@@ -13,7 +13,7 @@ public abstract class Widget extends BaseScreen {
     public String title = null;
     public ChatForm owner = null;
     public Vector children = new Vector();
-    public Command2 leftCommand;
+    public Command2 rightCommand;
 
     public void setBounds(int x, int y, int areaWidth, int areaHeight) {
         this.x = x;
