@@ -13,10 +13,10 @@ public final class AppController implements ActionListener
 	// View screens.
 	public static TabBar messageList;
 	public static BuddyListScreen contactList;
-	public static StatusChooserScreen chatView;
+	public static StatusChooserScreen statusChooser;
 	public static ConfigForm menuScreen;
 	private static AddBuddyScreen searchScreen;
-	public static GroupMessageForm infoScreen;
+	public static GroupMessageForm groupMessageForm;
 	private static SettingsForm settingsForm;
 
 	// an instance of the program's LCDUI canvas
@@ -46,8 +46,8 @@ public final class AppController implements ActionListener
 
 		settingsForm = new SettingsForm(canvas);
 		searchScreen = new AddBuddyScreen(canvas);
-		infoScreen = new GroupMessageForm(canvas);
-		chatView = new StatusChooserScreen(canvas);
+		groupMessageForm = new GroupMessageForm(canvas);
+		statusChooser = new StatusChooserScreen(canvas);
 
 		// create message list and buddy list.
 		messageList = new TabBar(canvas);

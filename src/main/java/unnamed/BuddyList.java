@@ -229,15 +229,15 @@ public final class BuddyList extends GroupedList implements ActionListener {
 	}
 	public final void onCommand(Command2 c) {
 		if (c.equals(cmdSetStatus)) {
-			AppController.canvas.setActiveScreen(AppController.chatView);
+			AppController.canvas.setActiveScreen(AppController.statusChooser);
 		} else if (c.equals(cmdShowHideOffline)) {
 			showOffline=!showOffline;
 			rebuildList();
 		} else if (c.equals(cmdAddBuddy)) {
 			AppController.showSearch(groups,"",0);
 		} else if (c.equals(cmdGroupIm)) {
-			AppController.infoScreen.setGroups(groups);
-			AppController.canvas.setActiveScreen(AppController.infoScreen);
+			AppController.groupMessageForm.setGroups(groups);
+			AppController.canvas.setActiveScreen(AppController.groupMessageForm);
 		} else if (c.equals(cmdRemoveBuddy) && !isFocusOnGroup()) {
 			String g=getFocusedItem().label;
 			String gh=getItem(getFocusedItem().groupNumber,-1).label;

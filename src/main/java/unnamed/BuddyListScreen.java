@@ -268,7 +268,7 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
      */
     public final void onCommand(Command2 click) {
         if (click.equals(setStatusCommand)) {
-            AppController.canvas.setActiveScreen(AppController.chatView);
+            AppController.canvas.setActiveScreen(AppController.statusChooser);
         } else if (click.equals(showHideCommand)) { // show/hide offline
             showOffline = !showOffline;
             applyOfflineVisibility();
@@ -276,8 +276,8 @@ public final class BuddyListScreen extends GroupedList implements ActionListener
             AppController.showSearch(groups, "", 0);
         } else if (click.equals(groupCommand)) { // Group
             Vector groupList = groups;
-            AppController.infoScreen.setGroups(groupList);
-            AppController.canvas.setActiveScreen(AppController.infoScreen);
+            AppController.groupMessageForm.setGroups(groupList);
+            AppController.canvas.setActiveScreen(AppController.groupMessageForm);
         } else if (click.equals(webcamCommand)) {
             try {
                 if (webcam != null && CameraCapture.isPlaying()) {

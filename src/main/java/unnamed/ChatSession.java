@@ -27,7 +27,7 @@ public final class ChatSession extends TransferHandler {
 	public String sessionId = null;
 
 	private boolean running = false;
-	private boolean finished;
+	private boolean working;
 	private int retries;
 	private int timeoutMs = 10000;
 
@@ -51,7 +51,7 @@ public final class ChatSession extends TransferHandler {
 			onError("DISC");
 			setRunning(ChatSession.this, false);
 			int waited = 0;
-			while (isFinished(ChatSession.this)) {
+			while (isWorking(ChatSession.this)) {
 				try {
 					Thread.sleep(100);
 				} catch (Exception e) {
@@ -109,7 +109,7 @@ public final class ChatSession extends TransferHandler {
 		}
 
 		public final void run() {
-			setFinished(ChatSession.this, true);
+			setWorking(ChatSession.this, true);
 			try {
 				Thread.sleep(500);
 			} catch (Exception e) {
@@ -182,7 +182,7 @@ public final class ChatSession extends TransferHandler {
 				getListener(ChatSession.this).onDisconnected();
 			}
 			setRunning(ChatSession.this, false);
-			setFinished(ChatSession.this, false);
+			setWorking(ChatSession.this, false);
 		}
 	}
 
@@ -228,8 +228,8 @@ public final class ChatSession extends TransferHandler {
 		session.running = running;
 	}
 
-	public static boolean isFinished(ChatSession session) {
-		return session.finished;
+	public static boolean isWorking(ChatSession session) {
+		return session.working;
 	}
 
 	public static ByteArrayOutputStream getBuffer(ChatSession session) {
@@ -260,8 +260,8 @@ public final class ChatSession extends TransferHandler {
 		return session.host;
 	}
 
-	public static void setFinished(ChatSession session, boolean finished) {
-		session.finished = finished;
+	public static void setWorking(ChatSession session, boolean working) {
+		session.working = working;
 	}
 
 	public static void setOutput(ChatSession session, DataOutputStream output) {

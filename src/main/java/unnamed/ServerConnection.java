@@ -19,7 +19,7 @@ public final class ServerConnection implements Transport {
     String sessionId = null;
     private DataInputStream input;
     private DataOutputStream output;
-    private ServerLink mainApp;
+    private ServerLink link;
     private String host;
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private DataOutputStream bufferOutput = new DataOutputStream(this.buffer);
@@ -33,10 +33,10 @@ public final class ServerConnection implements Transport {
     private boolean established;
     public Object lock = new Object();
 
-    public ServerConnection(String host, ServerLink mainApp, int timeoutMs) {
+    public ServerConnection(String host, ServerLink link, int timeoutMs) {
         try {
             this.host = host;
-            this.mainApp = mainApp;
+            this.link = link;
             this.timeoutMs = timeoutMs;
             this.writer = new SessionConnector(this);
             // Set before waiting, so the check below sees whether setConnected(false) ran while setup
@@ -158,8 +158,8 @@ public final class ServerConnection implements Transport {
         return connection.bufferOutput;
     }
 
-    static ServerLink getMainApp(ServerConnection connection) {
-        return connection.mainApp;
+    static ServerLink getLink(ServerConnection connection) {
+        return connection.link;
     }
 
     static boolean isConnected(ServerConnection connection) {

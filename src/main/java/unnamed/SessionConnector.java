@@ -72,11 +72,11 @@ final class SessionConnector extends Thread {
 			if(rsp.startsWith("BIN")) {
 				int i = Integer.parseInt(rsp.substring(rsp.indexOf(" ") + 1));
 				byte[] data = readBinary(ServerConnection.getInput(session), i);
-                if(ServerConnection.getMainApp(session) != null) {
-                    ServerConnection.getMainApp(session).onData(data);
+                if(ServerConnection.getLink(session) != null) {
+                    ServerConnection.getLink(session).onData(data);
 				}
-			} else if(ServerConnection.getMainApp(session) != null && rsp != null && ServerConnection.isConnected(session)) {
-                ServerConnection.getMainApp(session).onMessage(rsp);
+			} else if(ServerConnection.getLink(session) != null && rsp != null && ServerConnection.isConnected(session)) {
+                ServerConnection.getLink(session).onMessage(rsp);
 			}
 		}				
 	}
@@ -172,8 +172,8 @@ final class SessionConnector extends Thread {
 
         // The listener is told only if at least one request got through. Lock waiters are then
         // woken.
-        if (ServerConnection.isEstablished(session) && ServerConnection.getMainApp(session) != null)
-            ServerConnection.getMainApp(session).onDisconnected();
+        if (ServerConnection.isEstablished(session) && ServerConnection.getLink(session) != null)
+            ServerConnection.getLink(session).onDisconnected();
         ServerConnection.setConnected(session, false);
         ServerConnection.setEstablished(session, false);
         synchronized(session.lock) {

@@ -20,9 +20,9 @@ public class GroupMessageTest {
 			onRoster();
 		}
 		menu("IM", "Group...");
-		assertSame(AppController.infoScreen, active());
-		assertEquals("Friends", ((ChoiceList) field(AppController.infoScreen, GroupMessageForm.class, "groupChoice")).getSelectedItem());
-		((TextField) field(AppController.infoScreen, GroupMessageForm.class, "messageField")).setText(text);
+		assertSame(AppController.groupMessageForm, active());
+		assertEquals("Friends", ((ChoiceList) field(AppController.groupMessageForm, GroupMessageForm.class, "groupChoice")).getSelectedItem());
+		((TextField) field(AppController.groupMessageForm, GroupMessageForm.class, "messageField")).setText(text);
 		menu("Send");
 		assertSame(AppController.messageList, active());
 	}

@@ -100,7 +100,7 @@ public class StatusTest {
 				return Gateway.logged("display image of alice set (" + size + " bytes)");
 			}
 		}));
-		assertSame(AppController.chatView, active(StatusChooserScreen.class));
+		assertSame(AppController.statusChooser, active(StatusChooserScreen.class));
 		png.delete(); // other tests browse c/ too
 		bob.send("0IMG\0alice");
 		assertEquals("BIN " + (1 + "alice".length() + 1 + size), bob.expect("BIN "));
