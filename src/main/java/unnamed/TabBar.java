@@ -82,10 +82,10 @@ public final class TabBar extends BackgroundScreen
 		
 		g.setClip(posX, posY, width, height);
 		
-		g.setColor(Theme.focusColor);
+		g.setColor(Theme.tabBarColor);
 		g.fillRect(posX, posY, width, height);
 		
-		g.setColor(Theme.errorColor);
+		g.setColor(Theme.tabLineColor);
 		g.drawLine(posX, posY+tabHeight-1, width, posY+tabHeight-1);
 		
 		int x = scrollOffsetX+scrollX;
@@ -101,17 +101,17 @@ public final class TabBar extends BackgroundScreen
 			
 			if (tab == activeTab)
 			{
-				g.setColor(Theme.disabledColor);
+				g.setColor(Theme.activeTabTextColor);
 				g.setFont(boldFont);			
 				tabWidth = boldFont.stringWidth(tab.getTitle());
-				tabImage = Theme.highlightImage;			
+				tabImage = Theme.activeTabImage;			
 			}
 			else
 			{
-				g.setColor(Theme.selectionColor);
+				g.setColor(Theme.tabTextColor);
 				g.setFont(normalFont);			
 				tabWidth = normalFont.stringWidth(tab.getTitle());
-				tabImage = Theme.hoverImage;
+				tabImage = Theme.inactiveTabImage;
 			}
 						
 			// 16 pixel high images are drawn as left cap, repeated middle part and right cap

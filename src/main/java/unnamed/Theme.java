@@ -34,8 +34,8 @@ public final class Theme
   public static Image panelImage;
   private static Image spriteSheet;
   public static Image shadowImage;
-  public static Image highlightImage;
-  public static Image hoverImage;
+  public static Image activeTabImage;
+  public static Image inactiveTabImage;
   public static Image fieldFrameImage;
   public static Image scrollBarImage;
   public static Sprite sprite;
@@ -43,10 +43,10 @@ public final class Theme
   static int backgroundColor;
   static int borderColor;
   static int highlightColor;
-  static int focusColor;
-  static int selectionColor;
-  static int disabledColor;
-  static int errorColor;
+  static int tabBarColor;
+  static int tabTextColor;
+  static int activeTabTextColor;
+  static int tabLineColor;
   static int shadowColor;
   static int linkColor;
   private static String themeName = null;
@@ -97,8 +97,8 @@ public final class Theme
     questionImage = readImage(data);
     panelImage = readImage(data);
     spriteSheet = readImage(data);
-    highlightImage = readImage(data);
-    hoverImage = readImage(data);
+    activeTabImage = readImage(data);
+    inactiveTabImage = readImage(data);
     fieldFrameImage = readImage(data);
     shadowImage = readImage(data);
     scrollBarImage = readImage(data);
@@ -109,10 +109,10 @@ public final class Theme
     borderColor = (data.read() << 16) + (data.read() << 8) + data.read();
     highlightColor = (data.read() << 16) + (data.read() << 8) + data.read();
     shadowColor = (data.read() << 16) + (data.read() << 8) + data.read();
-    focusColor = (data.read() << 16) + (data.read() << 8) + data.read();
-    selectionColor = (data.read() << 16) + (data.read() << 8) + data.read();
-    disabledColor = (data.read() << 16) + (data.read() << 8) + data.read();
-    errorColor = (data.read() << 16) + (data.read() << 8) + data.read();
+    tabBarColor = (data.read() << 16) + (data.read() << 8) + data.read();
+    tabTextColor = (data.read() << 16) + (data.read() << 8) + data.read();
+    activeTabTextColor = (data.read() << 16) + (data.read() << 8) + data.read();
+    tabLineColor = (data.read() << 16) + (data.read() << 8) + data.read();
     linkColor = (data.read() << 16) + (data.read() << 8) + data.read();
     
     // spriteSheet is read just above. Sprite requires its width and height to be multiples of 16,
