@@ -36,7 +36,7 @@ public final class BusyDialog extends BaseScreen {
 		if (!this.visible) {
 			return;
 		}
-		g.setClip(BaseScreen.display.scrollOffsetX, BaseScreen.display.scrollOffsetY, BaseScreen.display.getWidth(), BaseScreen.display.getHeight2());
+		g.setClip(BaseScreen.display.scrollOffsetX, BaseScreen.display.scrollOffsetY, BaseScreen.display.getWidth(), BaseScreen.display.getScreenHeight());
 		MainScreen.drawStretchedFrame(g, Theme.popupFrameImage, this.scrollOffsetX, this.scrollOffsetY, this.contentWidth, this.contentHeight);
 		g.setColor(Theme.shadowColor);
 		g.setFont(font);

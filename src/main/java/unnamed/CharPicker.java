@@ -98,7 +98,7 @@ public final class CharPicker extends BaseScreen {
 		}
 		// The full-screen shadow is drawn only on the first paint after layout.
 		if (needsRedraw) {
-			MainScreen.drawStretchedFrame(g, Theme.shadowImage, 0, 0, display.getWidth(), display.getHeight2());
+			MainScreen.drawStretchedFrame(g, Theme.shadowImage, 0, 0, display.getWidth(), display.getScreenHeight());
 			needsRedraw = false;
 		}
 		MainScreen.drawStretchedFrame(g, Theme.frameImage, posX, scrollOffsetY, contentWidth, contentHeight);

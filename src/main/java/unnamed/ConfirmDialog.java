@@ -32,7 +32,7 @@ public final class ConfirmDialog extends BackgroundScreen {
         textPanel = new TextArea(this);
         textPanel.setFont(font);
         textPanel.appendText(message, 0);
-        textPanel.setBounds(32, 0, BaseScreen.display.getWidth() - 32 - 16, BaseScreen.display.getHeight2());
+        textPanel.setBounds(32, 0, BaseScreen.display.getWidth() - 32 - 16, BaseScreen.display.getScreenHeight());
         BaseScreen.display.pushScreen(this);
         // anchor the dialog at the bottom of the screen
         scrollOffsetY = posY + height - contentHeight;

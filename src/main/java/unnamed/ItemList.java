@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * selected item reaches below the view; -1 and -38 do the same upwards.
  */
 public class ItemList extends BackgroundScreen implements KeyHandler {
-	private Vector items3 = new Vector();
+	private Vector children = new Vector();
 	private BaseScreen selected;
 	private int anchor = 0;
 	private int limit;
@@ -45,8 +45,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	}
 
 	private void layoutItems(int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
-		for(int i = 0; i < items3.size(); i++) {
-			BaseScreen item = (BaseScreen)items3.elementAt(i);
+		for(int i = 0; i < children.size(); i++) {
+			BaseScreen item = (BaseScreen)children.elementAt(i);
 			item.setBounds(
 				viewportX + padding,
 				viewportY + spacing,
@@ -72,8 +72,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		// Content height is the inner margin at top and bottom plus the height of every item.
 		contentHeight = 2*spacing;
 
-		for(int i = 0; i < items3.size(); i++) {
-			BaseScreen item = (BaseScreen)items3.elementAt(i);
+		for(int i = 0; i < children.size(); i++) {
+			BaseScreen item = (BaseScreen)children.elementAt(i);
 			contentHeight += item.contentHeight;
 		}
 		// leave room for the 8 pixel wide scroll bar
@@ -91,8 +91,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 
 	final void setNeedsRepaint(boolean active) {
 		super.setNeedsRepaint(active);
-		for(int i = 0; i < items3.size(); i++) {
-			BaseScreen item = (BaseScreen)items3.elementAt(i);
+		for(int i = 0; i < children.size(); i++) {
+			BaseScreen item = (BaseScreen)children.elementAt(i);
 			item.setNeedsRepaint(active);
 		}
 		while(layoutPass()) {}
@@ -122,8 +122,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 		// negative.
 		int offset = posY + spacing;
 		offset += scrollOffset;
-		for(int i = 0; i < items3.size(); i++) {
-			BaseScreen item = (BaseScreen)items3.elementAt(i);
+		for(int i = 0; i < children.size(); i++) {
+			BaseScreen item = (BaseScreen)children.elementAt(i);
 			item.setPosition(posX + padding, offset);
 			offset += item.contentHeight;
 		}
@@ -134,7 +134,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	}
 
 	private int selectedIndex() {
-		return items3.indexOf(selected);
+		return children.indexOf(selected);
 	}
 	
 	final void onHide() {
@@ -206,8 +206,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 			MainScreen.drawFrame(g, selected.scrollOffsetX, selected.scrollOffsetY, selected.width, selected.contentHeight);
 		}
 		synchronized(lock) {
-			for(int i = 0; i < items3.size(); i++) {
-				BaseScreen item = (BaseScreen)items3.elementAt(i);
+			for(int i = 0; i < children.size(); i++) {
+				BaseScreen item = (BaseScreen)children.elementAt(i);
 				if(item.scrollOffsetY + item.contentHeight < posY && item.scrollOffsetY - item.contentHeight >= limit) {
 					continue;
 				}
@@ -240,7 +240,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	// Adds an item; synchronized on the list lock so it may be called from other threads.
 	public final void addItem(BaseScreen item) {
 		synchronized(lock) {
-			items3.addElement(item);
+			children.addElement(item);
 			if(visible) {
 				// While visible, a new item is laid out at once at the current content width.
 				item.setBounds(posX + padding, posY + spacing, contentWidth - 2*padding, height - 2*spacing);
@@ -250,7 +250,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 				}
 			}
 			// The first item added becomes the selection.
-			if(items3.size() == 1) {
+			if(children.size() == 1) {
 				setSelected(item);
 			}
 		}
@@ -261,13 +261,13 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	// called from other threads.
 	public final void removeItem(int pos) {
 		synchronized(lock) {
-			BaseScreen item = (BaseScreen)items3.elementAt(pos);
+			BaseScreen item = (BaseScreen)children.elementAt(pos);
 			// Index of the selection before removal. An out-of-range pos throws from elementAt
 			// before anything changes.
 			int state = selectedIndex();
 			item.setActive(false);
 			item.setNeedsRepaint(false);
-			items3.removeElementAt(pos);
+			children.removeElementAt(pos);
 			if(visible && needsRepaint) {
 				while(true) {
 					if(!layoutPass()) {
@@ -276,10 +276,10 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 				}
 			}
 			// A cleared selection stays cleared.
-			if(items3.size() == 0 || state == -1) {
+			if(children.size() == 0 || state == -1) {
 				setSelected(null);
 			} else {
-				int count = items3.size();
+				int count = children.size();
 				// Removing at or before the selection moves it back one, except from index 0.
 				// Selected 3 with 1 removed gives 2, the same item. Selected 0 with 0 removed
 				// gives 0, the next item.
@@ -288,7 +288,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 				} else if(state >= count) {
 					state = count - 1;
 				}
-				item = (BaseScreen)items3.elementAt(state);
+				item = (BaseScreen)children.elementAt(state);
 				setSelected(item);
 			}
 		}
@@ -322,10 +322,10 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 				scrollBar.setPosition(scrollOffset);
 			} else {
 				int i = selectedIndex() + 1;
-				if(i >= items3.size()) {
+				if(i >= children.size()) {
 					return false;
 				}
-				BaseScreen next = (BaseScreen)items3.elementAt(i);
+				BaseScreen next = (BaseScreen)children.elementAt(i);
 				setSelected(next);
 			}
 			requestRepaint();
@@ -347,7 +347,7 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 				if(i == 0) {
 					return false;
 				}
-				BaseScreen previous = (BaseScreen)items3.elementAt(i - 1);
+				BaseScreen previous = (BaseScreen)children.elementAt(i - 1);
 				if(scrollOffset > 0) {
 					scrollOffset = 0;
 				}
@@ -367,8 +367,8 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 			return;
 		}
 		BaseScreen item = null;
-		for(int i = 0; i < items3.size(); i++) {
-			item = (BaseScreen)items3.elementAt(i);
+		for(int i = 0; i < children.size(); i++) {
+			item = (BaseScreen)children.elementAt(i);
 			if(item.scrollOffsetX < x && item.scrollOffsetX + item.contentWidth > x && item.scrollOffsetY < y && item.scrollOffsetY + item.contentHeight > y) {
 				break;
 			}
@@ -409,6 +409,6 @@ public class ItemList extends BackgroundScreen implements KeyHandler {
 	}
 
 	public final int getItemCount() {
-		return items3.size();
+		return children.size();
 	}
 }

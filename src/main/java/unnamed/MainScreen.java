@@ -594,7 +594,7 @@ public final class MainScreen extends BackgroundScreen {
 		keyListener = l;
 	}
 
-	public final int getHeight2() {
+	public final int getScreenHeight() {
 		return contentHeight;
 	}
 

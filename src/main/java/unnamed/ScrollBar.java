@@ -30,11 +30,11 @@ public final class ScrollBar {
     // large the moving part of the scrollbar will be),
     // height of the content in pixels and current scrollbar
     // position.
-    final void configure(int X, int Y, int barHeight, int thumbSize, int contentHeight, int position1) {
+    final void configure(int X, int Y, int barHeight, int thumbSize, int contentHeight, int newPosition) {
         x = X;
         y = Y;
 		height = barHeight;
-        position = position1;
+        position = newPosition;
         // The 16 pixels are the two 8 pixel end buttons. Example: bar 216 and content 400 give a
         // 200 pixel track, pixelScale 0.5 and a thumb of 108 for a visible size of 216.
         valueScale = (float)contentHeight / (barHeight - 16f);
@@ -42,8 +42,8 @@ public final class ScrollBar {
 		thumbHeight = (int)Math.ceil(pixelScale * thumbSize);
 	}
 
-    final void setPosition(int position1) {
-        position = position1;
+    final void setPosition(int newPosition) {
+        position = newPosition;
 	}
 
     final int getPosition() {
